@@ -1,0 +1,72 @@
+package com.tm.monitoring;
+
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Message;
+
+import com.tm.config.PermissionChecker;
+import com.tm.qos.QosCommands;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+
+public final class PingTask extends AsyncTask<Object, Object, Object> implements Handler.Callback {
+
+	private Handler timeoutHandler;
+	Handler handler;
+
+	public PingTask(Handler handler) {
+		this.handler = handler;
+		// Handler(Callback) binds to the looper of the constructing thread, so the task must be
+		// created on a thread that has a Looper.
+		timeoutHandler = new Handler(this);
+	}
+
+	@Override
+	protected final Object doInBackground(Object... arg0) {
+		BufferedInputStream buf = null;
+		try {
+			if(PermissionChecker.hasLogsPermission()) {
+			if (timeoutHandler != null)
+				timeoutHandler.sendEmptyMessageDelayed(1, 10000);
+			Process p = Runtime.getRuntime().exec(QosCommands.PROBE_COMMAND);
+			buf = new BufferedInputStream(p.getInputStream());
+			byte[] cace = new byte[90];
+			int b;
+			// read until the command produces output or ends
+			while ((b = buf.read(cace)) != -1) {
+				if (b > 0)
+					break;
+			}
+			// Message 5 is sent only if the probe printed at least one byte. No permission, no
+			// output or an IOException sends nothing.
+			if (b > 0 && handler != null)
+				handler.sendEmptyMessage(5);
+			}
+		} catch (IOException e) {
+			Monitor.logException(e);
+		} finally {
+			if (buf != null) {
+				try {
+					buf.close();
+				} catch (IOException e) {
+				}
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public final boolean handleMessage(Message msg) {
+		try {
+			// timeout
+			if (msg.what == 1) {
+				cancel(true);
+			}
+		} catch (Exception e) {
+			Monitor.logException(e);
+		}
+		return false;
+	}
+
+}

@@ -1,0 +1,84 @@
+package com.zalrerix.util;
+
+import com.tm.monitoring.Monitor;
+import com.tm.monitoring.PhoneUsageCounter;
+import com.tm.traffic.StatsSink;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class DbSerializationTask implements Runnable {
+	/**
+	 * The worker thread is static and shared by every instance, so at most one flush thread runs
+	 * at a time across all tasks.
+	 */
+	private static Thread worker = null;
+	private final DataHelper dataHelper;
+	private final List<IDBSerialization> pending;
+	private final StatsSink statsSink;
+	
+	public DbSerializationTask(DataHelper dataHelper, StatsSink statsSink) {
+		this.dataHelper = dataHelper;
+		this.statsSink = statsSink;
+		this.pending = new ArrayList<IDBSerialization>();
+	}
+	
+	/**
+	 * Only objects with changes are queued. Returns false for null or for an unchanged object.
+	 */
+	public final boolean enqueue(IDBSerialization serialization) {
+		if ((serialization != null) && serialization.hasChanges()) {
+			pending.add(serialization);
+			return true;
+		}
+		return false;
+	}
+	
+	/**
+	 * While an earlier flush is still running, queued changes are discarded, not deferred. Removal
+	 * goes from the end so index removal never shifts unvisited entries.
+	 */
+	public final boolean flush() {
+		if ((worker != null) && worker.isAlive()) {
+			// clean previous changes
+			for (int i = pending.size() - 1; i >= 0; i--) {
+				pending.get(i).discardChanges();
+				pending.remove(i);
+			}
+			return false;
+		} else {
+			worker = new Thread(this);
+			worker.start();
+			return true;
+		}
+	}
+
+	@Override
+	public final void run() {
+		final long tickStart = System.currentTimeMillis();
+		final long timeStart = System.nanoTime();
+		boolean dbSuccess = false;
+		if ((dataHelper != null) && dataHelper.isReady()) {
+			try {
+				for (IDBSerialization serialization : pending) {
+					serialization.serialize(dataHelper);
+				}
+				dbSuccess = true;
+			} catch(Exception e) {
+				Monitor.handleException(e);
+				dbSuccess = false;
+			}
+		} else {
+			dbSuccess = false;
+			new Exception("DataHelper null or not ready!");
+		}
+		// The database time is measured with nanoTime in milliseconds. The usage counter below
+		// gets a wall-clock duration instead.
+		statsSink.recordDbAccess((int)((System.nanoTime() - timeStart)/1e6),dbSuccess);
+		final int dbTime = (int)(System.currentTimeMillis() - tickStart);
+		final PhoneUsageCounter phoneUsageCounter = Monitor.getPhoneUsageCounter();
+		phoneUsageCounter.setLastEventTime(tickStart);
+		phoneUsageCounter.setDataState(dbTime);
+		if (!dbSuccess)
+			phoneUsageCounter.incrementOutageEvents();
+	}
+}
