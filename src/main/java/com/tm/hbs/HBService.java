@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
 
+import com.tm.monitoring.Monitor;
+
 public class HBService extends Service
 {
   private static HBService instance = null;
@@ -16,6 +18,8 @@ public class HBService extends Service
     super.onCreate();
     // The static instance is what isRunning() reports; onDestroy clears it.
     instance = this;
+    // heartbeats go out through the monitor's sender, store and config
+    Monitor.start(this);
     this.heartbeatReceiver = HeartbeatManager.getOrCreate(this);
 
     IntentFilter alarmFilter = new IntentFilter("com.tm.widget.SrvUpdate");

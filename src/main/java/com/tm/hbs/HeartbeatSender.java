@@ -55,6 +55,9 @@ public final class HeartbeatSender implements ServerHelperResponseListener
 
   @Override
   public final void onJsonResult(JSONObject json) {
+    // a reply that arrives after reset() finds no manager and nothing left to keep
+    if (HeartbeatManager.getInstance() == null)
+      return;
     // Only JSON replies update the transmission time and persist state, which restarts the 3-day
     // timer.
     this.state.lastTransmissionTs = System.currentTimeMillis();

@@ -25,7 +25,7 @@ abstract public class CoreServiceChecker {
 	public static boolean isBlockingServiceRunning() {
 		// Returns true when monitoring may go ahead, and false only when a running service belongs
 		// to a listed package.
-		Preferences2 prefs = Monitor.getPreferences();
+		Preferences2 prefs = Monitor.getConfig();
 		// with this flag set, blocking services are not checked
 		if (prefs.readBoolean("core.flag.tmplus", false))
 			return true;
@@ -49,7 +49,7 @@ abstract public class CoreServiceChecker {
 				}
 			} catch (Exception e) { // any problem with services allows monitoring
 				// Exceptions fall through to true.
-				Monitor.logException(e);
+				Monitor.handleException(e);
 			}
 		}
 		return true;

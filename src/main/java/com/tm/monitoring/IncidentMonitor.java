@@ -93,7 +93,7 @@ public final class IncidentMonitor {
 					}
 					sb0.append( sb);
 					final SenderConfig rc = SenderConfig.create();
-					rc.tmContent = sb0.toString();
+					rc.payload = sb0.toString();
 					RequestSender.send( rc);
 					sb.setLength(0);
 					notifyFeedbackListeners();
@@ -102,7 +102,7 @@ public final class IncidentMonitor {
 		} catch (Exception e) {
 			// Any exception ends the pass, and incidents after the failing one wait for the next
 			// call.
-			Monitor.logException(e);
+			Monitor.handleException(e);
 		}
 	}
     

@@ -44,7 +44,7 @@ public final class PingTask extends AsyncTask<Object, Object, Object> implements
 				handler.sendEmptyMessage(5);
 			}
 		} catch (IOException e) {
-			Monitor.logException(e);
+			Monitor.handleException(e);
 		} finally {
 			if (buf != null) {
 				try {
@@ -64,7 +64,7 @@ public final class PingTask extends AsyncTask<Object, Object, Object> implements
 				cancel(true);
 			}
 		} catch (Exception e) {
-			Monitor.logException(e);
+			Monitor.handleException(e);
 		}
 		return false;
 	}

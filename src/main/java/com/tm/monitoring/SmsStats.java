@@ -58,7 +58,7 @@ public final class SmsStats
             }
             cursor.close();
         } catch (final Exception ex) {
-            Monitor.logException(ex);
+            Monitor.handleException(ex);
         }
         return segmentCount;
     }
@@ -139,7 +139,7 @@ public final class SmsStats
             }
             cursor.close();
         } catch (final Exception ex) {
-            Monitor.logException(ex);
+            Monitor.handleException(ex);
         }
         return errorCounts;
     }

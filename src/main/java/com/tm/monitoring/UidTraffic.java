@@ -47,7 +47,7 @@ public final class UidTraffic {
      * CallRecords has no instance.
      */
     public static int[] getCallUsageByType(final int kind, final boolean perCountry) {
-        final IClock clock = AndroidClock.getClock();
+        final IClock clock = AndroidClock.getInstance();
         long start;
         long end;
 
@@ -108,7 +108,7 @@ public final class UidTraffic {
             }
             case 2: // Today
             default: {
-                final long today = ByteTransformer.startOfDay(clock.getMillis());
+                final long today = ByteTransformer.startOfDay(clock.now());
                 start = today;
                 end = CalendarUtils.addDays(today, 1);
                 break;
@@ -135,7 +135,7 @@ public final class UidTraffic {
      * Returns null when CallRecords has no instance.
      */
     public static int[] getSmsUsage(final int kind, final boolean perCountry) {
-        final IClock clock = AndroidClock.getClock();
+        final IClock clock = AndroidClock.getInstance();
         long start;
         long end;
 
@@ -189,7 +189,7 @@ public final class UidTraffic {
             }
             case 2: // Today
             default: {
-                final long today = ByteTransformer.startOfDay(clock.getMillis());
+                final long today = ByteTransformer.startOfDay(clock.now());
                 start = today;
                 end = CalendarUtils.addDays(today, 1);
                 break;
@@ -371,7 +371,7 @@ public final class UidTraffic {
                     newTxChannels.append(Integer.parseInt(uidDirs[i]), txChannel);
                     channelsKept = true;
                 } catch (final Exception exception) {
-                    Monitor.logException(exception);
+                    Monitor.handleException(exception);
                 } finally {
                     // Closing the stream would also close its channel, which is read later.
                     if (!channelsKept && fis != null) {
@@ -404,7 +404,7 @@ public final class UidTraffic {
                         channel.close();
                     }
                 } catch (final Exception exception) {
-                    Monitor.logException(exception);
+                    Monitor.handleException(exception);
                 }
             }
         }
@@ -419,7 +419,7 @@ public final class UidTraffic {
                         channel.close();
                     }
                 } catch (final Exception exception) {
-                    Monitor.logException(exception);
+                    Monitor.handleException(exception);
                 }
             }
         }
@@ -450,7 +450,7 @@ public final class UidTraffic {
 
                     rxByUid.put(channels.keyAt(i), Long.valueOf(parsed));
                 } catch (final IOException exception) {
-                    Monitor.logException(exception);
+                    Monitor.handleException(exception);
                 }
             }
         }
@@ -479,7 +479,7 @@ public final class UidTraffic {
 
                     txByUid.put(channels.keyAt(i), Long.valueOf(parsed));
                 } catch (final IOException exception) {
-                    Monitor.logException(exception);
+                    Monitor.handleException(exception);
                 }
             }
         }

@@ -53,7 +53,7 @@ public final class VideoPlaybackTest implements MediaPlayer.OnBufferingUpdateLis
         this.duration = 0;
         this.position = 0;
         this.uri = null;
-        this.clock = AndroidClock.getClock();
+        this.clock = AndroidClock.getInstance();
         this.startTime = this.clock.now();
         this.preparedTime = this.startTime;
         this.endTime = this.startTime;
@@ -165,7 +165,6 @@ public final class VideoPlaybackTest implements MediaPlayer.OnBufferingUpdateLis
     public final void stop() {
         this.handler.removeMessages(700);
         this.handler.removeMessages(704);
-        this.finished = true;
         this.prepared = true;
         if (this.finished) {
             return;
@@ -217,7 +216,7 @@ public final class VideoPlaybackTest implements MediaPlayer.OnBufferingUpdateLis
                     return this.errorMessage;
                 }
             } catch (Exception e) {
-                Monitor.reportException(e);
+                Monitor.handleException(e);
                 this.errorMessage = e.getMessage();
                 return this.errorMessage;
             }
@@ -230,7 +229,7 @@ public final class VideoPlaybackTest implements MediaPlayer.OnBufferingUpdateLis
                 this.mediaPlayer.setDataSource(context, this.uri);
                 this.mediaPlayer.prepare();
             } catch (Exception e2) {
-                Monitor.reportException(e2);
+                Monitor.handleException(e2);
                 this.errorMessage = e2.getMessage();
                 return this.errorMessage;
             }

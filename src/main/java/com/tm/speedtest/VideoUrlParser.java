@@ -30,7 +30,7 @@ public final class VideoUrlParser {
                 p.url = URLDecoder.decode(p.url, "UTF-8");
             } catch (Exception e) {
                 e.printStackTrace();
-                Monitor.reportException(e);
+                Monitor.handleException(e);
             }
         }
         p.fallbackHost = extractParam("fallback_host=", query);

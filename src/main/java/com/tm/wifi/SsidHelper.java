@@ -19,7 +19,7 @@ public final class SsidHelper {
             if (ssid.endsWith("\"")) {
                 ssid = ssid.substring(0, ssid.length() - 1);
             }
-            Preferences2 prefs = Monitor.getPreferences();
+            Preferences2 prefs = Monitor.getConfig();
             String[] ssidWhitelist = prefs.getSsidWhitelist();
             // With no whitelist, every SSID maps to "".
             if (ssidWhitelist != null && ssidWhitelist.length > 0) {

@@ -21,7 +21,6 @@ public final class WifiFingerprint {
     private long apCount = 0L;
 
     public WifiFingerprint(List<ScanResult> scanResults) {
-        this.currentAps = new HashMap();
         this.shiftScan(scanResults);
     }
 

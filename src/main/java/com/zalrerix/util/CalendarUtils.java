@@ -25,7 +25,7 @@ public final class CalendarUtils {
 	 */
 	public static long getMonthStartMillis(IClock clock, int startDay) {
 		Calendar calendar =  Calendar.getInstance();
-		calendar.setTimeInMillis(clock.currentTimeMillis());
+		calendar.setTimeInMillis(clock.now());
 		int day = calendar.get(Calendar.DAY_OF_MONTH);  
 		if (day  >= startDay) {
 			// the start date is in this month if it is in the past
@@ -48,7 +48,7 @@ public final class CalendarUtils {
 	 */
 	public static int getDaysIntoMonth(IClock clock, int startDay) {
 		Calendar cToday =  Calendar.getInstance();
-		cToday.setTimeInMillis(clock.currentTimeMillis());
+		cToday.setTimeInMillis(clock.now());
 		int iDay = cToday.get(Calendar.DAY_OF_MONTH);
 		int iElapsed = iDay-startDay+1; 
 		// Before the start day, the method counts forward from startDay of the previous month
@@ -56,7 +56,7 @@ public final class CalendarUtils {
 		// DATE is compared, so the year roll() keeps in January does not change the count.
 		if (iElapsed <= 0) {
 			final Calendar cIterator =  Calendar.getInstance();
-			cIterator.setTimeInMillis(clock.currentTimeMillis());
+			cIterator.setTimeInMillis(clock.now());
 			cIterator.roll(Calendar.MONTH, -1);
 			cIterator.set(Calendar.DATE, startDay);
 			int steps = 1;
@@ -76,7 +76,7 @@ public final class CalendarUtils {
 	 */
 	public static long getPreviousMonthStartMillis(IClock clock, int startDay) {
 		final Calendar calendar =  Calendar.getInstance();
-		calendar.setTimeInMillis(clock.currentTimeMillis());
+		calendar.setTimeInMillis(clock.now());
 		calendar.add(Calendar.MONTH, -1);
 		int day = calendar.get(Calendar.DAY_OF_MONTH);  
 		if (day  >= startDay) {
@@ -112,7 +112,7 @@ public final class CalendarUtils {
 	 */
 	public static long getWeekStartMillis(IClock clock, int startDay) {
 		Calendar calendar =  Calendar.getInstance();
-		calendar.setTimeInMillis(clock.currentTimeMillis());
+		calendar.setTimeInMillis(clock.now());
 		int day = calendar.get(Calendar.DAY_OF_WEEK);
 
 		if (day >= startDay)
@@ -134,7 +134,7 @@ public final class CalendarUtils {
 	 */
 	public static int getDayOfWeekIndex(IClock clock, int startDay) {
 		Calendar cToday =  Calendar.getInstance();
-		cToday.setTimeInMillis(clock.currentTimeMillis());
+		cToday.setTimeInMillis(clock.now());
 		int iDay = cToday.get(Calendar.DAY_OF_WEEK);
 		iDay = iDay - startDay + 1;
 		if (iDay <= 0)
@@ -147,7 +147,7 @@ public final class CalendarUtils {
 	 */
 	public static long getPreviousWeekStartMillis(IClock clock, int startDay) {
 		Calendar calendar =  Calendar.getInstance();
-		calendar.setTimeInMillis(clock.currentTimeMillis());
+		calendar.setTimeInMillis(clock.now());
 		calendar.add(Calendar.WEEK_OF_YEAR, -1);
 		int day = calendar.get(Calendar.DAY_OF_WEEK);
 
@@ -166,7 +166,7 @@ public final class CalendarUtils {
 	
 	public static long getYesterdayStartMillis(IClock clock) {
 		final Calendar calendar =  Calendar.getInstance();
-		calendar.setTimeInMillis(clock.currentTimeMillis());
+		calendar.setTimeInMillis(clock.now());
 		calendar.add(Calendar.DATE, -1); 
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.MINUTE, 0);
@@ -177,7 +177,7 @@ public final class CalendarUtils {
 	
 	public static long getDayStartMillis(IClock clock) {
 		final Calendar calendar =  Calendar.getInstance();
-		calendar.setTimeInMillis(clock.currentTimeMillis());
+		calendar.setTimeInMillis(clock.now());
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.MINUTE, 0);
 		calendar.set(Calendar.SECOND, 0);
@@ -193,7 +193,7 @@ public final class CalendarUtils {
 	public static long[] getKeyRangeMillis(IClock clock, int startDay, int days) {
 		Calendar calendar =  Calendar.getInstance(); 
 		long[] result = {0,0};
-		calendar.setTimeInMillis(clock.currentTimeMillis());
+		calendar.setTimeInMillis(clock.now());
 		final int today = calendar.get(Calendar.DAY_OF_MONTH);
 		int todayIsFirst = calendar.get(Calendar.DAY_OF_YEAR);
 		long todayIsFirstMillis = calendar.getTimeInMillis();
@@ -235,7 +235,7 @@ public final class CalendarUtils {
 		.append(todayIsFirstMillis)
 		.append(") expected: ")
 		.append(expectedEnd);
-		calendar.setTimeInMillis(clock.currentTimeMillis());
+		calendar.setTimeInMillis(clock.now());
 		result[0] = startMillis;
 		result[1] = todayIsFirstMillis;
 		return result;
@@ -246,7 +246,7 @@ public final class CalendarUtils {
 	 */
 	public static long get30DaysAgoMillis(IClock clock) {
 		final Calendar calendar =  Calendar.getInstance();
-		calendar.setTimeInMillis(clock.currentTimeMillis());
+		calendar.setTimeInMillis(clock.now());
 		calendar.add(Calendar.DATE, -29);
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.MINUTE, 0);

@@ -62,6 +62,7 @@ public final class DbSerializationTask implements Runnable {
 				for (IDBSerialization serialization : pending) {
 					serialization.serialize(dataHelper);
 				}
+				pending.clear();
 				dbSuccess = true;
 			} catch(Exception e) {
 				Monitor.handleException(e);

@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import com.tm.codec.ErrorCodes;
 import com.tm.e.prefs.AppPrefs;
 import com.tm.e.prefs.MessageCounters;
+import com.tm.hbs.HeartbeatManager;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.MonitorCollection;
 import com.tm.monitoring.Preferences2;
@@ -43,14 +44,14 @@ final class MessageSender implements Runnable {
     public MessageSender(SenderConfig config) {
 
         payload = config.payload;
-        messageType = config.messageType;
+        messageType = config.action;
         disableStore = config.disableStore;
         operatorCode = config.operatorCode;
         source = config.source;
         addTimestamp = config.addTimestamp;
-        prefix = config.prefix;
+        prefix = config.tag;
         listener = config.listener;
-        keepPending = config.keepPending;
+        keepPending = config.retryable;
     }
 
     @Override
@@ -98,7 +99,7 @@ final class MessageSender implements Runnable {
                         // Type 102 is sent even when no connection is reported, and with
                         // disableStore set nothing is sent. Stored messages are flushed only after
                         // this send succeeds.
-                        if ((NetworkUtils.isConnected() || messageType == 102) && !disableStore) {
+                        if ((NetworkUtils.isDataConnectionUsable() || messageType == 102) && !disableStore) {
                             // The low byte now counts this as attempt 1, so 0x03010200 becomes
                             // 0x03010201.
                             seq++;
@@ -133,7 +134,7 @@ final class MessageSender implements Runnable {
                 }
                 // Runs even when sending threw, so counter changes made before the failure are
                 // still saved.
-                AppPrefs.saveCounters(counters, Monitor.getContext());
+                AppPrefs.saveCounters(counters, null);
             } catch (Exception e) {
                 Monitor.handleException(e);
             }
@@ -143,7 +144,7 @@ final class MessageSender implements Runnable {
         payload = null;
 
         if (26200 == operatorCode && 4 == source) {
-            final MonitorCollection coll = Monitor.getMonitorCollection();
+            final MonitorCollection coll = Monitor.getCollection();
             if (coll != null) {
                 if (httpSent)
                     coll.onSendSuccess();
@@ -285,10 +286,10 @@ final class MessageSender implements Runnable {
                 try {
                     url = services[i];
                     try {
-                        // onRequestStarted runs once per URL tried, so one message can report two
+                        // onError runs once per URL tried, so one message can report two
                         // starts.
                         if (listener != null)
-                            listener.onRequestStarted();
+                            listener.onError();
                         final HttpClient httpClient = new DefaultHttpClient();
                         final BasicHttpContext ctx = new BasicHttpContext();
 
@@ -314,7 +315,7 @@ final class MessageSender implements Runnable {
                         } catch (Exception e) {
                         }
                         try {
-                            // Success needs a status of 10 or 100 and HTTP 200. onFailure is
+                            // Success needs a status of 10 or 100 and HTTP 200. onResponse is
                             // called only for parsed replies that miss this; network or JSON
                             // errors call no listener method and move on to the next URL.
                             bSuccess = (sc == 10 || 100 == sc)
@@ -322,16 +323,18 @@ final class MessageSender implements Runnable {
 
                             if (!bSuccess) {
                                 if (listener != null)
-                                    listener.onFailure(response);
+                                    listener.onResponse(response);
                             } else {
                                 if (listener != null)
-                                    listener.onSuccess(jsonResponse);
+                                    listener.onJsonResult(jsonResponse);
 
                                 try {
                                     if (jsonResponse.has("config")) {
                                         final long nTS = jsonResponse.getLong("config");
                                         if (listener != null)
-                                            listener.onConfigUpdate(nTS);
+                                            listener.onRetryDelay(nTS);
+                                        else if (HeartbeatManager.isControlCode(nTS))
+                                            HeartbeatManager.handleControl(Monitor.getContext(), nTS);
                                     }
                                 } catch (Exception e) {
                                 }
@@ -340,7 +343,7 @@ final class MessageSender implements Runnable {
                                     if (jsonResponse.has("taskdef")) {
                                         final long nTS = jsonResponse.getLong("taskdef");
                                         if (listener != null)
-                                            listener.onTaskDefUpdate(nTS);
+                                            listener.onTimeout(nTS);
                                     }
                                 } catch (Exception e) {
                                 }

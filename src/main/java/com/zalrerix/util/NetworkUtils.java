@@ -665,7 +665,7 @@ public class NetworkUtils {
         for (String prv : providers) {
             try {
                 Location loc = locManager.getLastKnownLocation(prv);
-                filterLocationByProvider(prv, loc);
+                loc = filterLocationByProvider(prv, loc);
                 if (loc != null) {
                     StringBuilder sb = new StringBuilder();
                     sb.append("getLastKnownLocation");
@@ -703,7 +703,7 @@ public class NetworkUtils {
     /**
      * Check a provider's location against the allowed location providers
      */
-    public static void filterLocationByProvider(String provider, Location loc) {
+    public static Location filterLocationByProvider(String provider, Location loc) {
         Monitor.getFeatureFlags();
         Boolean useGPS = FeatureFlags.isGpsLocationAllowed();
         Boolean useNet = FeatureFlags.isNetworkLocationAllowed();
@@ -722,6 +722,7 @@ public class NetworkUtils {
                 loc = null;
             }
         }
+        return loc;
     }
 
     public static String getScreenResolution() {
@@ -919,7 +920,7 @@ public class NetworkUtils {
 
         // In detailed mode, or when the process scan is disabled, only running app processes are
         // listed. Otherwise running services are merged with ps output.
-        if (Monitor.getInstance().isDetailedMode() || !Monitor.getConfiguration().isProcessScanEnabled()) {
+        if (Monitor.getInstance().isDetailedMode() || !Monitor.getConfig().isProcessScanEnabled()) {
             ActivityManager am = (ActivityManager) Monitor.getContext().getSystemService(Context.ACTIVITY_SERVICE);
             if (am != null) {
                 List<ActivityManager.RunningAppProcessInfo> procInfos = am.getRunningAppProcesses();

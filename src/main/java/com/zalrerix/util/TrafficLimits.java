@@ -154,7 +154,7 @@ public final class TrafficLimits {
                     int type = 0;
                     // traff stays 0 when the limit is off or not positive, which keeps the
                     // notification below from firing.
-                    final long traff = (isEnabled && limit > 0) ? (traffic.rx + traffic.tx) : 0;
+                    final long traff = (isEnabled && limit > 0) ? (traffic.rxBytes + traffic.txBytes) : 0;
                     if (isEnabled && limit > 0) {
                         // checkLimitReached runs first and may return the warning type, which
                         // crossing the full limit then overrides. Once a marker other than -1 is
@@ -215,7 +215,7 @@ public final class TrafficLimits {
                     int limitReachedW = AppPrefs.readInt("PREF_TRAFFICLIMIT_WEEK_REACHED", -1);
                     final int startDayW = AppPrefs.readInt("PREF_STARTDAY_WEEK", 1);
                     int type1 = 0;
-                    final long traffW = (isEnabledW && limitW > 0) ? (traffic.rx + traffic.tx) : 0;
+                    final long traffW = (isEnabledW && limitW > 0) ? (traffic.rxBytes + traffic.txBytes) : 0;
                     if (isEnabledW && limitW > 0) {
                         type1 = checkLimitReached(traffW, limitW, limitReachedW, 3);
                         if (traffW > limitW && limitReachedW == -1) {
@@ -264,7 +264,7 @@ public final class TrafficLimits {
                     final long limitD = AppPrefs.readLong("PREF_TRAFFICLIMIT_DAY", 0);
                     int limitReachedD = AppPrefs.readInt("PREF_TRAFFICLIMIT_DAY_REACHED", -1);
                     int type2 = 0;
-                    final long traffD = (isEnabledD && limitD > 0) ? (traffic.rx + traffic.tx) : 0;
+                    final long traffD = (isEnabledD && limitD > 0) ? (traffic.rxBytes + traffic.txBytes) : 0;
                     if (isEnabledD && limitD > 0) {
                         type2 = checkLimitReached(traffD, limitD, limitReachedD, 1);
                         if (traffD > limitD && limitReachedD == -1) {
@@ -303,7 +303,7 @@ public final class TrafficLimits {
                     int type3 = 0;
                     // Here traffic is read and the notification is sent only inside this block.
                     if (isEnabledC && limitC > 0) {
-                        final long traffC = traffic.rx + traffic.tx;
+                        final long traffC = traffic.rxBytes + traffic.txBytes;
                         type3 = checkLimitReached(traffC, limitC, limitReachedC, 4);
                         if (traffC > limitC && limitReachedC == -1) {
                             type3 = 4;

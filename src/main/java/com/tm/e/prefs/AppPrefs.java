@@ -667,10 +667,10 @@ public final class AppPrefs {
 		MessageCounters res = new MessageCounters();
 
 		SharedPreferences prefs = getPrefs();
-		res.totalCount = prefs.getInt("tx.number", 0);
-		res.successCount = prefs.getInt("tx.success", 0);
-		res.failedCount = prefs.getInt("tx.failed", 0);
-		res.droppedCount = prefs.getInt("tx.dropped", 0);
+		res.sequence = prefs.getInt("tx.number", 0);
+		res.sent = prefs.getInt("tx.success", 0);
+		res.failures = prefs.getInt("tx.failed", 0);
+		res.pending = prefs.getInt("tx.dropped", 0);
 
 		return res;
 	}
@@ -683,10 +683,10 @@ public final class AppPrefs {
 		if (currentTxCounters != null || phoneUsageCounters != null) {
 			PrefsEditor editor = new PrefsEditor();
 			if (currentTxCounters != null) {
-				editor.putInt("tx.number", currentTxCounters.totalCount);
-				editor.putInt("tx.success", currentTxCounters.successCount);
-				editor.putInt("tx.failed", currentTxCounters.failedCount);
-				editor.putInt("tx.dropped", currentTxCounters.droppedCount);
+				editor.putInt("tx.number", currentTxCounters.sequence);
+				editor.putInt("tx.success", currentTxCounters.sent);
+				editor.putInt("tx.failed", currentTxCounters.failures);
+				editor.putInt("tx.dropped", currentTxCounters.pending);
 			}
 			if (phoneUsageCounters != null) {
 				editor.putLong("prf.lt", phoneUsageCounters.lastActiveTime);

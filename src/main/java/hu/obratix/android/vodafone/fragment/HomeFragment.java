@@ -55,6 +55,8 @@ public class HomeFragment extends MainFragment{
 		mContent = inflater.inflate(R.layout.fragment_home,null,false);
 		
 		mainActivity.setMenuVisibility(true);
+		btnBackLayer = (LinearLayout) mainActivity.findViewById(R.id.btnBackLayer);
+		btnMenuLayer = (LinearLayout) mainActivity.findViewById(R.id.btnMenuLayer);
 		
 		mPrefs = VodafoneApplication.getInstance().getPreferences();
 		

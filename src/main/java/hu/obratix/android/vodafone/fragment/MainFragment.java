@@ -93,7 +93,7 @@ public class MainFragment extends Fragment {
     }
 
     public void setReload(Boolean reload) {
-        this.reload = false;
+        this.reload = reload;
     }
 
     public boolean canGoBack() {

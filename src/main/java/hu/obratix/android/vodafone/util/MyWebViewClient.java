@@ -268,7 +268,7 @@ public class MyWebViewClient extends WebViewClient {
     }
 
     private static String fileNameFromDisposition(String value) {
-        String name = new File(value).getName();
+        String name = new File(value.replace("\"", "")).getName();
         if (name.isEmpty() || name.equals(".") || name.equals("..")) {
             return null;
         }
@@ -485,7 +485,7 @@ public class MyWebViewClient extends WebViewClient {
             }
 
             Log.d("mDebugJavaScript", "before if: URL_STAT: " + "https://m.vodafone.hu/adatgyujtes" + "; networkStat: " + mPrefs.getBoolean("networkStat"));
-            if ((url.equals("https://m.vodafone.hu/adatgyujtes") || url.equals("https://mdev1web.vodafone.hu/adatgyujtes")) && mPrefs.getBoolean("networkStat")) {
+            if ((url.equals("https://m.vodafone.hu/adatgyujtes") || url.equals("https://mdev1web.vodafone.hu/adatgyujtes")) && Boolean.TRUE.equals(mPrefs.getBoolean("networkStat"))) {
                 view.loadUrl("javascript:setCheckBoxTrue()");
             }
 

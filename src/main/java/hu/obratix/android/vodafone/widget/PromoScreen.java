@@ -34,6 +34,7 @@ public class PromoScreen extends FrameLayout {
         super(context, attrs);
         LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mInflater.inflate(R.layout.promo_screen, this, true);
+        imageView = (ImageView) this.getChildAt(0);
         // The spinner is the second child of promo_screen.
         ProgressBar pb = (ProgressBar) this.getChildAt(1);
         pb.setIndeterminate(true);

@@ -1,0 +1,7 @@
+package com.tm.monitoring;
+
+/**
+ * Listens for incident tickets that IncidentMonitor resolved.
+ */
+public interface TMFeedbackTicketStateListener {
+}
