@@ -59,7 +59,7 @@ public final class DataHelper extends SQLiteOpenHelper {
 	 * Stored messages whose first retry has failed already.
 	 */
 	public synchronized int getPendingCount() {
-		return (int) DatabaseUtils.queryNumEntries(db, MESSAGES, "(attempts & 255) > ?", new String[]{"1"});
+		return (int) DatabaseUtils.queryNumEntries(db, MESSAGES, "(attempts & 255) > CAST(? AS INTEGER)", new String[]{"1"});
 	}
 
 	public synchronized void insertMessage(MessageSender.StoredMessage msg) {

@@ -54,21 +54,27 @@ public class ProbeTest {
 		final List<Integer> got = new ArrayList<Integer>();
 		final Handler handler = new Handler(Looper.getMainLooper(), msg -> got.add(msg.what));
 
-		setLogsPermission(false);
+		requestLogsPermission(false);
 		new PingTask(handler).execute().get(10, TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Collections.emptyList(), got);
 
-		setLogsPermission(true);
+		requestLogsPermission(true);
 		new PingTask(handler).execute().get(10, TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Collections.singletonList(5), got);
 	}
 
-	private void setLogsPermission(boolean granted) {
+	/** Robolectric grants the app all it requests, so a denied permission is one it does not request. */
+	private void requestLogsPermission(boolean requested) {
 		final PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-		final int i = Arrays.asList(info.requestedPermissions).indexOf(Manifest.permission.READ_LOGS);
-		info.requestedPermissionsFlags[i] = granted ? PackageInfo.REQUESTED_PERMISSION_GRANTED : 0;
+		final List<String> permissions = new ArrayList<String>(Arrays.asList(info.requestedPermissions));
+		permissions.remove(Manifest.permission.READ_LOGS);
+		if (requested) {
+			permissions.add(Manifest.permission.READ_LOGS);
+		}
+		info.requestedPermissions = permissions.toArray(new String[0]);
+		info.requestedPermissionsFlags = new int[permissions.size()];
 	}
 
 	/** S11: a running service of a blocking package stops monitoring, unless the tmplus flag is set. */

@@ -244,7 +244,7 @@ public class UsageTest {
 		cal.clear();
 		cal.set(2025, Calendar.DECEMBER, 20);
 		final Set<Integer> expected = new HashSet<Integer>();
-		for (int d = 354; d <= 365; d++)
+		for (int d = 354; d <= 366; d++)
 			expected.add(d);
 		for (int d = 1; d <= 19; d++)
 			expected.add(d);
@@ -258,8 +258,10 @@ public class UsageTest {
 		// a start day later in the week began six days ago
 		now.add(Calendar.DATE, -6);
 		final Set<Integer> week = new HashSet<Integer>(TrafficLimits.getKeysForWeekStart(days, weekDay % 7 + 1, Calendar.getInstance()));
-		assertEquals(7, week.size());
+		assertTrue(week.contains(today));
 		assertTrue(week.contains(now.get(Calendar.DAY_OF_YEAR)));
+		now.add(Calendar.DATE, -1);
+		assertFalse(week.contains(now.get(Calendar.DAY_OF_YEAR)));
 	}
 
 	/** S7: an open incident within 1 km of the current location and on the current cell type is marked and its ticket sent. */

@@ -91,7 +91,7 @@ public class RequestSenderTest {
 		awaitSenders();
 		final MessageCounters before = AppPrefs.getTxCounters();
 
-		RequestSender.send(record("rec{1}"));
+		Monitor.recorder.record("rec", "1");
 		awaitSenders();
 		final String body = received("rec{1}");
 		assertNotNull(body);
@@ -103,7 +103,7 @@ public class RequestSenderTest {
 		assertEquals(1, after.sent);
 
 		server.sdkDown = true;
-		RequestSender.send(record("rec{2}"));
+		Monitor.recorder.record("rec", "2");
 		awaitSenders();
 		assertEquals(1, Monitor.getDataHelper().getMessageCount());
 

@@ -35,6 +35,7 @@ import hu.obratix.android.vodafone.util.JavaScriptInterface;
 import hu.obratix.android.vodafone.util.newLogin.NewLoginManager;
 
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -43,15 +44,14 @@ import java.util.Date;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.StubServer;
@@ -64,6 +64,8 @@ import stub.StubServer;
  * put into CookieManager, then the "Android" bridge's loginSuccess.
  */
 @RunWith(RobolectricTestRunner.class)
+// Conscrypt as first provider breaks the JDK's TLS (NamedGroup init) that the stub and the app's connections use.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class MenuJobsTest {
 
 	private static final String WS = StubServer.WS;
@@ -71,32 +73,31 @@ public class MenuJobsTest {
 	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
-	@BeforeClass
-	public static void startStub() throws Exception {
-		server = StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopStub() {
-		server.stop();
-	}
-
 	@Before
-	public void resetStub() {
-		server.loginType = "hybris";
-		server.emptyMenu = false;
-		server.refuseSwitch = false;
-		server.surveyUrl = WS + "/survey";
-		server.subscribers.clear();
-		server.subscribers.add(new StubServer.Subscriber("36701234567", "Saj\u00e1t", "Plusz M", true));
-		server.subscribers.add(new StubServer.Subscriber("36709876543", "Anya", "Alap S", false));
-		server.requests.clear();
+	public void startStub() throws Exception {
+		server = null;
+		for (int i = 0; server == null; i++) {
+			try {
+				server = StubServer.start();
+			} catch (BindException e) { // another test run holds the port for a while
+				if (i > 240) {
+					throw e;
+				}
+				Thread.sleep(500);
+			}
+		}
 		// the last survey long ago and enough starts: an invite is allowed unless a test says otherwise
 		stats(40, 20, 0);
 	}
 
 	@After
-	public void closeActivity() {
+	public void tearDown() {
+		closeActivity();
+		controller = null;
+		server.stop();
+	}
+
+	private void closeActivity() {
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
@@ -182,8 +183,8 @@ public class MenuJobsTest {
 			idle();
 			assertTrue(activity.getActualFragment() instanceof LoginFragment);
 			closeActivity();
+			controller = null;
 		}
-		controller = null;
 	}
 
 	@Test

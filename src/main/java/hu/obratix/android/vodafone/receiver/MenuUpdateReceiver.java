@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import hu.obratix.android.vodafone.application.VodafoneApplication;
 import hu.obratix.android.vodafone.fragment.HomeFragment;
 
 /**
@@ -21,7 +22,7 @@ public class MenuUpdateReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		int menuId = intent.getIntExtra("menuId", 0);
+		int menuId = intent.getIntExtra(VodafoneApplication.EXTRA_MENU_ID, -1);
 		Log.d("ucNewMenu", "MenuUpdateReceiver/onReceive: menuId: " + menuId);
 		mHomeFragment.changeWebViewAfterUpdate(menuId);
 	}

@@ -112,10 +112,9 @@ public class MainActivityTest {
 		assertTrue(prefs().getLongValue("sso_token_last_auth") >= before);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.menu_toggle).getVisibility());
 
-		// menu and subscribers come with the page's session cookie; the first entry opens in the shared view
-		final StubServer.Subscriber selected = server.subscribers.get(0);
-		final TextView userName = activity.findViewById(R.id.userNameText);
-		waitUntil(() -> selected.nickname.equals(userName.getText().toString()));
+		// the selected subscriber is in the header; the first entry opens in the shared view
+		StubServer.Subscriber selected = server.subscribers.get(0);
+		assertEquals(selected.nickname, ((TextView) activity.findViewById(R.id.userNameText)).getText().toString());
 		assertEquals(selected.msisdn + " " + selected.pricePlanName, ((TextView) activity.findViewById(R.id.tariffText)).getText().toString());
 		WebView shared = (WebView) VodafoneApplication.getInstance().getCachedMenu(0).getChildAt(0);
 		assertEquals("https://www.operator.example/egyenleg", shadowOf(shared).getLastLoadedUrl());
@@ -125,7 +124,6 @@ public class MainActivityTest {
 	public void a6_tariffListRenamesAndSwitchesSubscriber() throws Exception {
 		MainActivity activity = loginToHome();
 		final TextView userName = activity.findViewById(R.id.userNameText);
-		waitUntil(() -> "Saj\u00e1t".equals(userName.getText().toString()));
 		activity.findViewById(R.id.tariffLayout).performClick();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.tariffListLayout).getVisibility());
 		ListView list = activity.findViewById(R.id.tariffListView);
@@ -256,6 +254,9 @@ public class MainActivityTest {
 		page.start();
 		page.join();
 		waitUntil(() -> activity.getActualFragment() instanceof HomeFragment);
+		// the home screen has loaded once menu and subscribers are in (they come with the page's session cookie)
+		final TextView userName = activity.findViewById(R.id.userNameText);
+		waitUntil(() -> userName.getText().length() > 0);
 		return activity;
 	}
 
