@@ -1,14 +1,25 @@
 package com.tm.monitoring;
 
+import com.zalrerix.util.DataHelper;
+import com.zalrerix.util.IDBSerialization;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Keeps the usage events of this run. An event sent again with the same type, subtype and time
- * replaces the earlier value, so records that carry a running total count once.
+ * replaces the earlier value, so records that carry a running total count once. The events are
+ * loaded from the SDK database at start and written back by the DbSerializationTask.
  */
-public final class EventEngine {
+public final class EventEngine implements IDBSerialization {
 	private final List<EventRecord> events = new ArrayList<EventRecord>();
+	private boolean changed;
+
+	public EventEngine(DataHelper dataHelper) {
+		if (dataHelper != null && dataHelper.isReady()) {
+			dataHelper.loadEvents(events);
+		}
+	}
 
 	public synchronized void sendEvent(EventRecord record) {
 		for (int i = 0; i < events.size(); i++) {
@@ -22,6 +33,20 @@ public final class EventEngine {
 		copy.timestamp = record.timestamp;
 		copy.value = record.value;
 		events.add(copy);
+		changed = true;
+	}
+
+	public synchronized boolean hasChanges() {
+		return changed;
+	}
+
+	public synchronized void discardChanges() {
+		changed = false;
+	}
+
+	public synchronized void serialize(DataHelper dataHelper) {
+		dataHelper.saveEvents(events);
+		changed = false;
 	}
 
 	/**

@@ -65,7 +65,7 @@ public final class Monitor {
 			AppPrefs.initDefaults();
 			m.phoneUsageCounter = AppPrefs.getTrafficState();
 			m.dataHelper = new DataHelper(m.context);
-			m.eventEngine = new EventEngine();
+			m.eventEngine = new EventEngine(m.dataHelper);
 			recorder = new Recorder();
 			m.usageStore = new UsageStore(m.context);
 			m.trafficSummary = new TrafficSummary(m.usageStore);
@@ -102,6 +102,7 @@ public final class Monitor {
 				TrafficLimits.applyTrafficLimits(range, false);
 			}
 			m.incidentMonitor.resolveIncidents(NetworkUtils.getNetworkType());
+			m.dbSerializationTask.enqueue(m.eventEngine);
 			m.dbSerializationTask.flush();
 			// flush the message store
 			RequestSender.send(null);

@@ -7,6 +7,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.tm.monitoring.EventRecord;
 import com.tm.monitoring.MeasurementSample;
 import com.tm.monitoring.Monitor;
 
@@ -21,6 +22,7 @@ public final class DataHelper extends SQLiteOpenHelper {
 	private static final String DB_NAME = "tm_store.db";
 	private static final String MESSAGES = "messages";
 	private static final String INCIDENTS = "incidents";
+	private static final String EVENTS = "events";
 	private SQLiteDatabase db;
 
 	public DataHelper(Context context) {
@@ -38,12 +40,14 @@ public final class DataHelper extends SQLiteOpenHelper {
 				+ " content TEXT, attempts INTEGER, operator INTEGER, source INTEGER)");
 		db.execSQL("CREATE TABLE " + INCIDENTS + " (ts INTEGER, signal REAL, quality REAL, cell_type INTEGER,"
 				+ " cell_count INTEGER, session TEXT)");
+		db.execSQL("CREATE TABLE " + EVENTS + " (ts INTEGER, type INTEGER, subtype INTEGER, value INTEGER)");
 	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		db.execSQL("DROP TABLE IF EXISTS " + MESSAGES);
 		db.execSQL("DROP TABLE IF EXISTS " + INCIDENTS);
+		db.execSQL("DROP TABLE IF EXISTS " + EVENTS);
 		onCreate(db);
 	}
 
@@ -134,6 +138,41 @@ public final class DataHelper extends SQLiteOpenHelper {
 				values.put("cell_count", inc.getCellCount());
 				values.put("session", String.valueOf(inc.getSessionId()));
 				db.insert(INCIDENTS, null, values);
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+	}
+
+	public synchronized void loadEvents(List<EventRecord> events) {
+		final Cursor c = db.query(EVENTS, new String[]{"ts", "type", "subtype", "value"}, null, null, null, null, "ts");
+		try {
+			while (c.moveToNext()) {
+				final EventRecord e = new EventRecord(c.getInt(1), c.getInt(2));
+				e.timestamp = c.getLong(0);
+				e.value = c.getLong(3);
+				events.add(e);
+			}
+		} finally {
+			c.close();
+		}
+	}
+
+	/**
+	 * Replaces the stored events with the given list.
+	 */
+	public synchronized void saveEvents(List<EventRecord> events) {
+		db.beginTransaction();
+		try {
+			db.delete(EVENTS, null, null);
+			for (EventRecord e : events) {
+				final ContentValues values = new ContentValues();
+				values.put("ts", e.timestamp);
+				values.put("type", e.type);
+				values.put("subtype", e.subtype);
+				values.put("value", e.value);
+				db.insert(EVENTS, null, values);
 			}
 			db.setTransactionSuccessful();
 		} finally {

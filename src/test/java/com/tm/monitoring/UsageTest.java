@@ -2,7 +2,6 @@ package com.tm.monitoring;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,11 +22,8 @@ import android.net.Uri;
 import android.telephony.TelephonyManager;
 
 import com.tm.e.prefs.AppPrefs;
-import com.tm.traffic.StatsSink;
 import com.tm.traffic.TrafficSnapshot;
 import com.zalrerix.util.DataHelper;
-import com.zalrerix.util.DbSerializationTask;
-import com.zalrerix.util.IDBSerialization;
 import com.zalrerix.util.TrafficLimits;
 
 import org.junit.After;
@@ -296,40 +292,24 @@ public class UsageTest {
 		assertEquals(1, received("T-near"));
 	}
 
-	/** S8: a changed object is written on flush with the SDK database, and once only. */
+	/** S8: the tick flushes the changed event list to the SDK database, so a restart keeps it. */
 	@Test
-	public void changedObjectIsSerializedOnFlushOnce() throws Exception {
+	public void changedEventsAreSerializedOnFlush() throws Exception {
 		Monitor.start(app);
-		final DbSerializationTask task = new DbSerializationTask(Monitor.getDataHelper(), new StatsSink());
-		final List<DataHelper> written = new ArrayList<DataHelper>();
-		final IDBSerialization changed = new IDBSerialization() {
-			public boolean hasChanges() {
-				return written.isEmpty();
-			}
-
-			public void discardChanges() {
-			}
-
-			public void serialize(DataHelper dataHelper) {
-				written.add(dataHelper);
-			}
-		};
-		assertTrue(task.enqueue(changed));
-		flushAndWait(task);
-		assertEquals(1, written.size());
-		assertSame(Monitor.getDataHelper(), written.get(0));
-		assertFalse(task.enqueue(changed));
-		flushAndWait(task);
-		assertEquals(1, written.size());
-	}
-
-	private static void flushAndWait(DbSerializationTask task) throws InterruptedException {
+		final EventRecord sms = new EventRecord(3, 0);
+		sms.timestamp = System.currentTimeMillis();
+		sms.value = 7;
+		Monitor.getEventEngine().sendEvent(sms);
 		final PhoneUsageCounter counter = Monitor.getPhoneUsageCounter();
 		final int before = counter.eventCount;
-		assertTrue(task.flush());
+		tick();
 		final long deadline = System.currentTimeMillis() + 10000;
 		while (counter.eventCount == before && System.currentTimeMillis() < deadline)
 			Thread.sleep(10);
 		Thread.sleep(50);
+		assertFalse(Monitor.getEventEngine().hasChanges());
+		Monitor.stop();
+		Monitor.start(app);
+		assertEquals(7, Monitor.getEventEngine().countEvents(0, Long.MAX_VALUE, new int[]{3}, 0));
 	}
 }

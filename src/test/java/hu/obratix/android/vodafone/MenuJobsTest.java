@@ -35,7 +35,6 @@ import hu.obratix.android.vodafone.util.JavaScriptInterface;
 import hu.obratix.android.vodafone.util.newLogin.NewLoginManager;
 
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -51,7 +50,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.StubServer;
@@ -64,8 +62,6 @@ import stub.StubServer;
  * put into CookieManager, then the "Android" bridge's loginSuccess.
  */
 @RunWith(RobolectricTestRunner.class)
-// Conscrypt as first provider breaks the JDK's TLS (NamedGroup init) that the stub and the app's connections use.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class MenuJobsTest {
 
 	private static final String WS = StubServer.WS;
@@ -75,17 +71,7 @@ public class MenuJobsTest {
 
 	@Before
 	public void startStub() throws Exception {
-		server = null;
-		for (int i = 0; server == null; i++) {
-			try {
-				server = StubServer.start();
-			} catch (BindException e) { // another test run holds the port for a while
-				if (i > 240) {
-					throw e;
-				}
-				Thread.sleep(500);
-			}
-		}
+		server = StubServer.start();
 		// the last survey long ago and enough starts: an invite is allowed unless a test says otherwise
 		stats(40, 20, 0);
 	}

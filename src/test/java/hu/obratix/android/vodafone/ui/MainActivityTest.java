@@ -32,7 +32,6 @@ import hu.obratix.android.vodafone.util.newLogin.LoginType;
 import hu.obratix.android.vodafone.util.newLogin.NewLoginManager;
 
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -59,15 +58,7 @@ public class MainActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		for (int i = 0; server == null; i++) {
-			try {
-				server = StubServer.start();
-			} catch (BindException e) { // another test run holds the port for a while
-				if (i > 120)
-					throw e;
-				Thread.sleep(500);
-			}
-		}
+		server = StubServer.start();
 		server.loginType = "legacy";
 		NewLoginManager.getInstance().setLoginUrls(LoginType.legacy, null, null, null, null,
 				new NewLoginManager.PartialRequest(null, null, null));

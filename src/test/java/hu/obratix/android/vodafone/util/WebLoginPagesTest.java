@@ -36,7 +36,6 @@ import hu.obratix.android.vodafone.util.newLogin.LoginType;
 import hu.obratix.android.vodafone.util.newLogin.NewLoginManager;
 
 import java.io.ByteArrayOutputStream;
-import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -91,14 +90,7 @@ public class WebLoginPagesTest {
 
     @Before
     public void setUp() throws Exception {
-        for (int i = 0; server == null; i++) {
-            try {
-                server = StubServer.start();
-            } catch (BindException e) { // another test run holds the port for a while
-                if (i > 480) throw e;
-                Thread.sleep(500);
-            }
-        }
+        server = StubServer.start();
         server.loginType = "legacy";
         NewLoginManager.getInstance().setLoginUrls(LoginType.legacy, null, null, null, null, new NewLoginManager.PartialRequest(null, null, null));
         prefs = VodafoneApplication.getInstance().getPreferences();
