@@ -222,7 +222,7 @@ public final class SmsUsageTracker implements TMMessage  {
 							cal.add(Calendar.MONTH, -1);
 							// A stored month that no longer matches the current period clears the
 							// reached mark and notifies the collection again.
-							if(monthLimitReached != cal.get(Calendar.MONTH)){
+							if(monthLimitReached>=0 && monthLimitReached != cal.get(Calendar.MONTH)){
 								monthLimitReached = -1;
 								this.monthLimitTime = -1L;
 								mc.onMonthLimitReached();
@@ -236,6 +236,8 @@ public final class SmsUsageTracker implements TMMessage  {
 							}
 						}
 					}
+					AppPrefs.setSmsLimitMonthReached(monthLimitReached);
+					AppPrefs.setSmsLimitMonthTimestamp(monthLimitTime);
 				}
 				if(c>0 && p>0){
 					Monitor.getInstance().refreshSmsState();
@@ -301,9 +303,9 @@ public final class SmsUsageTracker implements TMMessage  {
 						if(cal.get(Calendar.DAY_OF_WEEK) < this.weekStartDay){
 							cal.add(Calendar.WEEK_OF_YEAR, -1);
 						}
-						// The week mark stores a DAY_OF_WEEK value and is cleared when a later
-						// check sees a different one.
-						weekLimitReached = cal.get(Calendar.DAY_OF_WEEK);
+						// The week mark stores the period's WEEK_OF_YEAR and is cleared when a
+						// later check sees a different one.
+						weekLimitReached = cal.get(Calendar.WEEK_OF_YEAR);
 						mc.onWeekLimitReached();
 						AppPrefs.setPriorWarningLimitSmsEnabled(true);
 					}
@@ -313,13 +315,13 @@ public final class SmsUsageTracker implements TMMessage  {
 						Calendar cal = Calendar.getInstance();
 						if(cal.get(Calendar.DAY_OF_WEEK) < this.weekStartDay){
 							cal.add(Calendar.WEEK_OF_YEAR, -1);
-							if(this.weekLimitReached != cal.get(Calendar.DAY_OF_WEEK)){
+							if(this.weekLimitReached>=0 && this.weekLimitReached != cal.get(Calendar.WEEK_OF_YEAR)){
 								this.weekLimitReached = -1;
 								this.weekLimitTime = -1L;
 								mc.onWeekLimitReached();
 							}
 						} else{
-							if(this.weekLimitReached>=0 && this.weekLimitReached != cal.get(Calendar.DAY_OF_WEEK)){
+							if(this.weekLimitReached>=0 && this.weekLimitReached != cal.get(Calendar.WEEK_OF_YEAR)){
 								this.weekLimitReached = -1;
 								this.weekLimitTime = -1L;
 								AppPrefs.setPriorWarningLimitSmsEnabled(true);
@@ -327,6 +329,8 @@ public final class SmsUsageTracker implements TMMessage  {
 							}
 						}
 					}
+					AppPrefs.setSmsLimitWeekReached(weekLimitReached);
+					AppPrefs.setSmsLimitWeekTimestamp(weekLimitTime);
 				}
 
 
@@ -371,7 +375,7 @@ public final class SmsUsageTracker implements TMMessage  {
 						Calendar cal = Calendar.getInstance();
 						if(cal.get(Calendar.DAY_OF_MONTH) < this.customStartDay){
 							cal.add(Calendar.MONTH, -1);
-							if(customLimitReached != cal.get(Calendar.MONTH)){
+							if(customLimitReached>=0 && customLimitReached != cal.get(Calendar.MONTH)){
 								this.customLimitReached = -1;
 								this.customLimitTime = -1L;
 								AppPrefs.setPriorWarningLimitSmsEnabled(true);
@@ -386,6 +390,8 @@ public final class SmsUsageTracker implements TMMessage  {
 							}
 						}
 					}
+					AppPrefs.setSmsLimitCustomReached(customLimitReached);
+					AppPrefs.setSmsLimitCustomTimestamp(customLimitTime);
 				
 			}
 				if(c>0 && p>0){

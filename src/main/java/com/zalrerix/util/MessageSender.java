@@ -364,8 +364,8 @@ final class MessageSender implements Runnable {
                 try {
                     if (bSuccess) {
                         if (bIsOnline) {
-                            // Success sets sent to 1 and clears failures and pending.
-                            counters.sent = 1;
+                            // Success counts up sent and clears failures and pending.
+                            counters.sent++;
                             counters.failures = 0;
                             counters.pending = 0;
                         } else

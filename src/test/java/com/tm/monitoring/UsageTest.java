@@ -184,6 +184,36 @@ public class UsageTest {
 		assertEquals(2, received("sms{e{"));
 	}
 
+	/** S4: a month and a week SMS limit reached give one notice each, none after a restart, and a mark of another period is cleared. */
+	@Test
+	public void smsLimitMarksSurviveARestartAndClearInANewPeriod() throws Exception {
+		Robolectric.setupContentProvider(SmsProvider.class, "sms");
+		localPrefs().edit().putLong("PREF_SMSLIMIT_MONTH", 3).putBoolean("PREF_SMSLIMIT_MONTH_ENABLED", true)
+				.putLong("PREF_SMSLIMIT_WEEK", 3).putBoolean("PREF_SMSLIMIT_WEEK_ENABLED", true).commit();
+		Monitor.start(app);
+		for (int i = 0; i < 4; i++)
+			sentSms(10);
+		tick();
+		assertEquals(2, widgetUpdates());
+		final Calendar now = Calendar.getInstance();
+		assertEquals(now.get(Calendar.MONTH), AppPrefs.readInt("PREF_SMSLIMIT_MONTH_REACHED", -1));
+		assertEquals(now.get(Calendar.WEEK_OF_YEAR), AppPrefs.readInt("PREF_SMSLIMIT_WEEK_REACHED", -1));
+
+		Monitor.stop();
+		Monitor.start(app);
+		tick();
+		assertEquals(2, widgetUpdates());
+
+		AppPrefs.setSmsLimitMonthReached((now.get(Calendar.MONTH) + 1) % 12);
+		Monitor.stop();
+		Monitor.start(app);
+		tick();
+		assertEquals(-1, AppPrefs.readInt("PREF_SMSLIMIT_MONTH_REACHED", 0));
+		tick();
+		assertEquals(3, widgetUpdates());
+		assertEquals(now.get(Calendar.MONTH), AppPrefs.readInt("PREF_SMSLIMIT_MONTH_REACHED", -1));
+	}
+
 	/** S5: this month's data is the counter now minus its first value this month, also across a device restart. */
 	@Test
 	public void monthDataUsageIsTotalMinusBaseline() throws Exception {

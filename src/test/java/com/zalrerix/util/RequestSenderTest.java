@@ -100,7 +100,7 @@ public class RequestSenderTest {
 		assertTrue(body, body.contains("seq{" + Integer.toHexString(seq) + "}"));
 		final MessageCounters after = AppPrefs.getTxCounters();
 		assertEquals(before.sequence + 1, after.sequence);
-		assertEquals(1, after.sent);
+		assertEquals(before.sent + 1, after.sent);
 
 		server.sdkDown = true;
 		Monitor.recorder.record("rec", "2");
@@ -113,6 +113,20 @@ public class RequestSenderTest {
 		assertNotNull(received("rec{2}"));
 		assertEquals(0, Monitor.getDataHelper().getMessageCount());
 		tm.destroy();
+	}
+
+	/** S2: three delivered messages give a success count of 3 in the next message's status. */
+	@Test
+	public void deliveredMessagesCountUpTheSuccessCount() throws Exception {
+		Monitor.start(app);
+		awaitSenders();
+		final int sent = AppPrefs.getTxCounters().sent;
+		for (int i = 1; i <= 4; i++) {
+			Monitor.recorder.record("cnt", String.valueOf(i));
+			awaitSenders();
+		}
+		final String body = received("cnt{4}");
+		assertTrue(body, body.contains("," + (sent + 3) + ",0,0}"));
 	}
 
 	@Test

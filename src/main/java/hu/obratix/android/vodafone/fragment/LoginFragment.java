@@ -136,7 +136,7 @@ public class LoginFragment extends MainFragment {
         {
             Log.d("ucNewLogin", "loginFragment/onResume: reload: "+reload+", url: "+mStartUrl);
             loadData(mStartUrl);
-            reload = false;
+            reload = !CommonUtils.isMobileConnection(mainActivity);
         }
     }
 
@@ -178,12 +178,12 @@ public class LoginFragment extends MainFragment {
                     if (autoLoginData != null) {
                         Preferences preferences = VodafoneApplication.getInstance().getPreferences();
                         String encodedUrl = URLEncoder.encode(url, "UTF-8");
-                        String data = NewLoginManager.getInstance().getPasswordKey()+"="+preferences.getStringValue("user_password");
+                        String data = NewLoginManager.getInstance().getPasswordKey()+"="+URLEncoder.encode(preferences.getStringValue("user_password"), "UTF-8");
                         data = data+"&operation=authentication";
                         data = data+"&errorurl="+URLEncoder.encode(NewLoginManager.getInstance().getPartialRequest().getUrlError(), "UTF-8");
                         data = data+"&resourceurl="+URLEncoder.encode(NewLoginManager.getInstance().getPartialRequest().getUrlResource(), "UTF-8");
                         data = data+"&successurl="+URLEncoder.encode(NewLoginManager.getInstance().getPartialRequest().getUrlSuccess(), "UTF-8");
-                        data = data+"&"+NewLoginManager.getInstance().getUserKey()+"="+preferences.getStringValue("user_login");
+                        data = data+"&"+NewLoginManager.getInstance().getUserKey()+"="+URLEncoder.encode(preferences.getStringValue("user_login"), "UTF-8");
                         data = data+"&type=legacy";
 
                         byte[] postData = data.getBytes();

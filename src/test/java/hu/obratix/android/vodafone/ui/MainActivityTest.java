@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -147,11 +148,21 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void a8_noConnectionShowsDialog1() {
+	public void a8_noConnectionShowsDialog1AndAResumeOnlineLoadsTheLoginPage() {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
-		start();
+		MainActivity activity = start();
 		assertDialog(R.string.alert_dlg_nointernet_title);
+
+		shadowOf(cm).setActiveNetworkInfo(online);
+		controller.pause().resume();
+		idle();
+		WebView login = activity.findViewById(R.id.webViewLogin);
+		String url = shadowOf(login).getLastLoadedUrl();
+		assertEquals(VodafoneOpenSSO.URL_LOGIN_BASE + "?p_p_id=OpenSSOLoginPortlet_WAR_OpenSSOLoginPortlet&p_p_url_type=1", url);
+		shadowOf(login).getWebViewClient().onPageFinished(login, url);
+		assertFalse(activity.isSplashScreenVisible());
 	}
 
 	@Test

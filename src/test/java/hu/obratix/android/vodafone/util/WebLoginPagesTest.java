@@ -120,6 +120,22 @@ public class WebLoginPagesTest {
     }
 
     @Test
+    public void hybrisAutologinEncodesTheSavedCredentialsAndShowsHome() throws Exception {
+        server.loginType = "hybris";
+        server.password = "Nap&Hold+7";
+        NewLoginManager.getInstance().setLoginUrls(LoginType.hybris, WS + "/belepes", WS + "/oam/server/authentication", "username", "password",
+                new NewLoginManager.PartialRequest(StubServer.ERROR_URL, WS + "/belepes", StubServer.SUCCESS_URL));
+        prefs.setStringValue("user_login", server.userName);
+        prefs.setStringValue("user_password", server.password);
+        MainActivity activity = start();
+        PostRecordingWebView page = Shadow.extract(loginWebView(activity));
+        assertEquals(WS + "/oam/server/authentication", page.postUrl);
+
+        logIn(activity, page.postUrl, page.postData);
+        assertTrue(activity.getActualFragment() instanceof HomeFragment);
+    }
+
+    @Test
     public void wipedCredentialsLoadTheLoginPageWithoutPost() throws Exception {
         prefs.setStringValue("user_login", "");
         prefs.setStringValue("user_password", "");
