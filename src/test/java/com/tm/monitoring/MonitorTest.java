@@ -37,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import hu.obratix.android.vodafone.util.NetworkSettingChecker;
@@ -49,10 +48,7 @@ public class MonitorTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		// AppPrefs keeps its preferences for the process; each test has a fresh application
-		final Field cached = AppPrefs.class.getDeclaredField("cachedPrefs");
-		cached.setAccessible(true);
-		cached.set(null, null);
+		SdkTestSupport.forgetPrefs();
 	}
 
 	@After

@@ -14,7 +14,6 @@ import android.content.pm.PackageInfo;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.tm.e.prefs.AppPrefs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -37,9 +35,7 @@ public class ProbeTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		final Field cached = AppPrefs.class.getDeclaredField("cachedPrefs");
-		cached.setAccessible(true);
-		cached.set(null, null);
+		SdkTestSupport.forgetPrefs();
 		Monitor.start(app);
 	}
 

@@ -1,5 +1,6 @@
 package com.tm.monitoring;
 
+import static com.tm.monitoring.SdkTestSupport.awaitSenders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTrafficStats;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -97,9 +97,7 @@ public class UsageTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		final Field cached = AppPrefs.class.getDeclaredField("cachedPrefs");
-		cached.setAccessible(true);
-		cached.set(null, null);
+		SdkTestSupport.forgetPrefs();
 		server = StubServer.start();
 	}
 
@@ -108,19 +106,6 @@ public class UsageTest {
 		awaitSenders();
 		Monitor.stop();
 		server.stop();
-	}
-
-	private static void awaitSenders() throws InterruptedException {
-		boolean found = true;
-		while (found) {
-			found = false;
-			for (Thread t : Thread.getAllStackTraces().keySet()) {
-				if ("RequestSender".equals(t.getName()) && t.isAlive()) {
-					found = true;
-					t.join(30000);
-				}
-			}
-		}
 	}
 
 	private void tick() throws Exception {
@@ -142,11 +127,7 @@ public class UsageTest {
 	}
 
 	private int received(String part) {
-		int n = 0;
-		for (String body : server.sdkMessages)
-			if (body.contains(part))
-				n++;
-		return n;
+		return SdkTestSupport.countReceived(server, part);
 	}
 
 	private void sentSms(int length) {

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.net.wifi.ScanResult;
 
-import com.tm.e.prefs.AppPrefs;
 import com.tm.monitoring.Monitor;
+import com.tm.monitoring.SdkTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowScanResult;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -26,9 +25,7 @@ public class WifiStateTest {
 	@Before
 	public void setUp() throws Exception {
 		final Application app = RuntimeEnvironment.getApplication();
-		final Field cached = AppPrefs.class.getDeclaredField("cachedPrefs");
-		cached.setAccessible(true);
-		cached.set(null, null);
+		SdkTestSupport.forgetPrefs();
 		Monitor.start(app);
 		Monitor.getConfig().set("core.wifi.ssid.whitelist", "HomeNet, Office");
 	}

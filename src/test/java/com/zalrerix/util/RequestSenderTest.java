@@ -1,5 +1,6 @@
 package com.zalrerix.util;
 
+import static com.tm.monitoring.SdkTestSupport.awaitSenders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,6 +16,7 @@ import com.tm.e.prefs.AppPrefs;
 import com.tm.e.prefs.MessageCounters;
 import com.tm.hbs.HBService;
 import com.tm.monitoring.Monitor;
+import com.tm.monitoring.SdkTestSupport;
 import com.tm.monitoring.TMService;
 
 import org.junit.After;
@@ -50,20 +52,6 @@ public class RequestSenderTest {
 		server.stop();
 	}
 
-	/** Waits until every message thread has finished. */
-	private static void awaitSenders() throws InterruptedException {
-		boolean found = true;
-		while (found) {
-			found = false;
-			for (Thread t : Thread.getAllStackTraces().keySet()) {
-				if ("RequestSender".equals(t.getName()) && t.isAlive()) {
-					found = true;
-					t.join(30000);
-				}
-			}
-		}
-	}
-
 	private static SenderConfig record(String text) {
 		final SenderConfig config = SenderConfig.create();
 		config.payload = text;
@@ -78,11 +66,7 @@ public class RequestSenderTest {
 	}
 
 	private int countReceived(String part) {
-		int n = 0;
-		for (String body : server.sdkMessages)
-			if (body.contains(part))
-				n++;
-		return n;
+		return SdkTestSupport.countReceived(server, part);
 	}
 
 	@Test
