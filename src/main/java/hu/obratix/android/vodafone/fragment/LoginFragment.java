@@ -135,8 +135,8 @@ public class LoginFragment extends MainFragment {
         if (reload)
         {
             Log.d("ucNewLogin", "loginFragment/onResume: reload: "+reload+", url: "+mStartUrl);
+            reload = false;
             loadData(mStartUrl);
-            reload = !CommonUtils.isMobileConnection(mainActivity);
         }
     }
 
@@ -161,6 +161,8 @@ public class LoginFragment extends MainFragment {
         {
             Log.d("mDebugNetwork", "Error from LoginFragment's loadData");
             mainActivity.showMyDialog(1);
+            // the page is loaded on the next resume with a connection
+            reload = true;
             return;
         }
         else
