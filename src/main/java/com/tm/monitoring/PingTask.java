@@ -13,6 +13,7 @@ import java.io.IOException;
 public final class PingTask extends AsyncTask<Object, Object, Object> implements Handler.Callback {
 
 	private Handler timeoutHandler;
+	private volatile Process process;
 	Handler handler;
 
 	public PingTask(Handler handler) {
@@ -30,6 +31,7 @@ public final class PingTask extends AsyncTask<Object, Object, Object> implements
 			if (timeoutHandler != null)
 				timeoutHandler.sendEmptyMessageDelayed(1, 10000);
 			Process p = Runtime.getRuntime().exec(QosCommands.PROBE_COMMAND);
+			process = p;
 			buf = new BufferedInputStream(p.getInputStream());
 			byte[] cace = new byte[90];
 			int b;
@@ -52,6 +54,9 @@ public final class PingTask extends AsyncTask<Object, Object, Object> implements
 				} catch (IOException e) {
 				}
 			}
+			// ends the probe if it still runs and closes its other streams
+			if (process != null)
+				process.destroy();
 		}
 		return null;
 	}
@@ -62,6 +67,9 @@ public final class PingTask extends AsyncTask<Object, Object, Object> implements
 			// timeout
 			if (msg.what == 1) {
 				cancel(true);
+				// the read does not see the interrupt, so the probe is ended too
+				if (process != null)
+					process.destroy();
 			}
 		} catch (Exception e) {
 			Monitor.handleException(e);

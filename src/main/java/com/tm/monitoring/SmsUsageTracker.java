@@ -111,8 +111,8 @@ public final class SmsUsageTracker implements TMMessage  {
 		monthStartDay = AppPrefs.readInt("PREF_STARTDAY_MONTH_SMS", 1);
 		weekLimit = AppPrefs.readLong("PREF_SMSLIMIT_WEEK", (long)0);
 		weekLimitEnabled = AppPrefs.readBoolean("PREF_SMSLIMIT_WEEK_ENABLED", false);
-		// Stored one higher than the preference value. The refresh in updateSmsLimits copies the
-		// raw value into the collection's tracker.
+		// Stored one higher than the preference value, as a Calendar.DAY_OF_WEEK. The refresh in
+		// updateSmsLimits does the same.
 		weekStartDay = AppPrefs.readInt("PREF_STARTDAY_WEEK_SMS", 1) + 1;
 		dayLimit = AppPrefs.readLong("PREF_SMSLIMIT_DAY", (long)0);
 		dayLimitEnabled = AppPrefs.readBoolean("PREF_SMSLIMIT_DAY_ENABLED", false);
@@ -287,7 +287,7 @@ public final class SmsUsageTracker implements TMMessage  {
 				if(mc.smsTracker != null) {
 					mc.smsTracker.weekLimit = AppPrefs.readLong("PREF_SMSLIMIT_WEEK", (long)0);
 					mc.smsTracker.weekLimitEnabled = AppPrefs.readBoolean("PREF_SMSLIMIT_WEEK_ENABLED", false);
-					mc.smsTracker.weekStartDay = AppPrefs.readInt("PREF_STARTDAY_WEEK_SMS", 1);
+					mc.smsTracker.weekStartDay = AppPrefs.readInt("PREF_STARTDAY_WEEK_SMS", 1) + 1;
 				}
 				
 				long c=0;

@@ -319,11 +319,12 @@ public final class UidTraffic {
         }
 
         // All calls with the same cacheGenerationSource share one read of the files. A new value
-        // triggers exactly one reread.
+        // or a map not yet built triggers a read.
         if (rxCacheKey != cacheGenerationSource) {
             rxBytesByUid = readRxBytes();
             rxCacheKey = cacheGenerationSource;
         } else if (rxBytesByUid == null) {
+            rxBytesByUid = readRxBytes();
             rxCacheKey = cacheGenerationSource;
         }
         return rxBytesByUid != null ? rxBytesByUid.get(uid, Long.valueOf(-1L)) : Long.valueOf(-1L);
@@ -338,6 +339,7 @@ public final class UidTraffic {
             txBytesByUid = readTxBytes();
             txCacheKey = cacheGenerationSource;
         } else if (txBytesByUid == null) {
+            txBytesByUid = readTxBytes();
             txCacheKey = cacheGenerationSource;
         }
         return txBytesByUid != null ? txBytesByUid.get(uid, Long.valueOf(-1L)) : Long.valueOf(-1L);
@@ -375,6 +377,9 @@ public final class UidTraffic {
                 } finally {
                     // Closing the stream would also close its channel, which is read later.
                     if (!channelsKept && fis != null) {
+                        // a UID whose send file failed keeps no receive channel either
+                        if (newRxChannels.size() > newTxChannels.size())
+                            newRxChannels.removeAt(newRxChannels.size() - 1);
                         try {
                             fis.close();
                         } catch (final IOException closeException) {

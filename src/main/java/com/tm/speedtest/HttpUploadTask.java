@@ -161,6 +161,13 @@ public final class HttpUploadTask
         message = ex.getMessage();
         this.running = false;
         code = 505;
+        // the socket is let go here too, as after a normal pass
+        try
+        {
+          this.connection.disconnect();
+          this.outputStream.close();
+        }
+        catch (Exception ignored) {}
         break;
       }
       try
@@ -185,7 +192,12 @@ public final class HttpUploadTask
       }
       if (this.connection != null)
       {
-        this.connection.disconnect();
+        // cancel() on another thread may clear the field meanwhile
+        try
+        {
+          this.connection.disconnect();
+        }
+        catch (Exception ignored) {}
         this.connection = null;
       }
       this.running = false;

@@ -166,7 +166,12 @@ public final class VideoPlaybackTest implements MediaPlayer.OnBufferingUpdateLis
         this.handler.removeMessages(700);
         this.handler.removeMessages(704);
         this.prepared = true;
+        // the run ends here, so the player is released whether it finished or not
         if (this.finished) {
+            if (this.mediaPlayer != null) {
+                this.mediaPlayer.release();
+                this.mediaPlayer = null;
+            }
             return;
         }
         this.endTime = this.clock.now();
@@ -176,6 +181,8 @@ public final class VideoPlaybackTest implements MediaPlayer.OnBufferingUpdateLis
             this.duration = mediaPlayer.getDuration();
             this.position = this.mediaPlayer.getCurrentPosition();
             this.mediaPlayer.stop();
+            this.mediaPlayer.release();
+            this.mediaPlayer = null;
         }
     }
 

@@ -53,7 +53,7 @@ public final class VideoUrlParser {
         int quote = query.indexOf("\\\"", idx);
         
         int end = comma;
-        if (quote != -1 && quote < comma) {
+        if (quote != -1 && (quote < comma || comma == -1)) {
             end = quote;
         }
         

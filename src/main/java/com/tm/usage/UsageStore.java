@@ -126,7 +126,6 @@ public final class UsageStore {
 	/** Today and the 29 days before. */
 	public synchronized TrafficSnapshot get30DaysUsage() {
 		final Calendar cal = Calendar.getInstance();
-		cal.add(Calendar.DATE, -29);
 		return baseline(TrafficLimits.getKeysForLast30Days(days, cal.getTimeInMillis(), cal), counter);
 	}
 

@@ -24,8 +24,9 @@ public final class DbSerializationTask implements Runnable {
 	
 	/**
 	 * Only objects with changes are queued. Returns false for null or for an unchanged object.
+	 * The queue is guarded by this task's lock, which the worker holds while it writes.
 	 */
-	public final boolean enqueue(IDBSerialization serialization) {
+	public final synchronized boolean enqueue(IDBSerialization serialization) {
 		if ((serialization != null) && serialization.hasChanges()) {
 			pending.add(serialization);
 			return true;
@@ -37,7 +38,7 @@ public final class DbSerializationTask implements Runnable {
 	 * While an earlier flush is still running, queued changes are discarded, not deferred. Removal
 	 * goes from the end so index removal never shifts unvisited entries.
 	 */
-	public final boolean flush() {
+	public final synchronized boolean flush() {
 		if ((worker != null) && worker.isAlive()) {
 			// clean previous changes
 			for (int i = pending.size() - 1; i >= 0; i--) {
@@ -59,10 +60,12 @@ public final class DbSerializationTask implements Runnable {
 		boolean dbSuccess = false;
 		if ((dataHelper != null) && dataHelper.isReady()) {
 			try {
-				for (IDBSerialization serialization : pending) {
-					serialization.serialize(dataHelper);
+				synchronized (this) {
+					for (IDBSerialization serialization : pending) {
+						serialization.serialize(dataHelper);
+					}
+					pending.clear();
 				}
-				pending.clear();
 				dbSuccess = true;
 			} catch(Exception e) {
 				Monitor.handleException(e);
@@ -70,7 +73,7 @@ public final class DbSerializationTask implements Runnable {
 			}
 		} else {
 			dbSuccess = false;
-			new Exception("DataHelper null or not ready!");
+			Monitor.handleException(new Exception("DataHelper null or not ready!"));
 		}
 		// The database time is measured with nanoTime in milliseconds. The usage counter below
 		// gets a wall-clock duration instead.

@@ -299,6 +299,7 @@ final class MessageSender implements Runnable {
                         HttpResponse response;
                         response = httpClient.execute(httpPost, ctx);
                         String s = readStream(response.getEntity().getContent());
+                        httpClient.getConnectionManager().shutdown();
                         ErrorCodes.getInstance();
                         s = ErrorCodes.decode(s);
                         // unwrap JSON objects that arrive as escaped strings

@@ -607,7 +607,7 @@ public class NetworkUtils {
                 boolean useGps = true;
                 // Milliseconds by which the GPS fix is newer than the last known fix; negative
                 // means the GPS fix is older.
-                int timeDelta = (int) (gpsLoc.getTime() - newLoc.getTime());
+                long timeDelta = gpsLoc.getTime() - newLoc.getTime();
                 if (timeDelta < -120000) {
                     // the gps location is more than two minutes older
                     useGps = false;
@@ -771,6 +771,8 @@ public class NetworkUtils {
                 }
                 listApn.add(apnEntry);
             }
+            if (c != null)
+                c.close();
 
             //active apn only
             c = ctx.getContentResolver().query(Uri.parse("content://telephony/carriers/preferapn"),
@@ -801,6 +803,8 @@ public class NetworkUtils {
 
 
             }
+            if (c != null)
+                c.close();
 
         }
         return listApn;
@@ -977,7 +981,6 @@ public class NetworkUtils {
         InputStreamReader inputStreamReader = null;
         try {
             Process process = Runtime.getRuntime().exec("ps");
-            process.waitFor();
             StringBuffer sbPs = new StringBuffer();
 
             inputStreamReader = new InputStreamReader(process.getInputStream());
@@ -986,6 +989,8 @@ public class NetworkUtils {
             while ((numRead = inputStreamReader.read(buffer)) != -1) {
                 sbPs.append(buffer, 0, numRead);
             }
+            // waited for only after its output is read, so a long listing cannot fill the pipe
+            process.waitFor();
 
             String[] procs = sbPs.toString().split("\n");
             for (String line: procs) {

@@ -110,18 +110,19 @@ public final class TrafficLimits {
     }
 
     /**
-     * Sets cal to currentTimestamp and leaves it 30 days later, so the caller's Calendar is
-     * changed. Keys are day-of-year numbers from the start day to 30 days on, both inclusive.
+     * Sets cal to currentTimestamp, so the caller's Calendar is changed. Keys are day-of-year
+     * numbers from 29 days before that day to that day, both inclusive.
      */
     public static Set<Integer> getKeysForLast30Days(final TreeMap<Integer, TrafficSnapshot> traffic,
                                                     final long currentTimestamp, final Calendar cal) {
         cal.setTimeInMillis(currentTimestamp);
+        cal.add(Calendar.DAY_OF_YEAR, -29);
         final int start = cal.get(Calendar.DAY_OF_YEAR);
-        cal.add(Calendar.DAY_OF_YEAR, 30);
+        cal.add(Calendar.DAY_OF_YEAR, 29);
         final int end = cal.get(Calendar.DAY_OF_YEAR);
         Set<Integer> keys;
-        // Across a year end the later day-of-year is the smaller number. Example: day 350 plus 30
-        // days in a 365-day year gives day 15, so the result is keys 350 and above plus keys 15
+        // Across a year end the later day-of-year is the smaller number. Example: day 10 of a year
+        // after a 365-day year starts on day 346, so the result is keys 346 and above plus keys 10
         // and below.
         if (start <= end)
             keys = traffic.subMap(start, end + 1).keySet();

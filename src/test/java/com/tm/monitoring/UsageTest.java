@@ -23,8 +23,11 @@ import android.net.Uri;
 import android.telephony.TelephonyManager;
 
 import com.tm.e.prefs.AppPrefs;
+import com.tm.traffic.StatsSink;
 import com.tm.traffic.TrafficSnapshot;
 import com.zalrerix.util.DataHelper;
+import com.zalrerix.util.DbSerializationTask;
+import com.zalrerix.util.IDBSerialization;
 import com.zalrerix.util.TrafficLimits;
 
 import org.junit.After;
@@ -43,6 +46,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import stub.StubServer;
 
@@ -131,9 +136,13 @@ public class UsageTest {
 	}
 
 	private void sentSms(int length) {
+		sentSms(length, System.currentTimeMillis());
+	}
+
+	private void sentSms(int length, long date) {
 		final ContentValues v = new ContentValues();
 		v.put("type", 2);
-		v.put("date", System.currentTimeMillis());
+		v.put("date", date);
 		v.put("body", new String(new char[length]).replace('\0', 'x'));
 		app.getContentResolver().insert(Uri.parse("content://sms"), v);
 	}
@@ -195,6 +204,19 @@ public class UsageTest {
 		assertEquals(now.get(Calendar.MONTH), AppPrefs.readInt("PREF_SMSLIMIT_MONTH_REACHED", -1));
 	}
 
+	/** S4: the SMS week starts on its set day, so an SMS of the day before does not count. */
+	@Test
+	public void smsWeekStartsOnTheSetDay() throws Exception {
+		Robolectric.setupContentProvider(SmsProvider.class, "sms");
+		localPrefs().edit().putLong("PREF_SMSLIMIT_WEEK", 1).putBoolean("PREF_SMSLIMIT_WEEK_ENABLED", true)
+				.putInt("PREF_STARTDAY_WEEK_SMS", Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1).commit();
+		Monitor.start(app);
+		sentSms(10, System.currentTimeMillis() - 86400000L);
+		tick();
+		assertEquals(0, widgetUpdates());
+		assertEquals(-1, AppPrefs.readInt("PREF_SMSLIMIT_WEEK_REACHED", -1));
+	}
+
 	/** S5: this month's data is the counter now minus its first value this month, also across a device restart. */
 	@Test
 	public void monthDataUsageIsTotalMinusBaseline() throws Exception {
@@ -249,11 +271,11 @@ public class UsageTest {
 			days.put(d, new TrafficSnapshot());
 		final Calendar cal = Calendar.getInstance();
 		cal.clear();
-		cal.set(2025, Calendar.DECEMBER, 20);
+		cal.set(2026, Calendar.JANUARY, 10);
 		final Set<Integer> expected = new HashSet<Integer>();
-		for (int d = 354; d <= 366; d++)
+		for (int d = 346; d <= 366; d++)
 			expected.add(d);
-		for (int d = 1; d <= 19; d++)
+		for (int d = 1; d <= 10; d++)
 			expected.add(d);
 		assertEquals(expected, new HashSet<Integer>(TrafficLimits.getKeysForLast30Days(days, cal.getTimeInMillis(), cal)));
 
@@ -322,5 +344,49 @@ public class UsageTest {
 		Monitor.stop();
 		Monitor.start(app);
 		assertEquals(7, Monitor.getEventEngine().countEvents(0, Long.MAX_VALUE, new int[]{3}, 0));
+	}
+
+	/** S8: a change queued while the worker writes waits for it, and the next flush writes it once. */
+	@Test
+	public void changeQueuedDuringAFlushIsWrittenByTheNextFlush() throws Exception {
+		Monitor.start(app);
+		final List<String> written = new CopyOnWriteArrayList<String>();
+		final CountDownLatch writing = new CountDownLatch(1);
+		final DbSerializationTask task = new DbSerializationTask(Monitor.getDataHelper(), new StatsSink());
+		task.enqueue(change("first", written, writing));
+		int before = Monitor.getPhoneUsageCounter().eventCount;
+		assertTrue(task.flush());
+		writing.await();
+		task.enqueue(change("second", written, writing));
+		awaitWorker(before);
+		before = Monitor.getPhoneUsageCounter().eventCount;
+		assertTrue(task.flush());
+		awaitWorker(before);
+		assertEquals(Arrays.asList("first", "second"), written);
+	}
+
+	private static IDBSerialization change(final String name, final List<String> written, final CountDownLatch writing) {
+		return new IDBSerialization() {
+			public boolean hasChanges() {
+				return true;
+			}
+
+			public void discardChanges() {
+			}
+
+			public void serialize(DataHelper dataHelper) throws Exception {
+				written.add(name);
+				writing.countDown();
+				Thread.sleep(200);
+			}
+		};
+	}
+
+	/** The worker counts an event as it ends. */
+	private static void awaitWorker(int before) throws InterruptedException {
+		final long deadline = System.currentTimeMillis() + 10000;
+		while (Monitor.getPhoneUsageCounter().eventCount == before && System.currentTimeMillis() < deadline)
+			Thread.sleep(10);
+		Thread.sleep(50);
 	}
 }

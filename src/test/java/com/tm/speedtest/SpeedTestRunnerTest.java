@@ -33,6 +33,7 @@ public class SpeedTestRunnerTest {
 	private long rate;
 	private String reply;
 	private STVideoTestResult video;
+	private ShadowMediaPlayer player;
 
 	private final SpeedTestRunner runner = new SpeedTestRunner(new SpeedTestRunner.Callback() {
 		@Override
@@ -133,6 +134,8 @@ public class SpeedTestRunnerTest {
 		assertEquals("tc.media.example", hd.fallbackHost);
 		assertSame(entries.get(0), VideoUrlParser.findByItagGroup(entries, 3));
 		assertNull(VideoUrlParser.findByItagGroup(entries, 1));
+		// a value may end at an escaped quote with no comma after it
+		assertEquals("22", VideoUrlParser.parse("itag=22\\\"}").itag);
 	}
 
 	private STVideoTestResult play(int durationMs) throws Exception {
@@ -140,7 +143,10 @@ public class SpeedTestRunnerTest {
 		final Uri uri = Uri.parse("https://media.example/clip.mp4");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
 		// the media takes 30 ms to open
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> sleep(30));
+		ShadowMediaPlayer.setCreateListener((created, shadow) -> {
+			player = shadow;
+			sleep(30);
+		});
 		final STVideoTestResult result = runner.startVideo(uri.toString(), app);
 		assertNull(result.getErrorMessage());
 		// the player tells of its preparation through the looper; then it plays for 50 ms of real time
@@ -167,6 +173,7 @@ public class SpeedTestRunnerTest {
 		assertTrue(String.valueOf(result.getWatchedTime()), result.getWatchedTime() >= 50);
 		assertEquals(5000, result.getDuration());
 		assertEquals(5000, result.getPosition());
+		assertEquals(ShadowMediaPlayer.State.END, player.getState());
 	}
 
 	/** A long video is stopped at the 60 s cap with its position and watched time. */
@@ -179,6 +186,7 @@ public class SpeedTestRunnerTest {
 		assertSame(result, video);
 		assertEquals(120000, result.getDuration());
 		assertEquals(60000, result.getPosition());
+		assertEquals(ShadowMediaPlayer.State.END, player.getState());
 		assertTrue(String.valueOf(result.getWatchedTime()), result.getWatchedTime() >= 50);
 	}
 }

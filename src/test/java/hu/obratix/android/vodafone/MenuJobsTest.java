@@ -56,7 +56,7 @@ import stub.StubServer;
 
 /**
  * Jobs A3-A6, A9, A10: the home screen after a login against the in-process stub (stubs/stub/StubServer).
- * Stub state used: loginType ("hybris"/"legacy"), userName/password, menuFile = stubs/menu.json, emptyMenu,
+ * Stub state used: loginType ("hybris"/"legacy"), userName/password, menuFile = stubs/menu.json, emptyMenu, subscribersDown,
  * the two subscribers (36701234567 "Saját" selected, 36709876543 "Anya"), refuseSwitch, surveyUrl; the
  * requests it records. The login is done as the page would: the form post to the stub, its session cookie
  * put into CookieManager, then the "Android" bridge's loginSuccess.
@@ -204,6 +204,14 @@ public class MenuJobsTest {
 	}
 
 	@Test
+	public void tariffFailureStillFillsTheMenuAndLoadsTheFirstEntry() throws Exception {
+		server.subscribersDown = true;
+		HomeFragment home = login();
+		assertEquals(4, adapter().getCount());
+		assertEquals(WS + "/egyenleg", lastUrl(home));
+	}
+
+	@Test
 	public void a6_headerShowsSubscriberPickRenameRefuseAndChangeNickName() throws Exception {
 		final HomeFragment home = login();
 		assertEquals("Saj\u00e1t", text(R.id.userNameText));
@@ -337,7 +345,7 @@ public class MenuJobsTest {
 			public Boolean call() {
 				HomeFragment home = home();
 				return home != null && home.getMyWebView() != null && lastUrl(home) != null
-						&& text(R.id.userNameText).length() > 0;
+						&& (server.subscribersDown || text(R.id.userNameText).length() > 0);
 			}
 		});
 		return home();

@@ -91,7 +91,6 @@ public class LoginFragment extends MainFragment {
                 }
                 break;
             case redirect:
-                break;
             case legacy:
             default:
                 if (autoLoginData != null) {

@@ -304,8 +304,8 @@ public class NewMenuFragment extends Fragment {
 
 		@Override
 		public void onException(Exception e) {
-			// The error dialog appears only in debug mode. Otherwise a tariff failure leaves the
-			// list without an adapter and shows nothing.
+			// The menu is shown without the tariffs. The error dialog appears only in debug mode.
+			initAdapter();
 			if (VodafoneApplication.getInstance().isDebugMode()) {
 
 				new AlertDialog.Builder(getActivity()).setTitle("Hiba")
@@ -378,8 +378,8 @@ public class NewMenuFragment extends Fragment {
 
 				// start getting tariff data AFTER getting menu items
 				GetTariffs getTariffs = new GetTariffs();
-				// The list adapter is built only when the tariff request succeeds, because
-				// GetTariffs.onSuccess calls initAdapter.
+				// The list adapter is built when the tariff request ends, because GetTariffs
+				// calls initAdapter on success and on failure.
 				getTariffs.execute();
 				
 			}else{

@@ -77,10 +77,14 @@ public class GetNewMenuItemsTask extends SafeAsyncTask<Void, Void, ArrayList<New
             inputStream = conn.getErrorStream();
             String errresponse = IOUtils.toString(inputStream, "UTF-8");
             Log.d("ucNewMenu", "GetNewMenuItemsTask/doWorkInBackground: " + "error response: " + errresponse);
+            inputStream.close();
+            conn.disconnect();
             throw new Exception(errresponse);
         }
         inputStream = conn.getInputStream();
         String res = IOUtils.toString(inputStream,"UTF-8");
+        inputStream.close();
+        conn.disconnect();
         Log.d("ucNewMenu", "GetNewMenuItemsTask/doWorkInBackground: " + "response: " + res);
         JSONObject json = new JSONObject(res);
         Log.d("ucNewMenu", "GetNewMenuItemsTask/doWorkInBackground: " + "response: " + "json: " + json);

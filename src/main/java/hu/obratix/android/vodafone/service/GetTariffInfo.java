@@ -43,6 +43,8 @@ public class GetTariffInfo extends SafeAsyncTask<Void, Void, ArrayList<Tariff>> 
         // above makes getInputStream throw.
         InputStream in = new BufferedInputStream(conn.getInputStream());
         String response = IOUtils.toString(in,"UTF-8");
+        in.close();
+        conn.disconnect();
 
         JSONArray tariffJSONArray = new JSONArray(response);
 
@@ -74,6 +76,8 @@ public class GetTariffInfo extends SafeAsyncTask<Void, Void, ArrayList<Tariff>> 
 				connPlan.setRequestProperty("Content-Type", "application/json");
 				InputStream inPlan = new BufferedInputStream(connPlan.getInputStream());
 				String responsePlan = IOUtils.toString(inPlan,"UTF-8");
+				inPlan.close();
+				connPlan.disconnect();
 				JSONObject json = new JSONObject(responsePlan);
 				tariff.PricePlanName = json.optString("pricePlanName");
 			}

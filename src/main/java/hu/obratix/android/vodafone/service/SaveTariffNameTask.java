@@ -38,7 +38,9 @@ public class SaveTariffNameTask extends SafeAsyncTask<Tariff, Void, Integer> {
         out.close();
         // The writer is closed before the status is read, so the whole body has been handed over
         // by then.
-        return httpCon.getResponseCode();
+        int code = httpCon.getResponseCode();
+        httpCon.disconnect();
+        return code;
     }
 
     @Override

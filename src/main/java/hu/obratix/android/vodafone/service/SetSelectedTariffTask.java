@@ -49,9 +49,13 @@ public class SetSelectedTariffTask extends SafeAsyncTask<String, Void, Boolean> 
         outHack.flush();
         outHack.close();
 
-        // Because of the short-circuit, the second status is not read when the first is not 204.
-        // An exception from either request goes to onException.
-        return ((httpCon.getResponseCode() == 204) && (httpConHack.getResponseCode() == 204)) ? true : false;
+        // Both statuses are read, so both requests are sent. An exception from either request goes
+        // to onException.
+        int code = httpCon.getResponseCode();
+        int codeHack = httpConHack.getResponseCode();
+        httpCon.disconnect();
+        httpConHack.disconnect();
+        return ((code == 204) && (codeHack == 204)) ? true : false;
     }
 
     @Override

@@ -108,6 +108,9 @@ public class MyWebViewClient extends WebViewClient {
                     mainActivity.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse(url)));
                     return true;
                 }
+                // without the call permission the dialer gets the number
+                mainActivity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                return true;
             }
             if(url.equals("version://SHOW_NOTI")) {
                     if(fragment instanceof HomeFragment){
@@ -130,12 +133,13 @@ public class MyWebViewClient extends WebViewClient {
                         mPrefs.setLongValue("hidden_noti_version_ts",new Date().getTime());
                         Log.i("beallit","voda-noti-check");
                         if(fragment instanceof HomeFragment) {
+                            String pageUrl = view.getUrl();
                             for(MyWebView myWebView: VodafoneApplication.getInstance().getUserActualCachedMenuList()){
                                 myWebView.loadUrl("javascript:appVersion.closeNotification()");
                             }
                             view.loadUrl("javascript:appVersion.closeNotification()");
                             CookieManager ccookieManager = CookieManager.getInstance();
-                            ccookieManager.setCookie(url, "versionWarnNotificationShowed=" + version + ";");
+                            ccookieManager.setCookie(pageUrl, "versionWarnNotificationShowed=" + version + ";");
 
                         }
                         return true;
@@ -165,7 +169,7 @@ public class MyWebViewClient extends WebViewClient {
                                 Toast.makeText(mainActivity, "Dokumentum letöltése...", Toast.LENGTH_SHORT).show();
                                 MenuItem item = VodafoneApplication.getMenuById(17);
                                 CookieManager cookiemanager = CookieManager.getInstance();
-                                String cookie = cookiemanager.getCookie(item.getUrl()).toString();
+                                String cookie = cookiemanager.getCookie(item.getUrl());
 
                                 dm = (DownloadManager) mainActivity.getSystemService(Context.DOWNLOAD_SERVICE);
                                 DownloadManager.Request request;
@@ -186,7 +190,7 @@ public class MyWebViewClient extends WebViewClient {
 
                                 if(url.contains("downloadObject")){
                                     // Filename need to parse from server response (Content-disposition header)
-                                    StrictMode.getThreadPolicy();
+                                    StrictMode.ThreadPolicy oldPolicy = StrictMode.getThreadPolicy();
                                     StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
                                     try{
                                         URL urlObj = new URL(url);
@@ -195,6 +199,7 @@ public class MyWebViewClient extends WebViewClient {
                                         conn.connect();
                                         String contentType = conn.getHeaderField("Content-Type");
                                         String contentDispositionObject = conn.getHeaderField("Content-Disposition");
+                                        conn.disconnect();
 
                                         mime = contentType.split(";")[0];
                                         request.setMimeType(mime);
@@ -213,7 +218,9 @@ public class MyWebViewClient extends WebViewClient {
                                     }catch (Exception e){
                                         Log.i("e: " + e.getMessage(),"voda-mime");
                                         e.printStackTrace();
+                                        Toast.makeText(mainActivity, "Hiba a letöltés közben!", Toast.LENGTH_SHORT).show();
                                     }
+                                    StrictMode.setThreadPolicy(oldPolicy);
                                 }else{
                                     String filePrefix = "VodaDoc_";
                                     if( url.contains(
@@ -268,7 +275,7 @@ public class MyWebViewClient extends WebViewClient {
     }
 
     private static String fileNameFromDisposition(String value) {
-        String name = new File(value.replace("\"", "")).getName();
+        String name = new File(value.split(";")[0].replace("\"", "")).getName();
         if (name.isEmpty() || name.equals(".") || name.equals("..")) {
             return null;
         }
@@ -351,6 +358,10 @@ public class MyWebViewClient extends WebViewClient {
                         mainActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // the page may have finished meanwhile and hidden the loader
+                                if (loaderWrapper.getVisibility() != View.VISIBLE) {
+                                    return;
+                                }
                                 GIFView gifLoader = new GIFView(mainActivity);
                                 if (Build.VERSION.SDK_INT >= 11) {
                                     gifLoader.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -529,7 +540,7 @@ public class MyWebViewClient extends WebViewClient {
     public void onReceivedSslError(final WebView view, final SslErrorHandler handler, SslError error) {
         Log.d("ucWebViewDebug", "MyWebViewClient/onReceivedSslError: error: " + error.toString());
 
-        // The user has to decide on every certificate error
+        // A certificate error always cancels the load; the prompt tells the user why
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
 
@@ -539,8 +550,8 @@ public class MyWebViewClient extends WebViewClient {
 
                         .setPositiveButton(R.string.ssl_error_positive_button_text, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                view.getContext().getSharedPreferences("VodafoneSharedPrefs", 0).edit().putBoolean("user_accepted_insecurity", true).apply();
-                                handler.proceed();
+                                view.getContext().getSharedPreferences("VodafoneSharedPrefs", 0).edit().putBoolean("user_accepted_insecurity", false).apply();
+                                handler.cancel();
                             }
                         })
                         .setNegativeButton(R.string.ssl_error_negative_button_text, new DialogInterface.OnClickListener() {

@@ -47,7 +47,7 @@ public class PromoScreen extends FrameLayout {
         this.activity = activity;
     }
 
-    public void showIt(){
+    public synchronized void showIt(){
         try {
             imageView.setImageDrawable(Drawable.createFromPath("/data/data/hu.obratix.android.vodafone/promo.png"));
         } catch (Exception e) {
@@ -66,16 +66,18 @@ public class PromoScreen extends FrameLayout {
                     try {
                         Thread.sleep(5000);
                         // Cleared before the hide is posted so that hideIt takes the hiding
-                        // branch.
-                        timerIsRunning = false;
-                        if( hideRequest ){
-                            // Visibility changes must run on the UI thread.
-                            activity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    hideIt();
-                                }
-                            });
+                        // branch. The lock keeps a hideIt on the UI thread from slipping in between.
+                        synchronized (PromoScreen.this) {
+                            timerIsRunning = false;
+                            if( hideRequest ){
+                                // Visibility changes must run on the UI thread.
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        hideIt();
+                                    }
+                                });
+                            }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -85,7 +87,7 @@ public class PromoScreen extends FrameLayout {
         }
     }
 
-    public void hideIt(){
+    public synchronized void hideIt(){
         // A hide before the timer ends is deferred until it ends.
         if( ! timerIsRunning ){
             this.setVisibility(GONE);

@@ -143,6 +143,12 @@ public class WebLoginPagesTest {
         PostRecordingWebView page = Shadow.extract(loginWebView(activity));
         assertNull(page.postData);
         assertEquals(VodafoneOpenSSO.URL_LOGIN_BASE + "?p_p_id=OpenSSOLoginPortlet_WAR_OpenSSOLoginPortlet&p_p_url_type=1", page.getLastLoadedUrl());
+
+        // the redirect login type starts on the same page
+        server.loginType = "redirect";
+        NewLoginManager.getInstance().setLoginUrls(LoginType.redirect, null, null, null, null, new NewLoginManager.PartialRequest(null, null, null));
+        PostRecordingWebView redirectPage = Shadow.extract(loginWebView(start()));
+        assertEquals(page.getLastLoadedUrl(), redirectPage.getLastLoadedUrl());
     }
 
     @Test
@@ -176,6 +182,8 @@ public class WebLoginPagesTest {
 
         assertTrue(client.shouldOverrideUrlLoading(view, "sms:1270"));
         assertStarted(shadow.getNextStartedActivity(), Intent.ACTION_VIEW, "sms:1270");
+        assertTrue(client.shouldOverrideUrlLoading(view, "tel:1270"));
+        assertStarted(shadow.getNextStartedActivity(), Intent.ACTION_DIAL, "tel:1270");
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         client.shouldOverrideUrlLoading(view, "tel:1270");
         assertStarted(shadow.getNextStartedActivity(), Intent.ACTION_CALL, "tel:1270");
@@ -209,6 +217,12 @@ public class WebLoginPagesTest {
         assertEquals("szamla.pdf", request.getDestination().getLastPathSegment());
         assertEquals("application/pdf", request.getMimeType());
         assertTrue(request.getRequestHeaders().toString().contains("session="));
+
+        // without a session cookie a typed document link is still enqueued
+        CookieManager.getInstance().removeAllCookies(null);
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, WS + "/doc?OnlineSelfcareMobile_WAR_VfhOnlineSelfcare_fileType=pdf");
+        assertEquals(2, downloads.getRequestCount());
+        assertEquals("application/pdf", shadowOf(downloads.getRequest(1)).getMimeType());
     }
 
     @Test
@@ -248,7 +262,7 @@ public class WebLoginPagesTest {
             prompt.getButton(button).performClick();
             idle();
         }
-        assertEquals("[proceed, cancel]", answers.toString());
+        assertEquals("[cancel, cancel]", answers.toString());
     }
 
     @Test
