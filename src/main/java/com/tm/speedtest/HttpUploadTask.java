@@ -162,12 +162,7 @@ public final class HttpUploadTask
         this.running = false;
         code = 505;
         // the socket is let go here too, as after a normal pass
-        try
-        {
-          this.connection.disconnect();
-          this.outputStream.close();
-        }
-        catch (Exception ignored) {}
+        cancel();
         break;
       }
       try

@@ -333,13 +333,9 @@ public class UsageTest {
 		sms.timestamp = System.currentTimeMillis();
 		sms.value = 7;
 		Monitor.getEventEngine().sendEvent(sms);
-		final PhoneUsageCounter counter = Monitor.getPhoneUsageCounter();
-		final int before = counter.eventCount;
+		final int before = Monitor.getPhoneUsageCounter().eventCount;
 		tick();
-		final long deadline = System.currentTimeMillis() + 10000;
-		while (counter.eventCount == before && System.currentTimeMillis() < deadline)
-			Thread.sleep(10);
-		Thread.sleep(50);
+		awaitWorker(before);
 		assertFalse(Monitor.getEventEngine().hasChanges());
 		Monitor.stop();
 		Monitor.start(app);
