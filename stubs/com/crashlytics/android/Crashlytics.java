@@ -3,8 +3,8 @@ package com.crashlytics.android;
 import android.util.Log;
 
 /**
- * Stand-in for the Crashlytics crash-reporting service, which is not rebuilt here: the members the
- * app calls write to the log instead of sending a report.
+ * Stand-in for the Crashlytics crash-reporting service: the members the app calls write to the log
+ * instead of sending a report.
  */
 public class Crashlytics {
 
