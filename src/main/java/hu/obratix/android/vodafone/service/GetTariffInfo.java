@@ -49,13 +49,13 @@ public class GetTariffInfo extends SafeAsyncTask<Void, Void, ArrayList<Tariff>> 
         JSONArray tariffJSONArray = new JSONArray(response);
 
         for (int i = 0; i < tariffJSONArray.length(); i++) {
-            final JSONObject menuJSONObject = tariffJSONArray.optJSONObject(i);
+            final JSONObject tariffJSONObject = tariffJSONArray.optJSONObject(i);
             Tariff tariff = new Tariff();
-            tariff.msisdn = menuJSONObject.optString("msisdn");
-            tariff.Nickname = menuJSONObject.optString("nickname");
+            tariff.msisdn = tariffJSONObject.optString("msisdn");
+            tariff.Nickname = tariffJSONObject.optString("nickname");
 			// getBoolean throws when "selected" is missing or not a boolean, which fails the whole
 			// list. Missing string fields just become "".
-			tariff.selected = menuJSONObject.getBoolean("selected");
+			tariff.selected = tariffJSONObject.getBoolean("selected");
 			// This is logged before the price plan is fetched, so PricePlanName always shows its
 			// unset value here.
 			Log.d("ucTariff", "GetTariffInfo/doWorkInBackground: " + "tariff: " + tariff.msisdn + " " + tariff.Nickname + " " + tariff.selected + " " + tariff.PricePlanName);

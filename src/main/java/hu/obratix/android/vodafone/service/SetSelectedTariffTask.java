@@ -34,28 +34,28 @@ public class SetSelectedTariffTask extends SafeAsyncTask<String, Void, Boolean> 
         out.close();
 
         // the selection is sent to both service bases
-        URL urlHack = new URL(VodafoneApplication.URL_NEW_WS_BASE + "delegate/occ/mobile/selector/set/selectedV1");
-        HttpURLConnection httpConHack = (HttpURLConnection) urlHack.openConnection();
-		httpConHack.setFollowRedirects(false);
-        httpConHack.setConnectTimeout(1000*100);
-        httpConHack.setReadTimeout(1000*100);
-        httpConHack.setDoOutput(true);
-        httpConHack.setRequestMethod("PUT");
-        httpConHack.setRequestProperty("Content-Type", "application/json");
-        httpConHack.setRequestProperty("Accept", "application/json");
+        URL urlWww = new URL(VodafoneApplication.URL_NEW_WS_BASE + "delegate/occ/mobile/selector/set/selectedV1");
+        HttpURLConnection httpConWww = (HttpURLConnection) urlWww.openConnection();
+		httpConWww.setFollowRedirects(false);
+        httpConWww.setConnectTimeout(1000*100);
+        httpConWww.setReadTimeout(1000*100);
+        httpConWww.setDoOutput(true);
+        httpConWww.setRequestMethod("PUT");
+        httpConWww.setRequestProperty("Content-Type", "application/json");
+        httpConWww.setRequestProperty("Accept", "application/json");
         Log.d("ucTariff", "SetSelectedTariff/doWorkInBackground: " + "msisdn: " + params[0]);
-        OutputStreamWriter outHack = new OutputStreamWriter(httpConHack.getOutputStream());
-        outHack.write("{\"selectedMsisdn\":" + JSONObject.quote(String.valueOf(params[0])) + "}");
-        outHack.flush();
-        outHack.close();
+        OutputStreamWriter outWww = new OutputStreamWriter(httpConWww.getOutputStream());
+        outWww.write("{\"selectedMsisdn\":" + JSONObject.quote(String.valueOf(params[0])) + "}");
+        outWww.flush();
+        outWww.close();
 
         // Both statuses are read, so both requests are sent. An exception from either request goes
         // to onException.
         int code = httpCon.getResponseCode();
-        int codeHack = httpConHack.getResponseCode();
+        int codeWww = httpConWww.getResponseCode();
         httpCon.disconnect();
-        httpConHack.disconnect();
-        return ((code == 204) && (codeHack == 204)) ? true : false;
+        httpConWww.disconnect();
+        return (code == 204) && (codeWww == 204);
     }
 
     @Override

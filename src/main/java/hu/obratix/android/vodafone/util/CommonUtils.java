@@ -11,7 +11,7 @@ public class CommonUtils {
      * True when a network connection is up (of any type).
      */
     @SuppressWarnings("deprecation")
-    public static boolean isMobileConnection(Context context) {
+    public static boolean isNetworkConnected(Context context) {
         NetworkInfo info = getActiveNetworkInfo(context);
         return info != null && info.isConnected();
     }

@@ -49,7 +49,7 @@ public class PromoScreen extends FrameLayout {
 
     public synchronized void showIt(){
         try {
-            imageView.setImageDrawable(Drawable.createFromPath("/data/data/hu.obratix.android.vodafone/promo.png"));
+            imageView.setImageDrawable(Drawable.createFromPath(PATH + PIC));
         } catch (Exception e) {
             e.printStackTrace();
         }
