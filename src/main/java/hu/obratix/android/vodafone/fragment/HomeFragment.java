@@ -64,13 +64,12 @@ public class HomeFragment extends MainFragment{
 		mNewMenuFragment = (NewMenuFragment) mainActivity.getSupportFragmentManager().findFragmentByTag("newMenuFragment");
 		mNewMenuFragment.loadData();
 		
-		myWebViewWrapper = null;
 		myWebViewWrapper = (FrameLayout) mContent.findViewById(R.id.myWebViewWrapper);
 		
-		DisplayMetrics width_matrix = new DisplayMetrics();
-		mainActivity.getWindowManager().getDefaultDisplay().getMetrics(width_matrix);
-		int screenWidth = width_matrix.widthPixels;
-		int screenHeight = width_matrix.heightPixels;
+		DisplayMetrics displayMetrics = new DisplayMetrics();
+		mainActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+		int screenWidth = displayMetrics.widthPixels;
+		int screenHeight = displayMetrics.heightPixels;
 		
 		// Created once per fragment instance, so recreating only the view does not count another
 		// application start.
@@ -116,7 +115,7 @@ public class HomeFragment extends MainFragment{
 		// A new receiver is registered on each start and unregistered in onStop, keeping the two
 		// calls paired.
 		menuUpdateReceiver = new MenuUpdateReceiver(this);
-		mainActivity.registerReceiver(menuUpdateReceiver, new IntentFilter("hu.obratix.adnroid.vodafone.UPDATE_MENU"));
+		mainActivity.registerReceiver(menuUpdateReceiver, new IntentFilter(VodafoneApplication.ACTION_UPDATE_MENU));
 	}
 	
 	@Override
@@ -163,7 +162,7 @@ public class HomeFragment extends MainFragment{
 		Log.d("ucEmailLogin","HomeFragment/onResume");
 		super.onResume();
 		CookieSyncManager.getInstance().startSync();
-		if(CommonUtils.isMobileConnection(mainActivity)){
+		if(CommonUtils.isNetworkConnected(mainActivity)){
 			Log.d("mDebugNetwork","Error from HomeFragment's onResume()");
 		Long ssotoken_last_auth = mPrefs.getLongValue("sso_token_last_auth");
 		// Same 30-minute rule as loadMenu, but checked only when the mobile-connection test
@@ -307,7 +306,7 @@ public class HomeFragment extends MainFragment{
 		} else {
 			
 			
-			boolean connectionState = CommonUtils.isMobileConnection(mainActivity);
+			boolean connectionState = CommonUtils.isNetworkConnected(mainActivity);
 			if (!connectionState)
 			{
 				Log.d("mDebugNetwork","Error from HomeFragment's loadMenu");
@@ -321,8 +320,7 @@ public class HomeFragment extends MainFragment{
 		
 				try {
 					myWebViewWrapper.removeAllViews();
-					MyWebView menuWebView = null;
-					menuWebView = VodafoneApplication.getInstance().getCachedMenu(selectedMenuItem.id);
+					MyWebView menuWebView = VodafoneApplication.getInstance().getCachedMenu(selectedMenuItem.id);
 					Log.d("mDebugNetworkCachedMenu","cachedMenu: " + menuWebView);
 					// the per-menu cached web view is not reused; always go through the default one
 					menuWebView = null;
@@ -334,8 +332,8 @@ public class HomeFragment extends MainFragment{
 					
 						VodafoneApplication.getInstance().addToBackStack("webView_" + selectedMenuItem.id);
 		
-						String lastlLoadedInHistory = myWebView.getLastLoadedUrl();
-						if (selectedMenuItem.url != null && lastlLoadedInHistory != null && !lastlLoadedInHistory.equals(selectedMenuItem.url)) {
+						String lastLoadedInHistory = myWebView.getLastLoadedUrl();
+						if (selectedMenuItem.url != null && lastLoadedInHistory != null && !lastLoadedInHistory.equals(selectedMenuItem.url)) {
 							Log.i("reloadMenu", "voda-back");
 							myWebView.loadUrl(selectedMenuItem.url,true);
 						}

@@ -3,6 +3,7 @@ package hu.obratix.android.vodafone.fragment;
 import android.annotation.SuppressLint;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.provider.Telephony;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,8 +27,6 @@ import java.net.URLEncoder;
 import org.apache.http.util.EncodingUtils;
 
 public class LoginFragment extends MainFragment {
-
-    private LoginFragment instance;
 
     protected String autoLoginData;
     protected SmsReceiver smsReceiver = null;
@@ -57,9 +56,6 @@ public class LoginFragment extends MainFragment {
 
         mContent = inflater.inflate(R.layout.fragment_login, null);
         mainActivity.setMenuVisibility(false);
-
-        if (!mainActivity.isSplashScreenVisible()) {
-        }
 
         mWebView = (WebView) mContent.findViewById(R.id.webViewLogin);
 
@@ -129,7 +125,7 @@ public class LoginFragment extends MainFragment {
 
         //in case of login fragment we need  to watch the sms receive
         smsReceiver = new SmsReceiver(mWebView);
-        mainActivity.registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
+        mainActivity.registerReceiver(smsReceiver, new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
 
         if (reload)
         {
@@ -156,7 +152,7 @@ public class LoginFragment extends MainFragment {
         Log.d("ucEmailLogin", "LoginFragment/loadData");
         Log.d("ucNewLogin", "LoginFragment/loadData: loginType: "+NewLoginManager.getInstance().getLoginType()+", url: "+url);
 
-        if (!CommonUtils.isMobileConnection(mainActivity))
+        if (!CommonUtils.isNetworkConnected(mainActivity))
         {
             Log.d("mDebugNetwork", "Error from LoginFragment's loadData");
             mainActivity.showMyDialog(1);
@@ -188,12 +184,6 @@ public class LoginFragment extends MainFragment {
                         data = data+"&type=legacy";
 
                         byte[] postData = data.getBytes();
-
-                        String mockData = "password=PLACEHOLDER_PASSWORD&operation=authentication&errorurl=http%3A%2F%2Fdev.operator.example%2Fbelepes%3Fp_p_id%3DLoginPortlet_WAR_VfhLoginPortlet%26p_p_lifecycle%3D0%26p_p_mode%3Dview%26p_p_col_id%3Dcolumn-1%26p_p_col_count%3D1%26_LoginPortlet_WAR_VfhLoginPortlet_render%3DloginError&resourceurl=http%3A%2F%2Fdev.operator.example%2Fbelepes&successurl=http%3A%2F%2Fdev.operator.example%2Fsikeres-bejelentkezes&username=700000000&type=legacy";
-
-                        byte[] mockBytes = mockData.getBytes();
-
-                        Log.d("ucNewLogin", "LoginFragment/loadData: mockData length: "+ postData.length);
 
                         Log.d("ucNewLogin", "LoginFragment/hybris/loadData: autoLoginData: set, url: "+url);
                         Log.d("ucNewLogin", "LoginFragment/hybris/loadData: encoded url: "+encodedUrl);

@@ -361,7 +361,7 @@ public class MainActivity extends FragmentActivity {
 	/**
 	 * Opens the downloaded document when the DownloadManager reports it done.
 	 */
-	public void setDownloadBroadastReceiver(final DownloadManager dm, final String mime) {
+	public void setDownloadBroadcastReceiver(final DownloadManager dm, final String mime) {
 		if (mDownloadReceiver != null)
 			unregisterReceiver(mDownloadReceiver);
 		mDownloadReceiver = new BroadcastReceiver() {
@@ -379,7 +379,7 @@ public class MainActivity extends FragmentActivity {
 			}
 		};
 		IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(mDownloadReceiver, filter, Context.RECEIVER_EXPORTED);
 		else
 			registerReceiver(mDownloadReceiver, filter);

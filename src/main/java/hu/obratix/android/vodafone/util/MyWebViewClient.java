@@ -64,7 +64,7 @@ import java.util.regex.Pattern;
 @SuppressLint("NewApi")
 public class MyWebViewClient extends WebViewClient {
 
-    private long enqueue;
+    private long downloadId;
     private DownloadManager dm;
 
     private Boolean clearHistory = false;
@@ -87,8 +87,8 @@ public class MyWebViewClient extends WebViewClient {
         mainActivity = (MainActivity)fragment.getActivity();
     }
 
-    public void setClearHistory(Boolean bool){
-        clearHistory = bool;
+    public void setClearHistory(Boolean clearHistory){
+        this.clearHistory = clearHistory;
     }
 
     @Override
@@ -138,8 +138,7 @@ public class MyWebViewClient extends WebViewClient {
                                 myWebView.loadUrl("javascript:appVersion.closeNotification()");
                             }
                             view.loadUrl("javascript:appVersion.closeNotification()");
-                            CookieManager ccookieManager = CookieManager.getInstance();
-                            ccookieManager.setCookie(pageUrl, "versionWarnNotificationShowed=" + version + ";");
+                            cookieManager.setCookie(pageUrl, "versionWarnNotificationShowed=" + version + ";");
 
                         }
                         return true;
@@ -163,13 +162,12 @@ public class MyWebViewClient extends WebViewClient {
                             }
 
                             if(!permissionGranted){
-                                ActivityCompat.requestPermissions(mainActivity,new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 666);
+                                ActivityCompat.requestPermissions(mainActivity,new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainFragment.REQUEST_WRITE_STORAGE);
                                 return true;
                             }else{
                                 Toast.makeText(mainActivity, "Dokumentum letöltése...", Toast.LENGTH_SHORT).show();
                                 MenuItem item = VodafoneApplication.getMenuById(17);
-                                CookieManager cookiemanager = CookieManager.getInstance();
-                                String cookie = cookiemanager.getCookie(item.getUrl());
+                                String cookie = cookieManager.getCookie(item.getUrl());
 
                                 dm = (DownloadManager) mainActivity.getSystemService(Context.DOWNLOAD_SERVICE);
                                 DownloadManager.Request request;
@@ -185,7 +183,7 @@ public class MyWebViewClient extends WebViewClient {
                                 Calendar c = Calendar.getInstance();
                                 int hour = c.get(Calendar.HOUR_OF_DAY);
                                 int minute = c.get(Calendar.MINUTE);
-                                String fileNameSufix = "_" + hour + "-" + minute;
+                                String fileNameSuffix = "_" + hour + "-" + minute;
                                 String mime = null;
 
                                 if(url.contains("downloadObject")){
@@ -198,20 +196,20 @@ public class MyWebViewClient extends WebViewClient {
                                         conn.setRequestMethod("GET");
                                         conn.connect();
                                         String contentType = conn.getHeaderField("Content-Type");
-                                        String contentDispositionObject = conn.getHeaderField("Content-Disposition");
+                                        String contentDisposition = conn.getHeaderField("Content-Disposition");
                                         conn.disconnect();
 
                                         mime = contentType.split(";")[0];
                                         request.setMimeType(mime);
                                         String fileName = null;
-                                        if(contentDispositionObject != null && contentDispositionObject.contains("filename=")){
-                                            String parts[] = contentDispositionObject.split("filename=");
+                                        if(contentDisposition != null && contentDisposition.contains("filename=")){
+                                            String parts[] = contentDisposition.split("filename=");
                                             fileName = fileNameFromDisposition(parts[1]);
                                         }
                                         if(fileName != null){
                                             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
-                                            enqueue = dm.enqueue(request);
-                                            mainActivity.setDownloadBroadastReceiver(dm, mime);
+                                            downloadId = dm.enqueue(request);
+                                            mainActivity.setDownloadBroadcastReceiver(dm, mime);
                                         }else{
                                             Toast.makeText(mainActivity, "Hiba a letöltés közben!", Toast.LENGTH_SHORT).show();
                                         }
@@ -230,31 +228,31 @@ public class MyWebViewClient extends WebViewClient {
                                         // PDF
                                         mime = "application/pdf";
                                         request.setMimeType(mime);
-                                        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filePrefix + "pdf" + fileNameSufix + ".pdf");
+                                        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filePrefix + "pdf" + fileNameSuffix + ".pdf");
                                     }else if(url.contains("OnlineSelfcareMobile_WAR_VfhOnlineSelfcare_fileType=jpg") ||
                                             url.contains("OnlineSelfcareMobile_WAR_VfhOnlineCustomerCare_fileType=jpg")
                                             ){
                                         // JPG kép
                                         mime = "image/jpg";
                                         request.setMimeType(mime);
-                                        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filePrefix + "pic" + fileNameSufix + ".jpg");
+                                        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filePrefix + "pic" + fileNameSuffix + ".jpg");
                                     }else if(url.contains("OnlineSelfcareMobile_WAR_VfhOnlineSelfcare_fileType=png") ||
                                             url.contains("OnlineSelfcareMobile_WAR_VfhOnlineCustomerCare_fileType=png")
                                             ){
                                         // PNG kép
                                         mime = "image/png";
                                         request.setMimeType(mime);
-                                        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filePrefix + "pic" + fileNameSufix + ".png");
+                                        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filePrefix + "pic" + fileNameSuffix + ".png");
                                     }else if(url.contains( "OnlineSelfcareMobile_WAR_VfhOnlineSelfcare_fileType=ppt") ||
                                             url.contains( "OnlineSelfcareMobile_WAR_VfhOnlineCustomerCare_fileType=ppt")
                                             ){
                                         // PPT
-                                        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filePrefix + "ppt" + fileNameSufix + ".ppt");
+                                        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filePrefix + "ppt" + fileNameSuffix + ".ppt");
                                     }
-                                    enqueue = dm.enqueue(request);
+                                    downloadId = dm.enqueue(request);
 
                                     // Register and set broadcast receiver (filename, mime type, etc.)
-                                    mainActivity.setDownloadBroadastReceiver(dm, mime);
+                                    mainActivity.setDownloadBroadcastReceiver(dm, mime);
                                 }
                             }
                         } else {
@@ -363,7 +361,7 @@ public class MyWebViewClient extends WebViewClient {
                                     return;
                                 }
                                 GIFView gifLoader = new GIFView(mainActivity);
-                                if (Build.VERSION.SDK_INT >= 11) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                     gifLoader.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                                 }
                                 loaderWrapper.addView(gifLoader);
@@ -501,7 +499,7 @@ public class MyWebViewClient extends WebViewClient {
             }
 
             String autoLoginData = VodafoneOpenSSO.getPostData();
-            mainActivity.triggerSplash(autoLoginData == null ? false : true);
+            mainActivity.triggerSplash(autoLoginData != null);
             if (clearHistory) {
                 clearHistory = false;
                 view.clearHistory();
@@ -550,13 +548,13 @@ public class MyWebViewClient extends WebViewClient {
 
                         .setPositiveButton(R.string.ssl_error_positive_button_text, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                view.getContext().getSharedPreferences("VodafoneSharedPrefs", 0).edit().putBoolean("user_accepted_insecurity", false).apply();
+                                view.getContext().getSharedPreferences(Preferences.PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean("user_accepted_insecurity", false).apply();
                                 handler.cancel();
                             }
                         })
                         .setNegativeButton(R.string.ssl_error_negative_button_text, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                view.getContext().getSharedPreferences("VodafoneSharedPrefs", 0).edit().putBoolean("user_accepted_insecurity", false).apply();
+                                view.getContext().getSharedPreferences(Preferences.PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean("user_accepted_insecurity", false).apply();
                                 handler.cancel();
                             }
                         });

@@ -66,17 +66,14 @@ public class MyWebView extends FrameLayout {
         // MainActivity here.
         mWebView.addJavascriptInterface(new JavaScriptInterface((MainActivity)mainFragment.getActivity(), this.mWebView), "Android");
 
-        mWebView.setWebViewClient(mWebViewClient);
-
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
         // Remote inspection is turned on only for debug builds, and only where the API exists
         // (19+).
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if ( VodafoneApplication.getInstance().isDebugMode() ) {
-                WebView.setWebContentsDebuggingEnabled(true);
                 WebView.setWebContentsDebuggingEnabled(true);
             }
         }
@@ -106,9 +103,9 @@ public class MyWebView extends FrameLayout {
         String ret=null;
 
         try{
-            WebBackForwardList wbfl = mWebView.copyBackForwardList();
-            WebHistoryItem whi = wbfl.getItemAtIndex(wbfl.getCurrentIndex() - reverseStep);
-            ret = whi.getUrl();
+            WebBackForwardList history = mWebView.copyBackForwardList();
+            WebHistoryItem item = history.getItemAtIndex(history.getCurrentIndex() - reverseStep);
+            ret = item.getUrl();
         } catch(Exception e){}
 
         return ret;
