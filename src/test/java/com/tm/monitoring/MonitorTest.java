@@ -60,7 +60,7 @@ public class MonitorTest {
 		return app.getSharedPreferences("ro_core_prefs", Context.MODE_PRIVATE);
 	}
 
-	/** S1: consent starts TMService, which creates the Monitor on the app's context and config and ticks it. */
+	/** Consent starts TMService, which creates the Monitor on the app's context and config and ticks it. */
 	@Test
 	public void consentStartsServiceThatCreatesMonitorAndTicks() throws Exception {
 		app.getSharedPreferences("tm_config", Context.MODE_PRIVATE).edit()
@@ -91,7 +91,7 @@ public class MonitorTest {
 		assertNull(Monitor.getInstance());
 	}
 
-	/** S9: every start counts one reconnect; an elapsed time below the stored one counts a data stop (reboot). */
+	/** Every start counts one reconnect; an elapsed time below the stored one counts a data stop (reboot). */
 	@Test
 	public void startsCountReconnectsAndReboots() {
 		Monitor.start(app);
@@ -128,7 +128,7 @@ public class MonitorTest {
 		assertTrue(third.toString(), third.toString().contains("pars{1}"));
 	}
 
-	/** S14: initDefaults fills only missing keys and converts an old int reference page to a string. */
+	/** InitDefaults fills only missing keys and converts an old int reference page to a string. */
 	@Test
 	public void initDefaultsFillsMissingKeysOnly() {
 		localPrefs().edit().putInt("PREF_STARTDAY_MONTH", 15).putInt("KEY_SPEEDTEST_REFERENCEPAGE", 3).commit();
@@ -139,7 +139,7 @@ public class MonitorTest {
 		assertEquals("3", AppPrefs.readString("KEY_SPEEDTEST_REFERENCEPAGE", null));
 	}
 
-	/** S14: this and the previous period's start for start day 15, before and after the start day and across a year. */
+	/** This and the previous period's start for start day 15, before and after the start day and across a year. */
 	@Test
 	public void monthStartsForStartDay15() {
 		assertEquals(at(2026, Calendar.FEBRUARY, 15), CalendarUtils.getMonthStartMillis(clockAt(2026, Calendar.MARCH, 10), 15));
@@ -150,7 +150,7 @@ public class MonitorTest {
 		assertEquals(at(2025, Calendar.NOVEMBER, 15), CalendarUtils.getPreviousMonthStartMillis(clockAt(2026, Calendar.JANUARY, 10), 15));
 	}
 
-	/** S13: the cell description and network helpers report what the telephony and connectivity services say. */
+	/** The cell description and network helpers report what the telephony and connectivity services say. */
 	@Test
 	public void cellAndNetworkStateFollowTheServices() {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);

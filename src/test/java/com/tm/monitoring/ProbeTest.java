@@ -44,7 +44,7 @@ public class ProbeTest {
 		Monitor.stop();
 	}
 
-	/** S11: with the logs permission the probe command's output is reported as message 5. */
+	/** With the logs permission the probe command's output is reported as message 5. */
 	@Test
 	public void pingTaskReportsProbeOutputOnlyWithLogsPermission() throws Exception {
 		final List<Integer> got = new ArrayList<Integer>();
@@ -73,7 +73,7 @@ public class ProbeTest {
 		info.requestedPermissionsFlags = new int[permissions.size()];
 	}
 
-	/** S11: a running service of a blocking package stops monitoring, unless the tmplus flag is set. */
+	/** A running service of a blocking package stops monitoring, unless the tmplus flag is set. */
 	@Test
 	public void coreServiceCheckerSaysNoWhileBlockingPackageRuns() {
 		Monitor.getConfig().set("core.blocking.packages", "com.example.other, com.example.blocker");

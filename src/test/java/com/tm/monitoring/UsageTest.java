@@ -52,7 +52,7 @@ import java.util.concurrent.CountDownLatch;
 import stub.StubServer;
 
 /**
- * Jobs S4 to S8: SMS usage and limits, data usage per period, data limits, incident tickets and
+ * SMS usage and limits, data usage per period, data limits, incident tickets and
  * the database flush, run through Monitor.tick as TMService runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -147,7 +147,7 @@ public class UsageTest {
 		app.getContentResolver().insert(Uri.parse("content://sms"), v);
 	}
 
-	/** S4: sent SMS count in 160-character segments; a day limit of 2 warns at 50 % once, then is marked reached. */
+	/** Sent SMS count in 160-character segments; a day limit of 2 warns at 50 % once, then is marked reached. */
 	@Test
 	public void smsSegmentsAreRecordedAndTheDayLimitWarnsOnceThenIsReached() throws Exception {
 		Robolectric.setupContentProvider(SmsProvider.class, "sms");
@@ -174,7 +174,7 @@ public class UsageTest {
 		assertEquals(2, received("sms{e{"));
 	}
 
-	/** S4: a month and a week SMS limit reached give one notice each, none after a restart, and a mark of another period is cleared. */
+	/** A month and a week SMS limit reached give one notice each, none after a restart, and a mark of another period is cleared. */
 	@Test
 	public void smsLimitMarksSurviveARestartAndClearInANewPeriod() throws Exception {
 		Robolectric.setupContentProvider(SmsProvider.class, "sms");
@@ -204,7 +204,7 @@ public class UsageTest {
 		assertEquals(now.get(Calendar.MONTH), AppPrefs.readInt("PREF_SMSLIMIT_MONTH_REACHED", -1));
 	}
 
-	/** S4: the SMS week starts on its set day, so an SMS of the day before does not count. */
+	/** The SMS week starts on its set day, so an SMS of the day before does not count. */
 	@Test
 	public void smsWeekStartsOnTheSetDay() throws Exception {
 		Robolectric.setupContentProvider(SmsProvider.class, "sms");
@@ -217,7 +217,7 @@ public class UsageTest {
 		assertEquals(-1, AppPrefs.readInt("PREF_SMSLIMIT_WEEK_REACHED", -1));
 	}
 
-	/** S5: this month's data is the counter now minus its first value this month, also across a device restart. */
+	/** This month's data is the counter now minus its first value this month, also across a device restart. */
 	@Test
 	public void monthDataUsageIsTotalMinusBaseline() throws Exception {
 		ShadowTrafficStats.setMobileRxBytes(5000);
@@ -240,7 +240,7 @@ public class UsageTest {
 		assertEquals(550, month.txBytes);
 	}
 
-	/** S6: crossing the month data limit calls the monitor back for the warning and the limit, once each per period. */
+	/** Crossing the month data limit calls the monitor back for the warning and the limit, once each per period. */
 	@Test
 	public void monthDataLimitCallsBackOncePerPeriod() throws Exception {
 		ShadowTrafficStats.setMobileRxBytes(0);
@@ -293,7 +293,7 @@ public class UsageTest {
 		assertFalse(week.contains(now.get(Calendar.DAY_OF_YEAR)));
 	}
 
-	/** S7: an open incident within 1 km of the current location and on the current cell type is marked and its ticket sent. */
+	/** An open incident within 1 km of the current location and on the current cell type is marked and its ticket sent. */
 	@Test
 	public void nearbyIncidentIsResolvedAndItsTicketSent() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -325,7 +325,7 @@ public class UsageTest {
 		assertEquals(1, received("T-near"));
 	}
 
-	/** S8: the tick flushes the changed event list to the SDK database, so a restart keeps it. */
+	/** The tick flushes the changed event list to the SDK database, so a restart keeps it. */
 	@Test
 	public void changedEventsAreSerializedOnFlush() throws Exception {
 		Monitor.start(app);
@@ -342,7 +342,7 @@ public class UsageTest {
 		assertEquals(7, Monitor.getEventEngine().countEvents(0, Long.MAX_VALUE, new int[]{3}, 0));
 	}
 
-	/** S8: a change queued while the worker writes waits for it, and the next flush writes it once. */
+	/** A change queued while the worker writes waits for it, and the next flush writes it once. */
 	@Test
 	public void changeQueuedDuringAFlushIsWrittenByTheNextFlush() throws Exception {
 		Monitor.start(app);

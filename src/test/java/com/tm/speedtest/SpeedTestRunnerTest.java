@@ -64,7 +64,7 @@ public class SpeedTestRunnerTest {
 		}
 	}
 
-	/** S10: the upload sends 1 KiB slices of random data to the stub until the runner's 64 KiB are sent. */
+	/** The upload sends 1 KiB slices of random data to the stub until the runner's 64 KiB are sent. */
 	@Test
 	public void uploadToStubEndsWithCodeZeroAndRate() throws Exception {
 		final StubServer server = StubServer.start();
@@ -94,7 +94,7 @@ public class SpeedTestRunnerTest {
 		assertNotNull(message);
 	}
 
-	/** S10: the router's reply comes back Base64 in message 99; a closed port gives "". */
+	/** The router's reply comes back Base64 in message 99; a closed port gives "". */
 	@Test
 	public void upnpQueryPostsReplyOrEmptyString() throws Exception {
 		final StubServer server = StubServer.start();
@@ -116,7 +116,7 @@ public class SpeedTestRunnerTest {
 		assertEquals("", reply);
 	}
 
-	/** S10: the stream map's entries are parsed and the itag group picks its entry. */
+	/** The stream map's entries are parsed and the itag group picks its entry. */
 	@Test
 	public void urlParserPicksEntryOfItagGroup() {
 		final String map = "url=https%3A%2F%2Fmedia.example%2Fvideoplayback%3Fitag%3D18%26id%3D7\\u0026quality=medium"
@@ -163,7 +163,7 @@ public class SpeedTestRunnerTest {
 		}
 	}
 
-	/** S10: a video played to its end reports startup and watched time. */
+	/** A video played to its end reports startup and watched time. */
 	@Test
 	public void videoPlayedToEndReportsStartupAndWatchedTime() throws Exception {
 		final STVideoTestResult result = play(5000);

@@ -39,7 +39,7 @@ public class WifiStateTest {
 		return ShadowScanResult.newInstance(ssid, bssid, "[WPA2-PSK-CCMP][ESS]", level, frequency);
 	}
 
-	/** S12: a whitelisted SSID is kept or masked, any other one is emptied. */
+	/** A whitelisted SSID is kept or masked, any other one is emptied. */
 	@Test
 	public void ssidHelperMasksWhitelistedAndEmptiesOthers() {
 		assertEquals("HomeNet", SsidHelper.normalizeSsid("\"HomeNet\""));
@@ -49,7 +49,7 @@ public class WifiStateTest {
 		assertEquals("", SsidHelper.normalizeSsid("Cafe"));
 	}
 
-	/** S12: the connected AP's level, band and SSID and the per-frequency counts come from a fresh scan. */
+	/** The connected AP's level, band and SSID and the per-frequency counts come from a fresh scan. */
 	@Test
 	public void apScanStateTakesConnectedApFromFreshScan() {
 		final ApScanState state = new ApScanState();
@@ -69,7 +69,7 @@ public class WifiStateTest {
 		assertEquals(5180, state.frequency);
 	}
 
-	/** S12: the fingerprint gives the AP count and the divergence from the scan before. */
+	/** The fingerprint gives the AP count and the divergence from the scan before. */
 	@Test
 	public void wifiFingerprintComparesTwoScans() {
 		final WifiFingerprint fingerprint = new WifiFingerprint(Arrays.asList(ap("Cafe", "00:11:22:33:44:01", -40, 2412),

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import stub.StubServer;
 
 /**
- * Jobs S2 (store-and-forward messages) and S3 (heartbeat service switching) against the stub server.
+ * Store-and-forward messages and heartbeat service switching against the stub server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RequestSenderTest {
@@ -99,7 +99,7 @@ public class RequestSenderTest {
 		tm.destroy();
 	}
 
-	/** S2: three delivered messages give a success count of 3 in the next message's status. */
+	/** Three delivered messages give a success count of 3 in the next message's status. */
 	@Test
 	public void deliveredMessagesCountUpTheSuccessCount() throws Exception {
 		Monitor.start(app);

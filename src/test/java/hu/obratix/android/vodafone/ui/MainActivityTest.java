@@ -74,7 +74,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void a1_startShowsSplashThenLoginPage() {
+	public void startShowsSplashThenLoginPage() {
 		MainActivity activity = start();
 		assertTrue(activity.getActualFragment() instanceof LoginFragment);
 		assertSame(activity.getActualFragment(), activity.getSupportFragmentManager().findFragmentByTag("loginFragment"));
@@ -95,7 +95,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void a2_loginThroughBridgeShowsHomeWithSubscriber() throws Exception {
+	public void loginThroughBridgeShowsHomeWithSubscriber() throws Exception {
 		long before = System.currentTimeMillis();
 		MainActivity activity = loginToHome();
 		assertSame(activity.getActualFragment(), activity.getSupportFragmentManager().findFragmentByTag("homeFragment"));
@@ -113,7 +113,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void a6_tariffListRenamesAndSwitchesSubscriber() throws Exception {
+	public void tariffListRenamesAndSwitchesSubscriber() throws Exception {
 		MainActivity activity = loginToHome();
 		final TextView userName = activity.findViewById(R.id.userNameText);
 		activity.findViewById(R.id.tariffLayout).performClick();
@@ -138,7 +138,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void a7_sessionOlderThan30MinutesGoesToLoginOnResume() throws Exception {
+	public void sessionOlderThan30MinutesGoesToLoginOnResume() throws Exception {
 		MainActivity activity = loginToHome();
 		prefs().setLongValue("sso_token_last_auth", System.currentTimeMillis() - 31 * 60 * 1000);
 		controller.pause().resume();
@@ -148,7 +148,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void a8_noConnectionShowsDialog1AndAResumeOnlineLoadsTheLoginPage() {
+	public void noConnectionShowsDialog1AndAResumeOnlineLoadsTheLoginPage() {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
@@ -166,7 +166,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void a8_loginRequestThatCannotBeBuiltShowsDialog4() {
+	public void loginRequestThatCannotBeBuiltShowsDialog4() {
 		// hybris autologin, but the service gave no redirect URLs (and fails now)
 		server.loginType = "unknown";
 		NewLoginManager.getInstance().setLoginUrls(LoginType.hybris, StubServer.WS + "/belepes",
@@ -178,7 +178,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void a8_backWalksWebHistory() {
+	public void backWalksWebHistory() {
 		MainActivity activity = start();
 		WebView login = activity.findViewById(R.id.webViewLogin);
 		shadowOf(login).setCanGoBack(true);
@@ -201,7 +201,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void a15_headerTitleLogoAndPromoAtLeast5Seconds() throws Exception {
+	public void headerTitleLogoAndPromoAtLeast5Seconds() throws Exception {
 		MainActivity activity = start();
 		WebView login = activity.findViewById(R.id.webViewLogin);
 		WebViewClient client = shadowOf(login).getWebViewClient();
@@ -228,7 +228,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void a16_tariffScreenInflates() {
+	public void tariffScreenInflates() {
 		MainActivity activity = start();
 		activity.replaceFragment("tariffFragment", new TariffFragment());
 		idle();

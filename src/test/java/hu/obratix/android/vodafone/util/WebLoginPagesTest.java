@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowWebView;
 import stub.StubServer;
 
 /**
- * Login (A2), page links (A11), certificate prompt (A12), SMS code (A13) and statistics consent (A14)
+ * Login, page links, certificate prompt, SMS code and statistics consent
  * on a started MainActivity against the stub server. Robolectric's WebView loads nothing, so the
  * tests call the client and the "Android" bridge as the pages would.
  */

@@ -55,14 +55,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stub.StubServer;
 
 /**
- * Jobs A3-A6, A9, A10: the home screen after a login against the in-process stub (stubs/stub/StubServer).
+ * The home screen after a login against the in-process stub (stubs/stub/StubServer).
  * Stub state used: loginType ("hybris"/"legacy"), userName/password, menuFile = stubs/menu.json, emptyMenu, subscribersDown,
  * the two subscribers (36701234567 "Saját" selected, 36709876543 "Anya"), refuseSwitch, surveyUrl; the
  * requests it records. The login is done as the page would: the form post to the stub, its session cookie
  * put into CookieManager, then the "Android" bridge's loginSuccess.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MenuJobsTest {
+public class HomeMenuTest {
 
 	private static final String WS = StubServer.WS;
 	private static StubServer server;
@@ -90,7 +90,7 @@ public class MenuJobsTest {
 	}
 
 	@Test
-	public void a3_menuFetchedDrawerAndBarFillFirstEntryLoaded() throws Exception {
+	public void menuFetchedDrawerAndBarFillFirstEntryLoaded() throws Exception {
 		HomeFragment home = login();
 
 		assertTrue(requested("GET", "www.operator.example", "/delegate/occ/mobile/hu/menuV1"));
@@ -112,7 +112,7 @@ public class MenuJobsTest {
 	}
 
 	@Test
-	public void a4_pickSubmenuBackAndHighlightFollowsThePage() throws Exception {
+	public void pickSubmenuBackAndHighlightFollowsThePage() throws Exception {
 		HomeFragment home = login();
 		ListView list = (ListView) activity.findViewById(R.id.menu_list);
 
@@ -146,7 +146,7 @@ public class MenuJobsTest {
 	}
 
 	@Test
-	public void a5_barEntryThreeLogsOutLegacyAndHybris() throws Exception {
+	public void barEntryThreeLogsOutLegacyAndHybris() throws Exception {
 		for (String type : new String[] { "legacy", "hybris" }) {
 			server.loginType = type;
 			HomeFragment home = login();
@@ -174,7 +174,7 @@ public class MenuJobsTest {
 	}
 
 	@Test
-	public void a9_updateMenuBroadcastSwapsTheViewInAfterThreeSeconds() throws Exception {
+	public void updateMenuBroadcastSwapsTheViewInAfterThreeSeconds() throws Exception {
 		HomeFragment home = login();
 		ViewGroup wrapper = (ViewGroup) home.getView().findViewById(R.id.myWebViewWrapper);
 		home.clearWebViewWrapper();
@@ -212,7 +212,7 @@ public class MenuJobsTest {
 	}
 
 	@Test
-	public void a6_headerShowsSubscriberPickRenameRefuseAndChangeNickName() throws Exception {
+	public void headerShowsSubscriberPickRenameRefuseAndChangeNickName() throws Exception {
 		final HomeFragment home = login();
 		assertEquals("Saj\u00e1t", text(R.id.userNameText));
 		assertEquals("36701234567 Plusz M", text(R.id.tariffText));
@@ -271,7 +271,7 @@ public class MenuJobsTest {
 	}
 
 	@Test
-	public void a10_surveyInviteAfterFiveSecondsAcceptOpensSurvey() throws Exception {
+	public void surveyInviteAfterFiveSecondsAcceptOpensSurvey() throws Exception {
 		login();
 		waitForSurveyUrlFetch();
 		assertNull(shadowOf(activity).peekNextStartedActivity());
@@ -298,7 +298,7 @@ public class MenuJobsTest {
 	}
 
 	@Test
-	public void a10_noInviteAfterARecentSurveyOrWithoutSurveyUrl() throws Exception {
+	public void noInviteAfterARecentSurveyOrWithoutSurveyUrl() throws Exception {
 		stats(1, 20, 0);
 		login();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
