@@ -23,8 +23,7 @@ public final class HeartbeatData
     builder.append("aTs{" + activationTs + "}");
     builder.append("deATs{" + deactivationTs + "}");
     builder.append("lTransTs{" + lastTransmissionTs + "}");
-    String valueToEncrypt = lastResponse;
-    String encodedString = Base64.encodeToString(valueToEncrypt.getBytes(), 2);
+    String encodedString = Base64.encodeToString(lastResponse.getBytes(), Base64.NO_WRAP);
     builder.append("lTransResp{" + encodedString + "}");
     builder.append("}");
     return builder.toString();

@@ -22,9 +22,9 @@ public final class HeartbeatManager extends BroadcastReceiver
 {
   private Context context;
   private static HeartbeatManager instance = null;
-  private HeartbeatData state;
+  private HeartbeatData data;
   private final long heartbeatTimeoutMs = 3L * DateUtil.MILLIS_PER_DAY;
-  private final long retryIntervalMs = 1L * DateUtil.MILLIS_PER_DAY;
+  private final long checkIntervalMs = 1L * DateUtil.MILLIS_PER_DAY;
 
   enum ControlCode
   {
@@ -45,7 +45,7 @@ public final class HeartbeatManager extends BroadcastReceiver
   private HeartbeatManager(Context context)
   {
     this.context = context;
-    this.state = new HeartbeatData();
+    this.data = new HeartbeatData();
   }
 
   static Context getContext() {
@@ -71,9 +71,9 @@ public final class HeartbeatManager extends BroadcastReceiver
   {
     // The state is set before sending, so the deactivation payload carries INACTIVE and the new
     // timestamp.
-    this.state.state = HeartbeatState.INACTIVE;
-    this.state.deactivationTs = System.currentTimeMillis();
-    new HeartbeatSender(this.state).sendDeactivation();
+    this.data.state = HeartbeatState.INACTIVE;
+    this.data.deactivationTs = System.currentTimeMillis();
+    new HeartbeatSender(this.data).sendDeactivation();
     AlarmManager manager = NetworkUtils.getAlarmManagerFrom(this.context);
     // Cancels only because createAlarmIntent rebuilds a matching PendingIntent (same action,
     // request code 1).
@@ -115,7 +115,7 @@ public final class HeartbeatManager extends BroadcastReceiver
     if (code == 1989110901L)
     {
       switchToMonitoring();
-    } else if ((this.state.state == HeartbeatState.ACTIVE) && 
+    } else if ((this.data.state == HeartbeatState.ACTIVE) && 
       (code == 0L)) {
       switchToMonitoring();
     }
@@ -169,37 +169,37 @@ public final class HeartbeatManager extends BroadcastReceiver
   }
 
   final void runHeartbeat() {
-    if (this.state != null)
+    if (this.data != null)
     {
       SharedPreferences prefs = HeartbeatPrefs.getPrefs();
-      this.state.activationTs = prefs.getLong("KEY_ACTICATION_TS", 0L);
-      this.state.deactivationTs = prefs.getLong("KEY_DEACTIVATION_TS", 0L);
-      this.state.lastTransmissionTs = prefs.getLong("KEY_LAST_TRANSMISSION_TS", 0L);
+      this.data.activationTs = prefs.getLong("KEY_ACTICATION_TS", 0L);
+      this.data.deactivationTs = prefs.getLong("KEY_DEACTIVATION_TS", 0L);
+      this.data.lastTransmissionTs = prefs.getLong("KEY_LAST_TRANSMISSION_TS", 0L);
 
       String encodedString = prefs.getString("KEY_LAST_TRANSMISSION_RESPONSE", "");
       // Flag 2 is Base64.NO_WRAP, matching the encoding in HeartbeatSender.
-      this.state.lastResponse = new String(Base64.decode(encodedString, 2));
+      this.data.lastResponse = new String(Base64.decode(encodedString, Base64.NO_WRAP));
 
       int ordinal = prefs.getInt("KEY_HEARTBEAT_STATE", 0);
       // The value is stored via ordinal(), so reordering HeartbeatState changes the meaning of
       // saved data. The default of 0 reads as INACTIVE.
-      this.state.state = HeartbeatState.values()[ordinal];
-      if (this.state.state == HeartbeatState.INACTIVE)
+      this.data.state = HeartbeatState.values()[ordinal];
+      if (this.data.state == HeartbeatState.INACTIVE)
       {
-        this.state.state = HeartbeatState.ACTIVE;
-        this.state.activationTs = System.currentTimeMillis();
+        this.data.state = HeartbeatState.ACTIVE;
+        this.data.activationTs = System.currentTimeMillis();
         // ACTIVE is held only in memory here; it is persisted only when a JSON reply arrives.
-        new HeartbeatSender(this.state).sendActivation();
+        new HeartbeatSender(this.data).sendActivation();
       }
-      else if (this.state.state == HeartbeatState.ACTIVE || 
-        this.state.state == HeartbeatState.PENDING)
+      else if (this.data.state == HeartbeatState.ACTIVE || 
+        this.data.state == HeartbeatState.PENDING)
       {
         long currentTs = System.currentTimeMillis();
-        long timeDiff = currentTs - this.state.lastTransmissionTs;
+        long timeDiff = currentTs - this.data.lastTransmissionTs;
         // Sends only if the last transmission is more than 3 days old. A stored timestamp of 0
         // always qualifies.
         if (timeDiff > this.heartbeatTimeoutMs) {
-          new HeartbeatSender(this.state).sendUpdate();
+          new HeartbeatSender(this.data).sendUpdate();
         }
       }
       // Rescheduled on every run, one day ahead.
@@ -209,7 +209,7 @@ public final class HeartbeatManager extends BroadcastReceiver
 
   private void scheduleAlarm() {
     AlarmManager manager = NetworkUtils.getAlarmManagerFrom(context);
-    NetworkUtils.scheduleExactAlarm(manager, createAlarmIntent(), retryIntervalMs);
+    NetworkUtils.scheduleExactAlarm(manager, createAlarmIntent(), checkIntervalMs);
   }
 
   private PendingIntent createAlarmIntent() {
@@ -224,11 +224,11 @@ public final class HeartbeatManager extends BroadcastReceiver
     {
       // Same 3-day rule as runHeartbeat, but it uses the in-memory timestamp. The widget action is
       // ignored here.
-      long lastTransmissionTs = this.state != null ? this.state.lastTransmissionTs : 0L;
+      long lastTransmissionTs = this.data != null ? this.data.lastTransmissionTs : 0L;
       long currentTs = System.currentTimeMillis();
       long timeDiff = currentTs - lastTransmissionTs;
       if (timeDiff > this.heartbeatTimeoutMs) {
-        new HeartbeatSender(this.state).sendUpdate();
+        new HeartbeatSender(this.data).sendUpdate();
       }
       scheduleAlarm();
     }

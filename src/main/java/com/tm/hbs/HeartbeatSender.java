@@ -15,16 +15,15 @@ import org.json.JSONObject;
  */
 public final class HeartbeatSender implements ServerHelperResponseListener
 {
-  private HeartbeatData state;
+  private HeartbeatData data;
   private SenderConfig request;
 
   HeartbeatSender(HeartbeatData data)
   {
-    this.state = data;
-    SenderConfig request = new SenderConfig();
+    this.data = data;
+    this.request = new SenderConfig();
     // Every send method replaces this action.
-    request.action = 5;
-    this.request = request;
+    this.request.action = 5;
     this.request.retryable = false;
     this.request.tag = "";
     this.request.listener = this;
@@ -32,19 +31,19 @@ public final class HeartbeatSender implements ServerHelperResponseListener
 
   final void sendUpdate() {
     this.request.action = 10;
-    this.request.payload = this.state.serialize();
+    this.request.payload = this.data.serialize();
     RequestSender.send(this.request);
   }
 
   public final void sendActivation() {
     this.request.action = 9;
-    this.request.payload = this.state.serialize();
+    this.request.payload = this.data.serialize();
     RequestSender.send(this.request);
   }
 
   public final void sendDeactivation() {
     this.request.action = 11;
-    this.request.payload = this.state.serialize();
+    this.request.payload = this.data.serialize();
     RequestSender.send(this.request);
   }
 
@@ -60,25 +59,23 @@ public final class HeartbeatSender implements ServerHelperResponseListener
       return;
     // Only JSON replies update the transmission time and persist state, which restarts the 3-day
     // timer.
-    this.state.lastTransmissionTs = System.currentTimeMillis();
-    this.state.lastResponse = json.toString();
-    HeartbeatData state = this.state;
+    this.data.lastTransmissionTs = System.currentTimeMillis();
+    this.data.lastResponse = json.toString();
 
     SharedPreferences prefs = HeartbeatPrefs.getPrefs();
     SharedPreferences.Editor prefEditor = prefs.edit();
-    prefEditor.putLong("KEY_ACTICATION_TS", state.activationTs);
-    prefEditor.putLong("KEY_DEACTIVATION_TS", state.deactivationTs);
-    prefEditor.putLong("KEY_LAST_TRANSMISSION_TS", state.lastTransmissionTs);
-    String valueToEncrypt = state.lastResponse;
+    prefEditor.putLong("KEY_ACTICATION_TS", data.activationTs);
+    prefEditor.putLong("KEY_DEACTIVATION_TS", data.deactivationTs);
+    prefEditor.putLong("KEY_LAST_TRANSMISSION_TS", data.lastTransmissionTs);
     // NO_WRAP keeps the value on one line and matches the decode in runHeartbeat.
-    String encodedString = Base64.encodeToString(valueToEncrypt.getBytes(), 2);
+    String encodedString = Base64.encodeToString(data.lastResponse.getBytes(), Base64.NO_WRAP);
     prefEditor.putString("KEY_LAST_TRANSMISSION_RESPONSE", encodedString);
     // Saved as an ordinal and read back by index in runHeartbeat.
-    prefEditor.putInt("KEY_HEARTBEAT_STATE", state.state.ordinal());
+    prefEditor.putInt("KEY_HEARTBEAT_STATE", data.state.ordinal());
     prefEditor.commit();
     // A reply without "config" while ACTIVE leads to handleCode(0), which switches back to
     // monitoring.
-    if ((!json.has("config")) && (this.state.state == HeartbeatManager.HeartbeatState.ACTIVE)) {
+    if ((!json.has("config")) && (this.data.state == HeartbeatManager.HeartbeatState.ACTIVE)) {
       HeartbeatManager hbManager = HeartbeatManager.getInstance();
       if (hbManager != null) {
         hbManager.handleCode(0L);
@@ -87,13 +84,12 @@ public final class HeartbeatSender implements ServerHelperResponseListener
   }
 
   @Override
-  public final void onRetryDelay(long delay)
+  public final void onRetryDelay(long code)
   {
     HeartbeatManager hbManager = HeartbeatManager.getInstance();
-    // The delay is passed as a code; it acts only if it equals the switch constant, or is 0 while
-    // ACTIVE.
+    // The code acts only if it equals the switch constant, or is 0 while ACTIVE.
     if (hbManager != null)
-      hbManager.handleCode(delay);
+      hbManager.handleCode(code);
   }
 
   @Override

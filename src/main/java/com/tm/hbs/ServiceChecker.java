@@ -17,9 +17,9 @@ public final class ServiceChecker
     PackageInfo info = null;
     try
     {
-      // Flag 4 is PackageManager.GET_SERVICES, without which info.services stays empty. An unknown
-      // package leaves info null, giving false.
-      info = manager.getPackageInfo(pkg, 4);
+      // Without GET_SERVICES info.services stays empty. An unknown package leaves info null, giving
+      // false.
+      info = manager.getPackageInfo(pkg, PackageManager.GET_SERVICES);
     } catch (PackageManager.NameNotFoundException e) {
     }
     if ((info != null) && (info.services != null) && (info.services.length > 0)) {
