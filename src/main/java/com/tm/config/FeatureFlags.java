@@ -1,6 +1,6 @@
 package com.tm.config;
 
-import com.tm.monitoring.Preferences2;
+import com.tm.monitoring.TMConfig;
 
 /**
  * Location switches of the SDK config, loaded when the Monitor starts (Monitor.getFeatureFlags()).
@@ -10,7 +10,7 @@ public final class FeatureFlags {
 	private static boolean networkLocationAllowed;
 	private static boolean locationCellEnabled;
 
-	public FeatureFlags(Preferences2 config) {
+	public FeatureFlags(TMConfig config) {
 		gpsLocationAllowed = config.readBoolean("core.flag.location.gps", true);
 		networkLocationAllowed = config.readBoolean("core.flag.location.network", true);
 		locationCellEnabled = config.readBoolean("core.flag.location.cell", true);

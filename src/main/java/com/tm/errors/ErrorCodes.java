@@ -1,7 +1,7 @@
 package com.tm.errors;
 
 import com.tm.monitoring.Monitor;
-import com.tm.monitoring.Preferences2;
+import com.tm.monitoring.TMConfig;
 
 /**
  * Maps the per-direction counts of other-network SMS events to the counts reported. The SDK config
@@ -16,7 +16,7 @@ public final class ErrorCodes {
 	}
 
 	public static synchronized void load() {
-		final Preferences2 config = Monitor.getConfig();
+		final TMConfig config = Monitor.getConfig();
 		rxFactor = config != null ? config.readInt("core.sms.rx.factor", 1) : 1;
 		txFactor = config != null ? config.readInt("core.sms.tx.factor", 1) : 1;
 	}

@@ -9,9 +9,9 @@ import java.util.List;
 
 /**
  * Checks if there are any services running with package names specified in
- * {@link Preferences2#getBlockingPackages()} that block monitoring. <br/>
+ * {@link TMConfig#getBlockingPackages()} that block monitoring. <br/>
  * 
- * @see Preferences2#getBlockingPackages()
+ * @see TMConfig#getBlockingPackages()
  */
 abstract public class CoreServiceChecker {
 
@@ -22,15 +22,15 @@ abstract public class CoreServiceChecker {
 	 * @return Controlling whether the predefined {@link android.app.Service}s are running. <code>true</code> if no
 	 *         predefined services run, <code>false</code> otherwise.
 	 */
-	public static boolean isBlockingServiceRunning() {
+	public static boolean isMonitoringAllowed() {
 		// Returns true when monitoring may go ahead, and false only when a running service belongs
 		// to a listed package.
-		Preferences2 prefs = Monitor.getConfig();
+		TMConfig config = Monitor.getConfig();
 		// with this flag set, blocking services are not checked
-		if (prefs.readBoolean("core.flag.tmplus", false))
+		if (config.readBoolean("core.flag.tmplus", false))
 			return true;
 
-		String[] packages = prefs.getBlockingPackages();
+		String[] packages = config.getBlockingPackages();
 
 		// A null or empty package list never blocks.
 		if (packages != null && packages.length > 0) {

@@ -2,6 +2,7 @@ package com.tm.monitoring;
 
 import android.location.Location;
 
+import com.zalrerix.util.CalendarUtils;
 import com.zalrerix.util.DataHelper;
 import com.zalrerix.util.RequestSender;
 import com.zalrerix.util.SenderConfig;
@@ -31,15 +32,15 @@ public final class IncidentMonitor {
 		storage.clearStorage();
 	}
 
-	public final void resolveIncidents ( int p_cellType) {
+	public final void resolveIncidents ( int cellType) {
 		try {
 			// drop incidents older than 24 hours
-			final long now24 = System.currentTimeMillis() - 86400000;
+			final long cutoff = System.currentTimeMillis() - CalendarUtils.MILLIS_PER_DAY;
 			final List<MeasurementSample> newIncidents = new ArrayList<MeasurementSample>();
 			
 			final int num = incidents.size();
 			for ( MeasurementSample inc : incidents) {
-				if ( inc.getTimestamp() >= now24 ) {
+				if ( inc.getTimestamp() >= cutoff ) {
 					newIncidents.add( inc);
 				}
 			}
@@ -52,24 +53,23 @@ public final class IncidentMonitor {
 
 			for ( MeasurementSample inc : incidents) {
 				// an incident is only resolved when the current location is closer than 1000 m
-				boolean dist = false;
+				boolean withinRange = false;
 				final Location loc = Monitor.getLastLocation();
 				if ( loc != null ) {
 					final double lat = loc.getLatitude();
 					final double lon = loc.getLongitude();
-					final double latInc = inc.getCellSignal();
-					final double lonInc = inc.getCellQuality();
+					final double latInc = inc.getLatitude();
+					final double lonInc = inc.getLongitude();
 					final float[] distanceMeters = new float[3];
 					// Both positions are cut, not rounded, to six decimals before measuring, e.g.
-					// 48.1234567 becomes 48.123456. The incident position is read from
-					// getCellSignal and getCellQuality.
+					// 48.1234567 becomes 48.123456.
 					Location.distanceBetween( (int)(lat*1000000)/1000000., (int)(lon*1000000)/1000000., (int)(latInc*1000000)/1000000., (int)(lonInc*1000000)/1000000., distanceMeters);
-					dist = (int)distanceMeters[0] < 1000;
+					withinRange = (int)distanceMeters[0] < 1000;
 				}
-				// A cell count of 0 marks an unresolved incident. It is set to 1 and saved before
+				// A status of 0 marks an unresolved incident. It is set to 1 and saved before
 				// sending, so the ticket is not sent twice even if sending throws.
-				if ( inc.getCellType() == p_cellType && inc.getCellCount() == 0 && dist ) {
-					inc.setCellCount( 1);
+				if ( inc.getCellType() == cellType && inc.getStatus() == 0 && withinRange ) {
+					inc.setStatus( 1);
 					storage.saveIncidents( incidents);	
 					
 					final StringBuilder sb = new StringBuilder();
@@ -86,15 +86,15 @@ public final class IncidentMonitor {
 					sb.append( "}");
 					// The body is the collection status followed by
 					// IncidentTicket{ticket_id{session}resolved{millis}}.
-					final StringBuilder sb0 = new StringBuilder( 50000);
+					final StringBuilder body = new StringBuilder( 50000);
 					final MonitorCollection mc = Monitor.getCollection();
 					if ( mc != null ) {
-						mc.appendStatus( sb0);
+						mc.appendStatus( body);
 					}
-					sb0.append( sb);
-					final SenderConfig rc = SenderConfig.create();
-					rc.payload = sb0.toString();
-					RequestSender.send( rc);
+					body.append( sb);
+					final SenderConfig request = SenderConfig.create();
+					request.payload = body.toString();
+					RequestSender.send( request);
 					sb.setLength(0);
 					notifyFeedbackListeners();
 				}		
@@ -111,7 +111,7 @@ public final class IncidentMonitor {
 	private static void notifyFeedbackListeners() {
 		synchronized (lock) {
 			// listeners are not called
-			for (@SuppressWarnings("unused") TMFeedbackTicketStateListener listern : feedbackListeners) {
+			for (@SuppressWarnings("unused") TMFeedbackTicketStateListener listener : feedbackListeners) {
 			}
 		}
 	}

@@ -1,24 +1,24 @@
 package com.tm.monitoring;
 
 /**
- * A stored incident: when it was taken, where (latitude kept as cell signal, longitude as cell
- * quality), on which cell type, its cell count (0 open, 1 resolved) and the session (ticket) id.
+ * A stored incident: when it was taken, where, on which cell type, its status (0 open, 1 resolved)
+ * and the session (ticket) id.
  */
 public final class MeasurementSample {
 	private final long timestamp;
-	private final double cellSignal;
-	private final double cellQuality;
+	private final double latitude;
+	private final double longitude;
 	private final int cellType;
-	private int cellCount;
+	private int status;
 	private final String sessionId;
 
-	public MeasurementSample(long timestamp, double cellSignal, double cellQuality, int cellType, int cellCount,
+	public MeasurementSample(long timestamp, double latitude, double longitude, int cellType, int status,
 			String sessionId) {
 		this.timestamp = timestamp;
-		this.cellSignal = cellSignal;
-		this.cellQuality = cellQuality;
+		this.latitude = latitude;
+		this.longitude = longitude;
 		this.cellType = cellType;
-		this.cellCount = cellCount;
+		this.status = status;
 		this.sessionId = sessionId;
 	}
 
@@ -26,24 +26,24 @@ public final class MeasurementSample {
 		return timestamp;
 	}
 
-	public double getCellSignal() {
-		return cellSignal;
+	public double getLatitude() {
+		return latitude;
 	}
 
-	public double getCellQuality() {
-		return cellQuality;
+	public double getLongitude() {
+		return longitude;
 	}
 
 	public int getCellType() {
 		return cellType;
 	}
 
-	public int getCellCount() {
-		return cellCount;
+	public int getStatus() {
+		return status;
 	}
 
-	public void setCellCount(int cellCount) {
-		this.cellCount = cellCount;
+	public void setStatus(int status) {
+		this.status = status;
 	}
 
 	public String getSessionId() {

@@ -34,7 +34,7 @@ public final class Monitor {
 	public static Recorder recorder;
 
 	private final Context context;
-	private Preferences2 config;
+	private TMConfig config;
 	private FeatureFlags featureFlags;
 	private PhoneUsageCounter phoneUsageCounter;
 	private DataHelper dataHelper;
@@ -58,7 +58,7 @@ public final class Monitor {
 	public static synchronized Monitor start(Context context) {
 		if (instance == null) {
 			final Monitor m = new Monitor(context.getApplicationContext());
-			m.config = new Preferences2(m.context);
+			m.config = new TMConfig(m.context);
 			m.featureFlags = new FeatureFlags(m.config);
 			// AppPrefs reads the config and context through the running instance
 			instance = m;
@@ -125,7 +125,7 @@ public final class Monitor {
 		return m != null ? m.collection : null;
 	}
 
-	public static Preferences2 getConfig() {
+	public static TMConfig getConfig() {
 		final Monitor m = instance;
 		return m != null ? m.config : null;
 	}
@@ -233,8 +233,8 @@ public final class Monitor {
 	 * The id put in the top byte of message sequence numbers (config "core.sender.id").
 	 */
 	public static int getSenderId() {
-		final Preferences2 c = getConfig();
-		return c != null ? c.readInt("core.sender.id", 0) : 0;
+		final TMConfig config = getConfig();
+		return config != null ? config.readInt("core.sender.id", 0) : 0;
 	}
 
 	/**

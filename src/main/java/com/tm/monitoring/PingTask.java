@@ -24,7 +24,7 @@ public final class PingTask extends AsyncTask<Object, Object, Object> implements
 	}
 
 	@Override
-	protected final Object doInBackground(Object... arg0) {
+	protected final Object doInBackground(Object... params) {
 		BufferedInputStream buf = null;
 		try {
 			if(PermissionChecker.hasLogsPermission()) {
@@ -33,16 +33,16 @@ public final class PingTask extends AsyncTask<Object, Object, Object> implements
 			Process p = Runtime.getRuntime().exec(QosCommands.PROBE_COMMAND);
 			process = p;
 			buf = new BufferedInputStream(p.getInputStream());
-			byte[] cace = new byte[90];
-			int b;
+			byte[] buffer = new byte[90];
+			int bytesRead;
 			// read until the command produces output or ends
-			while ((b = buf.read(cace)) != -1) {
-				if (b > 0)
+			while ((bytesRead = buf.read(buffer)) != -1) {
+				if (bytesRead > 0)
 					break;
 			}
 			// Message 5 is sent only if the probe printed at least one byte. No permission, no
 			// output or an IOException sends nothing.
-			if (b > 0 && handler != null)
+			if (bytesRead > 0 && handler != null)
 				handler.sendEmptyMessage(5);
 			}
 		} catch (IOException e) {

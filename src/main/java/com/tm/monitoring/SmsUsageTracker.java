@@ -22,7 +22,7 @@ public final class SmsUsageTracker implements TMMessage  {
 	private int weekStartDay = 0;
 	private int customStartDay = 0;
 
-	private UsageStore networkStateCache;
+	private UsageStore cachedUsageStore;
 	private int networkType = 0;
 	
 	long lastCheckTime;
@@ -93,11 +93,9 @@ public final class SmsUsageTracker implements TMMessage  {
 		// outgoing and count[1] incoming.
 		if(CallRecords.getInstance()!=null)
 		{
-			int key = AppPrefs.getStartDayMonth();
-			new StringBuilder().append(key);
-			long keyLong = CalendarUtils.getMonthStartMillis(AndroidClock.getInstance(), key); 
-			new StringBuilder().append(keyLong);
-			count = CallRecords.countInRange(keyLong, AndroidClock.getInstance().now());
+			int startDay = AppPrefs.getStartDayMonth();
+			long monthStart = CalendarUtils.getMonthStartMillis(AndroidClock.getInstance(), startDay); 
+			count = CallRecords.countInRange(monthStart, AndroidClock.getInstance().now());
 		}
 		
 		if(count!=null)
@@ -106,17 +104,17 @@ public final class SmsUsageTracker implements TMMessage  {
 			this.incomingSmsCount = count[1];
 		}
 		
-		monthLimit = AppPrefs.readLong("PREF_SMSLIMIT_MONTH", (long)0);
+		monthLimit = AppPrefs.readLong("PREF_SMSLIMIT_MONTH", 0L);
 		monthLimitEnabled = AppPrefs.readBoolean("PREF_SMSLIMIT_MONTH_ENABLED", false);
 		monthStartDay = AppPrefs.readInt("PREF_STARTDAY_MONTH_SMS", 1);
-		weekLimit = AppPrefs.readLong("PREF_SMSLIMIT_WEEK", (long)0);
+		weekLimit = AppPrefs.readLong("PREF_SMSLIMIT_WEEK", 0L);
 		weekLimitEnabled = AppPrefs.readBoolean("PREF_SMSLIMIT_WEEK_ENABLED", false);
 		// Stored one higher than the preference value, as a Calendar.DAY_OF_WEEK. The refresh in
 		// updateSmsLimits does the same.
 		weekStartDay = AppPrefs.readInt("PREF_STARTDAY_WEEK_SMS", 1) + 1;
-		dayLimit = AppPrefs.readLong("PREF_SMSLIMIT_DAY", (long)0);
+		dayLimit = AppPrefs.readLong("PREF_SMSLIMIT_DAY", 0L);
 		dayLimitEnabled = AppPrefs.readBoolean("PREF_SMSLIMIT_DAY_ENABLED", false);
-		customLimit = AppPrefs.readLong("PREF_SMSLIMIT_CUSTOM", (long)0);
+		customLimit = AppPrefs.readLong("PREF_SMSLIMIT_CUSTOM", 0L);
 		customLimitEnabled = AppPrefs.readBoolean("PREF_SMSLIMIT_CUSTOM_ENABLED", false);
 		customStartDay = AppPrefs.readInt("PREF_STARTDAY_CUSTOM_SMS", 1);
 		customDayCount= AppPrefs.readInt("PREF_NUMBERDAY_CUSTOM_SMS", 1);
@@ -149,11 +147,11 @@ public final class SmsUsageTracker implements TMMessage  {
 		
 		int smsCount = 0;
 		long dayStart = ByteTransformer.startOfDay(lastCheckTime);
-		long period = Math.min(time, dayStart + 86400000L);
+		long sliceEnd = Math.min(time, dayStart + CalendarUtils.MILLIS_PER_DAY);
 		
-		smsCount += recordSmsUsage(period);
+		smsCount += recordSmsUsage(sliceEnd);
 
-		 dayStart += 86400000L;
+		 dayStart += CalendarUtils.MILLIS_PER_DAY;
  
 		 while (dayStart < time) {
 							
@@ -177,9 +175,9 @@ public final class SmsUsageTracker implements TMMessage  {
 			this.inboundSmsOther.value = 0;
 			this.outboundSmsOther.value = 0;
 			
-			smsCount += recordSmsUsage( Math.min( time, dayStart + 86400000L));
+			smsCount += recordSmsUsage( Math.min( time, dayStart + CalendarUtils.MILLIS_PER_DAY));
 			
-			dayStart += 86400000L;
+			dayStart += CalendarUtils.MILLIS_PER_DAY;
 		}
 
 		try {
@@ -189,7 +187,7 @@ public final class SmsUsageTracker implements TMMessage  {
 			MonitorCollection mc = Monitor.getCollection();
 			if(mc != null){
 				if(mc.smsTracker != null) {
-					mc.smsTracker.monthLimit = AppPrefs.readLong("PREF_SMSLIMIT_MONTH", (long)0);
+					mc.smsTracker.monthLimit = AppPrefs.readLong("PREF_SMSLIMIT_MONTH", 0L);
 					mc.smsTracker.monthLimitEnabled = AppPrefs.readBoolean("PREF_SMSLIMIT_MONTH_ENABLED", false);
 					mc.smsTracker.monthStartDay = AppPrefs.readInt("PREF_STARTDAY_MONTH_SMS", 1);
 				}
@@ -199,7 +197,7 @@ public final class SmsUsageTracker implements TMMessage  {
 				if(this.monthLimitEnabled && this.monthLimit > 0)
 				{
 					c = countSmsInRange(CalendarUtils.getMonthStartMillis(AndroidClock.getInstance(), this.monthStartDay), AndroidClock.getInstance().now());	
-					p = checkLimitReached(c, this.monthLimit, monthLimitReached, 10);
+					p = checkPriorWarning(c, this.monthLimit, monthLimitReached, 10);
 					if(c>=monthLimit && this.monthLimitReached==-1){
 						p=10;
 						Calendar cal = Calendar.getInstance();
@@ -247,7 +245,7 @@ public final class SmsUsageTracker implements TMMessage  {
 			mc = Monitor.getCollection();
 			if(mc != null){
 				if(mc.smsTracker != null) {
-					mc.smsTracker.dayLimit = AppPrefs.readLong("PREF_SMSLIMIT_DAY", (long)0);
+					mc.smsTracker.dayLimit = AppPrefs.readLong("PREF_SMSLIMIT_DAY", 0L);
 					mc.smsTracker.dayLimitEnabled = AppPrefs.readBoolean("PREF_SMSLIMIT_DAY_ENABLED", false);
 				}
 				
@@ -256,7 +254,7 @@ public final class SmsUsageTracker implements TMMessage  {
 				if(this.dayLimitEnabled && dayLimit > 0)
 				{
 					c = countSmsInRange( CalendarUtils.getDayStartMillis(AndroidClock.getInstance()), AndroidClock.getInstance().now());
-					p = checkLimitReached(c, dayLimit, dayLimitReached, 9);
+					p = checkPriorWarning(c, dayLimit, dayLimitReached, 9);
 					if(c>=dayLimit && this.dayLimitReached == -1){
 						p=9;
 						// The day limit is keyed by day of month and is cleared on the first check
@@ -285,7 +283,7 @@ public final class SmsUsageTracker implements TMMessage  {
 			mc = Monitor.getCollection();
 			if(mc != null){
 				if(mc.smsTracker != null) {
-					mc.smsTracker.weekLimit = AppPrefs.readLong("PREF_SMSLIMIT_WEEK", (long)0);
+					mc.smsTracker.weekLimit = AppPrefs.readLong("PREF_SMSLIMIT_WEEK", 0L);
 					mc.smsTracker.weekLimitEnabled = AppPrefs.readBoolean("PREF_SMSLIMIT_WEEK_ENABLED", false);
 					mc.smsTracker.weekStartDay = AppPrefs.readInt("PREF_STARTDAY_WEEK_SMS", 1) + 1;
 				}
@@ -295,7 +293,7 @@ public final class SmsUsageTracker implements TMMessage  {
 				if(this.weekLimitEnabled && weekLimit > 0)
 				{
 					c = countSmsInRange(CalendarUtils.getWeekStartMillis(AndroidClock.getInstance(), this.weekStartDay), AndroidClock.getInstance().now());
-					p = checkLimitReached(c, weekLimit, weekLimitReached, 11);
+					p = checkPriorWarning(c, weekLimit, weekLimitReached, 11);
 					if(c>=weekLimit && this.weekLimitReached==-1){
 						p=11;
 						Calendar cal = Calendar.getInstance();
@@ -343,7 +341,7 @@ public final class SmsUsageTracker implements TMMessage  {
 			mc = Monitor.getCollection();
 			if(mc != null){
 				if(mc.smsTracker != null) {
-					mc.smsTracker.customLimit = AppPrefs.readLong("PREF_SMSLIMIT_CUSTOM", (long)0);		
+					mc.smsTracker.customLimit = AppPrefs.readLong("PREF_SMSLIMIT_CUSTOM", 0L);		
 					mc.smsTracker.customLimitEnabled = AppPrefs.readBoolean("PREF_SMSLIMIT_CUSTOM_ENABLED", false);
 					mc.smsTracker.customStartDay = AppPrefs.readInt("PREF_STARTDAY_CUSTOM_SMS", 1);
 					mc.smsTracker.customDayCount = AppPrefs.readInt("PREF_NUMBERDAY_CUSTOM_SMS", 1);
@@ -353,11 +351,11 @@ public final class SmsUsageTracker implements TMMessage  {
 				int p=0;
 				if(this.customLimitEnabled && customLimit > 0)
 				{
-					// c_time holds the start and end in milliseconds of the custom range built
+					// customRange holds the start and end in milliseconds of the custom range built
 					// from the start day and day count.
-					long[] c_time = CalendarUtils.getKeyRangeMillis(AndroidClock.getInstance(), customStartDay, customDayCount);
-					c = countSmsInRange(c_time[0], c_time[1]);
-					p = checkLimitReached(c, customLimit, customLimitReached, 12);
+					long[] customRange = CalendarUtils.getKeyRangeMillis(AndroidClock.getInstance(), customStartDay, customDayCount);
+					c = countSmsInRange(customRange[0], customRange[1]);
+					p = checkPriorWarning(c, customLimit, customLimitReached, 12);
 					if(c>=customLimit && this.customLimitReached == -1){
 						p=12;
 						Calendar cal = Calendar.getInstance();
@@ -413,10 +411,10 @@ public final class SmsUsageTracker implements TMMessage  {
 		
 		// The first non-null store is cached, and the network type is re-read from it on every
 		// call.
-		final UsageStore usageStore = (networkStateCache!=null) ? networkStateCache : Monitor.getInstance() != null ? Monitor.getInstance().getUsageStore() : null;
-		this.networkStateCache = usageStore; 
-		if(this.networkStateCache != null)
-			networkType = networkStateCache.getNetworkType();
+		final UsageStore usageStore = (cachedUsageStore!=null) ? cachedUsageStore : Monitor.getInstance() != null ? Monitor.getInstance().getUsageStore() : null;
+		this.cachedUsageStore = usageStore; 
+		if(this.cachedUsageStore != null)
+			networkType = cachedUsageStore.getNetworkType();
 					
 		final ArrayList<EventRecord> records = new ArrayList<EventRecord>();
 		if (outgoingSms > 0) {
@@ -619,16 +617,16 @@ public final class SmsUsageTracker implements TMMessage  {
 	}
 	
 	/**
-	 * Returns ii once when usage reaches the prior-warning percentage of limit, then disables the
+	 * Returns code once when usage reaches the prior-warning percentage of limit, then disables the
 	 * warning until a reached or reset limit re-enables it. Example: p 80 and limit 200 warn at
 	 * 160. Returns 0 when the limit is already marked reached or the warning is off.
 	 */
-	private static int checkLimitReached(long c,long limit,long limitReached, int ii){
+	private static int checkPriorWarning(long c,long limit,long limitReached, int code){
 		int i = 0;
 		int p = AppPrefs.getPriorWarningLimitSms();
 		if(p > 0 && AppPrefs.isPriorWarningLimitSmsEnabled()){
 			if (c >= limit*((float)p*0.01) && limitReached==-1) {
-				i=ii;
+				i=code;
 				AppPrefs.setPriorWarningLimitSmsEnabled(false);
 			}
 		}

@@ -7,10 +7,10 @@ import android.content.SharedPreferences;
  * The SDK configuration: server URLs, flags and lists, kept as strings in the "tm_config"
  * preferences of the app. Lists are comma separated.
  */
-public final class Preferences2 {
+public final class TMConfig {
 	private final SharedPreferences prefs;
 
-	public Preferences2(Context context) {
+	public TMConfig(Context context) {
 		this.prefs = context.getSharedPreferences("tm_config", Context.MODE_PRIVATE);
 	}
 

@@ -314,7 +314,7 @@ public final class UidTraffic {
      * /proc/uid_stat; other versions ask TrafficStats directly.
      */
     public static Long getRxBytes(final int uid, final long cacheGenerationSource) {
-        if (Build.VERSION.SDK_INT != 18) { // JELLY_BEAN_MR2
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return TrafficStats.getUidRxBytes(uid);
         }
 
@@ -331,7 +331,7 @@ public final class UidTraffic {
     }
 
     public static Long getTxBytes(final int uid, final long cacheGenerationSource) {
-        if (Build.VERSION.SDK_INT != 18) { // JELLY_BEAN_MR2
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return TrafficStats.getUidTxBytes(uid);
         }
 

@@ -1,7 +1,7 @@
 package com.tm.wifi;
 
 import com.tm.monitoring.Monitor;
-import com.tm.monitoring.Preferences2;
+import com.tm.monitoring.TMConfig;
 
 public final class SsidHelper {
 
@@ -19,7 +19,7 @@ public final class SsidHelper {
             if (ssid.endsWith("\"")) {
                 ssid = ssid.substring(0, ssid.length() - 1);
             }
-            Preferences2 prefs = Monitor.getConfig();
+            TMConfig prefs = Monitor.getConfig();
             String[] ssidWhitelist = prefs.getSsidWhitelist();
             // With no whitelist, every SSID maps to "".
             if (ssidWhitelist != null && ssidWhitelist.length > 0) {

@@ -132,10 +132,10 @@ public final class DataHelper extends SQLiteOpenHelper {
 			for (MeasurementSample inc : incidents) {
 				final ContentValues values = new ContentValues();
 				values.put("ts", inc.getTimestamp());
-				values.put("signal", inc.getCellSignal());
-				values.put("quality", inc.getCellQuality());
+				values.put("signal", inc.getLatitude());
+				values.put("quality", inc.getLongitude());
 				values.put("cell_type", inc.getCellType());
-				values.put("cell_count", inc.getCellCount());
+				values.put("cell_count", inc.getStatus());
 				values.put("session", String.valueOf(inc.getSessionId()));
 				db.insert(INCIDENTS, null, values);
 			}

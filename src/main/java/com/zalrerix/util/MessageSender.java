@@ -22,7 +22,7 @@ import com.tm.e.prefs.MessageCounters;
 import com.tm.hbs.HeartbeatManager;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.MonitorCollection;
-import com.tm.monitoring.Preferences2;
+import com.tm.monitoring.TMConfig;
 
 /**
  * Sends one payload, or retries only the stored messages when payload is null. The static LOCK
@@ -235,7 +235,7 @@ final class MessageSender implements Runnable {
                                        final ServerHelperResponseListener listener) {
         boolean r = false;
         try {
-            final Preferences2 config = Monitor.getConfig();
+            final TMConfig config = Monitor.getConfig();
             String coreUrl = config.getString("core.url.service.store",
                     "/Services/StoreMessage/");
             String[] services;

@@ -77,15 +77,15 @@ public class ProbeTest {
 	@Test
 	public void coreServiceCheckerSaysNoWhileBlockingPackageRuns() {
 		Monitor.getConfig().set("core.blocking.packages", "com.example.other, com.example.blocker");
-		assertTrue(CoreServiceChecker.isBlockingServiceRunning());
+		assertTrue(CoreServiceChecker.isMonitoringAllowed());
 
 		final ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
 		running.service = new ComponentName("com.example.blocker", "com.example.blocker.MeterService");
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
 				.setServices(Collections.singletonList(running));
-		assertFalse(CoreServiceChecker.isBlockingServiceRunning());
+		assertFalse(CoreServiceChecker.isMonitoringAllowed());
 
 		Monitor.getConfig().set("core.flag.tmplus", "true");
-		assertTrue(CoreServiceChecker.isBlockingServiceRunning());
+		assertTrue(CoreServiceChecker.isMonitoringAllowed());
 	}
 }

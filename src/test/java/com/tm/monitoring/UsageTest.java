@@ -318,8 +318,8 @@ public class UsageTest {
 		assertEquals(0, received("T-umts"));
 		final List<MeasurementSample> stored = new ArrayList<MeasurementSample>();
 		Monitor.getDataHelper().loadIncidents(stored);
-		assertEquals(1, stored.get(0).getCellCount());
-		assertEquals(0, stored.get(1).getCellCount());
+		assertEquals(1, stored.get(0).getStatus());
+		assertEquals(0, stored.get(1).getStatus());
 
 		tick();
 		assertEquals(1, received("T-near"));

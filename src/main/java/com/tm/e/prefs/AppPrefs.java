@@ -41,7 +41,7 @@ public final class AppPrefs {
 		 * Returns a copy, so a caller cannot change the shared array.
 		 */
 		public static int[] values() {
-			return (int[]) KINDS.clone();
+			return KINDS.clone();
 		}
 
 		protected SourceKind() {
@@ -54,8 +54,8 @@ public final class AppPrefs {
 	 */
 	static SharedPreferences getPrefs() {
 		if (cachedPrefs == null) {
-			String prefKey = Monitor.getConfig().getString("core.localprefs.name", "ro_core_prefs");
-			cachedPrefs = Monitor.getContext().getSharedPreferences(prefKey, Context.MODE_PRIVATE);
+			String fileName = Monitor.getConfig().getString("core.localprefs.name", "ro_core_prefs");
+			cachedPrefs = Monitor.getContext().getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		}
 		return cachedPrefs;
 	}
@@ -177,11 +177,11 @@ public final class AppPrefs {
 	 * or negative means false, so setOptInOut(-4242) reads back as unset.
 	 */
 	public static Boolean getOptInOut() {
-		int i = readInt("KEY_OPT_INOUT", -4242);
-		if (i == -4242) {
+		int value = readInt("KEY_OPT_INOUT", -4242);
+		if (value == -4242) {
 			return null;
 		} else {
-			return i > 0;
+			return value > 0;
 		}
 	}
 
@@ -822,9 +822,9 @@ public final class AppPrefs {
 			editor.putBoolean("KEY_CONNECT_TEST", true);
 
 		boolean update = false;
-		String referencepage = null;
+		String referencePageText = null;
 		// A present key is first read as an int. If the stored value is already a string, getInt
-		// throws ClassCastException, the catch leaves the entry untouched and referencepage stays
+		// throws ClassCastException, the catch leaves the entry untouched and referencePageText stays
 		// null.
 		if (!prefs.contains("KEY_SPEEDTEST_REFERENCEPAGE"))
 			editor.putString("KEY_SPEEDTEST_REFERENCEPAGE", "0");
@@ -833,7 +833,7 @@ public final class AppPrefs {
 			try {
 				int referencePage = prefs.getInt("KEY_SPEEDTEST_REFERENCEPAGE", 0);
 				editor.remove("KEY_SPEEDTEST_REFERENCEPAGE");
-				referencepage = "" + referencePage;
+				referencePageText = "" + referencePage;
 			} catch (Exception e) {
 			}
 		}
@@ -859,8 +859,8 @@ public final class AppPrefs {
 			editor.remove("KEY_SMS_LISTENERS");
 			update = true;
 		}
-		if (referencepage != null && referencepage != null) {
-			editor.putString("KEY_SPEEDTEST_REFERENCEPAGE", referencepage);
+		if (referencePageText != null) {
+			editor.putString("KEY_SPEEDTEST_REFERENCEPAGE", referencePageText);
 			update = true;
 		}
 
