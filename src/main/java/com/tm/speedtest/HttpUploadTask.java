@@ -88,7 +88,6 @@ public final class HttpUploadTask
       URL target;
       try
       {
-        new StringBuilder("URL=").append(this.url);
         target = new URL(this.url);
         this.owner.reportPhase(1, SystemClock.elapsedRealtime(), TrafficStats.getTotalTxBytes());
       }
@@ -131,12 +130,12 @@ public final class HttpUploadTask
       }
       try
       {
-        long l1 = SystemClock.elapsedRealtime();
+        long writeStart = SystemClock.elapsedRealtime();
         // The first slice is written before the loop, so at least one slice is sent even if the
         // runner already reports completion.
         this.outputStream.write(payload, 0, 1024);
-        long l2 = SystemClock.elapsedRealtime();
-        this.listener.onBytesTransferred(l1, l2, 1024);
+        long writeEnd = SystemClock.elapsedRealtime();
+        this.listener.onBytesTransferred(writeStart, writeEnd, 1024);
         int offset = 1024;
         // upload 1 KiB chunks of the random payload, wrapping around, until the runner says stop
         do
@@ -144,10 +143,10 @@ public final class HttpUploadTask
           if ((thread.isInterrupted()) || (!this.running)) {
             break;
           }
-          l1 = SystemClock.elapsedRealtime();
+          writeStart = SystemClock.elapsedRealtime();
           this.outputStream.write(payload, offset, 1024);
-          l2 = SystemClock.elapsedRealtime();
-          this.listener.onBytesTransferred(l1, l2, 1024);
+          writeEnd = SystemClock.elapsedRealtime();
+          this.listener.onBytesTransferred(writeStart, writeEnd, 1024);
           offset += 1024;
           // After the write at 612352, offset becomes 613376, and 613376 + 1024 = 614400, so
           // offset wraps to 0. Each pass over the payload sends 599 slices.

@@ -97,9 +97,9 @@ public final class SocketFetchTask extends TestTask {
         
         responseStr = baos.toString();
         if (responseStr != null && responseStr.length() > 0) {
-            // Flag 2 is NO_WRAP, which gives one line with no line breaks. The bytes go through
+            // NO_WRAP gives one line with no line breaks. The bytes go through
             // the platform charset in toString and getBytes.
-            finalResponse = Base64.encodeToString(responseStr.getBytes(), 2);
+            finalResponse = Base64.encodeToString(responseStr.getBytes(), Base64.NO_WRAP);
         } else {
             finalResponse = responseStr;
         }

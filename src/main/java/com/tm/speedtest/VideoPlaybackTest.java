@@ -63,10 +63,10 @@ public final class VideoPlaybackTest implements MediaPlayer.OnBufferingUpdateLis
         this.handler = handler;
         this.duration = 0;
         this.prepared = false;
-        this.progressSamples = new int[180];
-        this.bufferSamples = new int[180];
-        this.stallSamples = new int[180];
-        this.positionSamples = new int[180];
+        this.progressSamples = new int[this.maxSamples];
+        this.bufferSamples = new int[this.maxSamples];
+        this.stallSamples = new int[this.maxSamples];
+        this.positionSamples = new int[this.maxSamples];
         this.sampleIndex = 0;
         this.bufferPercent = 0;
     }
@@ -126,7 +126,6 @@ public final class VideoPlaybackTest implements MediaPlayer.OnBufferingUpdateLis
             this.handler.sendEmptyMessageDelayed(700, 60000L);
         }
         this.preparedTime = this.clock.now();
-        long startupDelay = this.preparedTime - this.startTime;
         this.prepared = true;
     }
 
@@ -176,9 +175,8 @@ public final class VideoPlaybackTest implements MediaPlayer.OnBufferingUpdateLis
         }
         this.endTime = this.clock.now();
         this.finished = true;
-        MediaPlayer mediaPlayer = this.mediaPlayer;
-        if (mediaPlayer != null) {
-            this.duration = mediaPlayer.getDuration();
+        if (this.mediaPlayer != null) {
+            this.duration = this.mediaPlayer.getDuration();
             this.position = this.mediaPlayer.getCurrentPosition();
             this.mediaPlayer.stop();
             this.mediaPlayer.release();
@@ -203,7 +201,7 @@ public final class VideoPlaybackTest implements MediaPlayer.OnBufferingUpdateLis
         this.timingMismatch = false;
         this.errorMessage = null;
         this.duration = 0;
-        for (int i = 0; i < 180; i++) {
+        for (int i = 0; i < this.maxSamples; i++) {
             this.progressSamples[i] = 0;
             this.bufferSamples[i] = 0;
             this.stallSamples[i] = 0;
@@ -235,9 +233,9 @@ public final class VideoPlaybackTest implements MediaPlayer.OnBufferingUpdateLis
                 this.uri = Uri.parse(url);
                 this.mediaPlayer.setDataSource(context, this.uri);
                 this.mediaPlayer.prepare();
-            } catch (Exception e2) {
-                Monitor.handleException(e2);
-                this.errorMessage = e2.getMessage();
+            } catch (Exception e) {
+                Monitor.handleException(e);
+                this.errorMessage = e.getMessage();
                 return this.errorMessage;
             }
         }

@@ -43,10 +43,10 @@ public final class VideoUrlParser {
         // more backslash, a comma, or a backslash-quote. For key "itag=" in "itag=22" followed by
         // that ampersand escape, the value is "22".
         int amp = query.indexOf("\\u0026", idx);
-        int doubleSlashAmp = query.indexOf("\\\\u0026", idx);
+        int doubleBackslashAmp = query.indexOf("\\\\u0026", idx);
         
-        if (doubleSlashAmp != -1 && doubleSlashAmp < amp) {
-            amp = doubleSlashAmp;
+        if (doubleBackslashAmp != -1 && doubleBackslashAmp < amp) {
+            amp = doubleBackslashAmp;
         }
         
         int comma = query.indexOf(",", idx);

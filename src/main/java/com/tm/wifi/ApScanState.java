@@ -52,40 +52,40 @@ public final class ApScanState {
             // The histogram is rebuilt from this scan alone, so counts from earlier scans are
             // dropped.
             this.frequencyHistogram.clear();
-            Iterator iterator = results.iterator();
+            Iterator<ScanResult> iterator = results.iterator();
             while(true) {
                 if(!iterator.hasNext()) {
                     break;
                 }
 
-                ScanResult rslt = (ScanResult)iterator.next();
+                ScanResult result = iterator.next();
                 // SparseIntArray.get returns 0 for an unseen frequency, so the first result on a
                 // frequency stores 1.
-                Integer count = Integer.valueOf(this.frequencyHistogram.get(rslt.frequency));
-                this.frequencyHistogram.put(rslt.frequency, ++count);
+                Integer count = Integer.valueOf(this.frequencyHistogram.get(result.frequency));
+                this.frequencyHistogram.put(result.frequency, ++count);
                 // If several results carry lastBssid, the last one in the list wins.
-                if(rslt.BSSID != null && rslt.BSSID.equals(this.lastBssid)) {
-                    this.frequency = rslt.frequency;
-                    this.level = rslt.level;
+                if(result.BSSID != null && result.BSSID.equals(this.lastBssid)) {
+                    this.frequency = result.frequency;
+                    this.level = result.level;
                     if(keepRawSsid) {
-                        this.ssid = rslt.SSID;
+                        this.ssid = result.SSID;
                     }
                     else {
-                        this.ssid = SsidHelper.normalizeSsid(rslt.SSID);
+                        this.ssid = SsidHelper.normalizeSsid(result.SSID);
                     }
                 }
             }
         }
     }
 
-    public final void setScanTime(long scanResult) {
-        this.scanTime = scanResult;
+    public final void setScanTime(long scanTime) {
+        this.scanTime = scanTime;
     }
 
     public final String getScanTime() {
         // Values outside int range are reported as "0". A millisecond wall-clock timestamp already
         // exceeds 2147483647 and yields "0".
-        return (this.scanTime <= 2147483647L && this.scanTime >= -2147483648L ? Long.valueOf(this.scanTime).toString() : "0");
+        return (this.scanTime <= Integer.MAX_VALUE && this.scanTime >= Integer.MIN_VALUE ? Long.valueOf(this.scanTime).toString() : "0");
     }
 
     public final void setUpdateTime(long updateTime) {
@@ -93,6 +93,6 @@ public final class ApScanState {
     }
 
     public final String getUpdateTime() {
-        return (this.updateTime <= 2147483647L && this.updateTime >= -2147483648L ? Long.valueOf(this.updateTime).toString() : "0");
+        return (this.updateTime <= Integer.MAX_VALUE && this.updateTime >= Integer.MIN_VALUE ? Long.valueOf(this.updateTime).toString() : "0");
     }
 }

@@ -19,16 +19,15 @@ public final class SsidHelper {
             if (ssid.endsWith("\"")) {
                 ssid = ssid.substring(0, ssid.length() - 1);
             }
-            TMConfig prefs = Monitor.getConfig();
-            String[] ssidWhitelist = prefs.getSsidWhitelist();
+            TMConfig config = Monitor.getConfig();
+            String[] ssidWhitelist = config.getSsidWhitelist();
             // With no whitelist, every SSID maps to "".
             if (ssidWhitelist != null && ssidWhitelist.length > 0) {
-                String[] whitelist = ssidWhitelist;
-                int count = whitelist.length;
+                int count = ssidWhitelist.length;
 
                 String whitelistedSsid;
                 for (int i = 0; i < count; ++i) {
-                    whitelistedSsid = whitelist[i];
+                    whitelistedSsid = ssidWhitelist[i];
                     if (whitelistedSsid.equals(ssid)) {
                         foundSsidInList = true;
                         break;
@@ -40,7 +39,7 @@ public final class SsidHelper {
                 }
             }
 
-            String ssidMask = prefs.getString("core.wifi.ssid.mask", "");
+            String ssidMask = config.getString("core.wifi.ssid.mask", "");
             // The mask replaces only a whitelisted match, so it never stands in for a
             // non-whitelisted SSID.
             if (ssidMask != null && ssidMask.length() > 0 && foundSsidInWhitelist.length() > 0) {

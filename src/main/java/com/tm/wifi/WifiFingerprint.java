@@ -35,32 +35,31 @@ public final class WifiFingerprint {
     private void shiftScan(List<ScanResult> scanResults) {
         if(scanResults != null) {
             this.previousAps = null;
-            HashMap prev;
+            HashMap<String, WifiFingerprint.ApSample> prev;
             if(this.currentAps == null) {
                 prev = null;
             } else {
-                prev = new HashMap();
-                Iterator iterator = this.currentAps.keySet().iterator();
+                prev = new HashMap<String, WifiFingerprint.ApSample>();
+                Iterator<String> iterator = this.currentAps.keySet().iterator();
 
                 while(iterator.hasNext()) {
-                    String bssid = (String)iterator.next();
-                    prev.put(bssid, new ApSample(bssid, ((WifiFingerprint.ApSample)this.currentAps.get(bssid)).getLevel()));
+                    String bssid = iterator.next();
+                    prev.put(bssid, new ApSample(bssid, this.currentAps.get(bssid).getLevel()));
                 }
             }
 
             this.previousAps = prev;
-            this.currentAps = null;
-            this.currentAps = new HashMap();
-            Iterator resultIterator = scanResults.iterator();
+            this.currentAps = new HashMap<String, WifiFingerprint.ApSample>();
+            Iterator<ScanResult> resultIterator = scanResults.iterator();
 
             while(resultIterator.hasNext()) {
-                ScanResult scanResult = (ScanResult)resultIterator.next();
+                ScanResult scanResult = resultIterator.next();
                 // The level is stored as an absolute value, so -70 becomes 70, then clamped to
                 // 40..150. Duplicate BSSIDs keep the last result.
                 this.currentAps.put(scanResult.BSSID, new ApSample(scanResult.BSSID, Math.abs(scanResult.level)));
             }
 
-            this.apCount = (long)this.currentAps.size();
+            this.apCount = this.currentAps.size();
         }
     }
 
@@ -70,36 +69,36 @@ public final class WifiFingerprint {
         if(this.currentAps != null) {
             // The first scan has no predecessor, so the distance is 0.
             if(this.previousAps == null) {
-                distance = (long)0;
+                distance = 0L;
             } else {
-                Set previousApsKeys = this.previousAps.keySet();
-                Set currentApsKeys = this.currentAps.keySet();
-                HashSet allApsKeys = new HashSet();
-                Iterator keyIterator = previousApsKeys.iterator();
+                Set<String> previousApsKeys = this.previousAps.keySet();
+                Set<String> currentApsKeys = this.currentAps.keySet();
+                HashSet<String> allApsKeys = new HashSet<String>();
+                Iterator<String> keyIterator = previousApsKeys.iterator();
 
                 String key;
                 while(keyIterator.hasNext()) {
-                    key = (String)keyIterator.next();
+                    key = keyIterator.next();
                     allApsKeys.add(key);
                 }
 
                 keyIterator = currentApsKeys.iterator();
 
                 while(keyIterator.hasNext()) {
-                    key = (String)keyIterator.next();
+                    key = keyIterator.next();
                     if(!allApsKeys.contains(key)) {
                         allApsKeys.add(key);
                     }
                 }
 
-                HashMap currentSampleSet = new HashMap(allApsKeys.size());
-                HashMap previousSampleSet = new HashMap(allApsKeys.size());
-                Iterator allKeysIterator = allApsKeys.iterator();
+                HashMap<String, WifiFingerprint.ApSample> currentSampleSet = new HashMap<String, WifiFingerprint.ApSample>(allApsKeys.size());
+                HashMap<String, WifiFingerprint.ApSample> previousSampleSet = new HashMap<String, WifiFingerprint.ApSample>(allApsKeys.size());
+                Iterator<String> allKeysIterator = allApsKeys.iterator();
 
                 while(allKeysIterator.hasNext()) {
-                    String apKey = (String)allKeysIterator.next();
+                    String apKey = allKeysIterator.next();
                     if(this.currentAps.keySet().contains(apKey)) {
-                        currentSampleSet.put(apKey, new ApSample(apKey, ((WifiFingerprint.ApSample)this.currentAps.get(apKey)).getLevel()));
+                        currentSampleSet.put(apKey, new ApSample(apKey, this.currentAps.get(apKey).getLevel()));
                     } else {
                         // An AP missing from one scan gets 150, the weakest level. Appearing or
                         // vanishing therefore counts as a fall to the floor.
@@ -107,7 +106,7 @@ public final class WifiFingerprint {
                     }
 
                     if(this.previousAps.keySet().contains(apKey)) {
-                        previousSampleSet.put(apKey, new ApSample(apKey, ((WifiFingerprint.ApSample)this.previousAps.get(apKey)).getLevel()));
+                        previousSampleSet.put(apKey, new ApSample(apKey, this.previousAps.get(apKey).getLevel()));
                     } else {
                         previousSampleSet.put(apKey, new ApSample(apKey));
                     }
@@ -117,27 +116,28 @@ public final class WifiFingerprint {
                 // Both sets are built from the same keys. When both scans are empty, size is 0,
                 // sum/0 is NaN, and Math.round gives 0.
                 if(size != previousSampleSet.size()) {
-                    distance = (long)0;
+                    distance = 0L;
                 } else {
                     double sum = 0.0D;
-                    Iterator iterator = currentSampleSet.keySet().iterator();
+                    Iterator<String> iterator = currentSampleSet.keySet().iterator();
 
                     while(iterator.hasNext()) {
-                        String bssid = (String)iterator.next();
+                        String bssid = iterator.next();
                         // Weights lie in (0.267, 1]; a stronger signal (smaller level) weighs
                         // more.
-                        double x = 40.0D / (double)((WifiFingerprint.ApSample)currentSampleSet.get(bssid)).getLevel();
-                        double y = 40.0D / (double)((WifiFingerprint.ApSample)previousSampleSet.get(bssid)).getLevel();
-                        double z = (x + y) / 2.0D;
+                        double currentWeight = (double)MIN_LEVEL / currentSampleSet.get(bssid).getLevel();
+                        double previousWeight = (double)MIN_LEVEL / previousSampleSet.get(bssid).getLevel();
+                        double meanWeight = (currentWeight + previousWeight) / 2.0D;
                         // Each AP term is never negative and is zero only when both levels are
-                        // equal. For levels 40 and 80: x=1, y=0.5, z=0.75, term ≈ 0.415 - 0.292 =
-                        // 0.123. With one AP, distance = round(0.123*2000) = 245.
-                        double divergence = x * (Math.log(x / z) / this.LN_2);
-                        divergence += y * (Math.log(y / z) / this.LN_2);
+                        // equal. For levels 40 and 80: currentWeight=1, previousWeight=0.5,
+                        // meanWeight=0.75, term ≈ 0.415 - 0.292 = 0.123. With one AP, distance =
+                        // round(0.123*2000) = 245.
+                        double divergence = currentWeight * (Math.log(currentWeight / meanWeight) / this.LN_2);
+                        divergence += previousWeight * (Math.log(previousWeight / meanWeight) / this.LN_2);
                         sum += divergence;
                     }
 
-                    distance = (long)Math.round(sum / (double)size * 2000.0D);
+                    distance = Math.round(sum / size * 2000.0D);
                 }
             }
         }
@@ -149,18 +149,18 @@ public final class WifiFingerprint {
      * Maps distance linearly, clamped: 20 gives 0%, 80 gives 100%, and 50 gives (0.025-0.01)/0.03
      * = 50%. The percentage rises with distance.
      */
-    public final long getSimilarityPercent() {
+    public final long getChangePercent() {
         long percent = 0L;
-        double distance = (double)this.computeDistance();
-        double sim = distance / 2000.0D;
-        sim -= 0.01D;
-        sim /= 0.03D;
-        if(sim < 0.0D) {
+        double distance = this.computeDistance();
+        double ratio = distance / 2000.0D;
+        ratio -= 0.01D;
+        ratio /= 0.03D;
+        if(ratio < 0.0D) {
             percent = 0L;
-        } else if(sim > 1.0D) {
+        } else if(ratio > 1.0D) {
             percent = 100L;
         } else {
-            percent = (long)Math.round(sim * 100.0D);
+            percent = Math.round(ratio * 100.0D);
         }
 
         return percent;
@@ -185,22 +185,21 @@ public final class WifiFingerprint {
 
     private final class ApSample {
 
-        private final int maxLevel = 150;
         private String bssid;
         private int level;
 
         public ApSample(String bssid) {
             this.bssid = bssid;
-            // 150 marks an AP absent from a scan.
-            this.level = 150;
+            // MAX_LEVEL (150) marks an AP absent from a scan.
+            this.level = MAX_LEVEL;
         }
 
         public ApSample(String bssid, int level) {
             this.bssid = bssid;
-            if(level < 40) {
-                this.level = 40;
-            } else if(level > 150) {
-                this.level = 150;
+            if(level < MIN_LEVEL) {
+                this.level = MIN_LEVEL;
+            } else if(level > MAX_LEVEL) {
+                this.level = MAX_LEVEL;
             } else {
                 this.level = level;
             }
@@ -213,8 +212,8 @@ public final class WifiFingerprint {
 
         @Override
         public final String toString() {
-            // Absent (level 150) and null-BSSID samples print as "".
-            return this.bssid == null?"":(this.level == 150?"":this.bssid + "#" + this.level + "#");
+            // Absent (level MAX_LEVEL, 150) and null-BSSID samples print as "".
+            return this.bssid == null?"":(this.level == MAX_LEVEL?"":this.bssid + "#" + this.level + "#");
         }
     }
 }

@@ -76,11 +76,11 @@ public class WifiStateTest {
 				ap("Office", "00:11:22:33:44:02", -70, 5180)));
 		// the first scan has nothing to differ from
 		assertEquals("|2|0", fingerprint.getFingerprint());
-		assertEquals(0, fingerprint.getSimilarityPercent());
+		assertEquals(0, fingerprint.getChangePercent());
 
 		fingerprint.update(Arrays.asList(ap("Cafe", "00:11:22:33:44:01", -60, 2412),
 				ap("Office", "00:11:22:33:44:02", -70, 5180)));
 		assertEquals("|2|30", fingerprint.getFingerprint());
-		assertEquals(47, fingerprint.getSimilarityPercent());
+		assertEquals(47, fingerprint.getChangePercent());
 	}
 }
