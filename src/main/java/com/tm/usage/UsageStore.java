@@ -107,16 +107,16 @@ public final class UsageStore {
 
 	/** The previous week's span, its first day to the first day of this week. */
 	public synchronized TrafficSnapshot getPrevWeekUsage(int startDay) {
-		return baseline(TrafficLimits.getKeysForYearStart(days, startDay, Calendar.getInstance()), getWeekUsage(startDay));
+		return baseline(TrafficLimits.getKeysForPreviousWeek(days, startDay, Calendar.getInstance()), getWeekUsage(startDay));
 	}
 
 	public synchronized TrafficSnapshot getMonthUsage(int startDay) {
-		return baseline(TrafficLimits.getKeysForStartDay(days, startDay, Calendar.getInstance()), counter);
+		return baseline(TrafficLimits.getKeysForMonth(days, startDay, Calendar.getInstance()), counter);
 	}
 
 	/** The previous month's span from its start day. */
 	public synchronized TrafficSnapshot getPrevMonthUsage(int startDay) {
-		return baseline(TrafficLimits.getKeysForMonthStart(days, startDay, Calendar.getInstance()), getMonthUsage(startDay));
+		return baseline(TrafficLimits.getKeysForPreviousMonth(days, startDay, Calendar.getInstance()), getMonthUsage(startDay));
 	}
 
 	public synchronized TrafficSnapshot getCustomUsage(int startDay, int dayCount) {

@@ -195,16 +195,16 @@ public final class CalendarUtils {
 		long[] result = {0,0};
 		calendar.setTimeInMillis(clock.now());
 		final int today = calendar.get(Calendar.DAY_OF_MONTH);
-		int todayIsFirst = calendar.get(Calendar.DAY_OF_YEAR);
-		long todayIsFirstMillis = calendar.getTimeInMillis();
+		int endKey = calendar.get(Calendar.DAY_OF_YEAR);
+		long endMillis = calendar.getTimeInMillis();
 		final boolean prevMonth = (today < startDay);
 		
 		// initial key: day of month
 		if (prevMonth) {
 			// move back one month
-			if (calendar.get(Calendar.MONTH) == 0){
+			if (calendar.get(Calendar.MONTH) == Calendar.JANUARY){
 				calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) - 1);
-				calendar.set(Calendar.MONTH, 11);
+				calendar.set(Calendar.MONTH, Calendar.DECEMBER);
 			}else{
 				calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - 1);
 			}
@@ -221,23 +221,11 @@ public final class CalendarUtils {
 		// final key: day of month, either today or of the last month
 		if (prevMonth) {
 			// treat today like next month's start day
-			todayIsFirst = expectedEnd; 
-			todayIsFirstMillis = expectedEndMillis; 
+			endKey = expectedEnd; 
+			endMillis = expectedEndMillis; 
 		}
-		new StringBuilder()
-		.append("startkey: ")
-		.append(startKey)
-		.append(" (")
-		.append(startMillis)
-		.append(") stopkey: ")
-		.append(todayIsFirst)
-		.append(" (")
-		.append(todayIsFirstMillis)
-		.append(") expected: ")
-		.append(expectedEnd);
-		calendar.setTimeInMillis(clock.now());
 		result[0] = startMillis;
-		result[1] = todayIsFirstMillis;
+		result[1] = endMillis;
 		return result;
 	}
 
@@ -299,25 +287,25 @@ public final class CalendarUtils {
 		// todayKey}, where startKey is larger when the range crosses the year.
 		calendar.setTimeInMillis(System.currentTimeMillis());
 		final int today = calendar.get(Calendar.DAY_OF_MONTH);
-		final int todayIsFirst = calendar.get(Calendar.DAY_OF_YEAR);
+		final int todayKey = calendar.get(Calendar.DAY_OF_YEAR);
 		final boolean prevMonth = (today < startDay);
 		
 		// initial key: day of month
 		if (prevMonth) {
 			// move back one month
-			if (calendar.get(Calendar.MONTH) == 0){
+			if (calendar.get(Calendar.MONTH) == Calendar.JANUARY){
 				calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) - 1);
-				calendar.set(Calendar.MONTH, 11);
+				calendar.set(Calendar.MONTH, Calendar.DECEMBER);
 			}else{
 				calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - 1);
 			}
 		}
 		// set day of month to given startDay
 		calendar.set(Calendar.DATE, startDay);
-		int expectedEnd = calendar.get(Calendar.DAY_OF_YEAR);
+		int startKey = calendar.get(Calendar.DAY_OF_YEAR);
 		
 		// final key: the current day
-		return new int[]{expectedEnd, todayIsFirst};
+		return new int[]{startKey, todayKey};
 	}
 	
 	
@@ -339,19 +327,19 @@ public final class CalendarUtils {
 		// initial key: day of month
 		if (prevMonth) {
 			// move back one month
-			if (calendar.get(Calendar.MONTH) == 0){
+			if (calendar.get(Calendar.MONTH) == Calendar.JANUARY){
 				calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) - 1);
-				calendar.set(Calendar.MONTH, 11);
+				calendar.set(Calendar.MONTH, Calendar.DECEMBER);
 			}else{
 				calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - 1);
 			}
 		}
 		// set day of month to given startDay
 		calendar.set(Calendar.DATE, startDay);
-		final int startDayIsFirst = calendar.get(Calendar.DAY_OF_YEAR);
+		final int firstKey = calendar.get(Calendar.DAY_OF_YEAR);
 		calendar.add(Calendar.DAY_OF_YEAR, calendar.getActualMaximum(Calendar.DAY_OF_MONTH) - 1);
-		final int startDayIsLast = calendar.get(Calendar.DAY_OF_YEAR);
-		return new int[]{startDayIsFirst, startDayIsLast};
+		final int lastKey = calendar.get(Calendar.DAY_OF_YEAR);
+		return new int[]{firstKey, lastKey};
 	}
 	
 	
@@ -368,7 +356,7 @@ public final class CalendarUtils {
 		calendar.setTimeInMillis(System.currentTimeMillis());
 		
 		final int today = calendar.get(Calendar.DAY_OF_WEEK);
-		final int todayIsFirst = calendar.get(Calendar.DAY_OF_YEAR);
+		final int todayKey = calendar.get(Calendar.DAY_OF_YEAR);
 		// The offset is always 0 to 6 days back to the most recent start day.
 		int dayOffset = 0;
 		// Find the offset back to the start day
@@ -381,8 +369,8 @@ public final class CalendarUtils {
 		}
 		// Roll day of year back to the calculated index
 		calendar.add(Calendar.DATE, -1 * dayOffset);
-		final int startDayIsFirst = calendar.get(Calendar.DAY_OF_YEAR);
-		return new int[]{startDayIsFirst, todayIsFirst};
+		final int firstKey = calendar.get(Calendar.DAY_OF_YEAR);
+		return new int[]{firstKey, todayKey};
 	}
 	
 
@@ -409,11 +397,11 @@ public final class CalendarUtils {
 		}
 		// Roll day of year back to the calculated index
 		calendar.add(Calendar.DATE, -1 * dayOffset);
-		final int startDayIsFirst = calendar.get(Calendar.DAY_OF_YEAR);
+		final int firstKey = calendar.get(Calendar.DAY_OF_YEAR);
 		// Add 7 days to get the ending index
 		calendar.add(Calendar.DATE, 7);
-		final int startDayIsLast = calendar.get(Calendar.DAY_OF_YEAR);
-		return new int[]{startDayIsFirst, startDayIsLast};
+		final int lastKey = calendar.get(Calendar.DAY_OF_YEAR);
+		return new int[]{firstKey, lastKey};
 	}
 	
 	
@@ -432,12 +420,12 @@ public final class CalendarUtils {
 	public static int[] getKeyRangeDays(int startDay, int offset, Calendar calendar) {
 		// This uses the device clock, not an IClock, and converts both millis to keys in the
 		// caller's calendar's time zone.
-		long[] milis = CalendarUtils.getKeyRangeMillis(AndroidClock.getInstance(), startDay, offset);
-		calendar.setTimeInMillis(milis[0]);
-		final int startDayIsFirst = calendar.get(Calendar.DAY_OF_YEAR);
-		calendar.setTimeInMillis(milis[1]);
-		final int startDayIsLast = calendar.get(Calendar.DAY_OF_YEAR);
-		return new int[]{startDayIsFirst, startDayIsLast};
+		long[] range = CalendarUtils.getKeyRangeMillis(AndroidClock.getInstance(), startDay, offset);
+		calendar.setTimeInMillis(range[0]);
+		final int firstKey = calendar.get(Calendar.DAY_OF_YEAR);
+		calendar.setTimeInMillis(range[1]);
+		final int lastKey = calendar.get(Calendar.DAY_OF_YEAR);
+		return new int[]{firstKey, lastKey};
 	}
 	
 	
@@ -448,19 +436,15 @@ public final class CalendarUtils {
 	public static int[] getLast30DaysRange(){
 		final Calendar calendar =  Calendar.getInstance();
 		calendar.setTimeInMillis(System.currentTimeMillis());
-		final int HOUR_OF_DAY=0;
-		final int MINUTE=0;
-		final int SECOND=0;
-		final int MILLISECOND=0;
-		calendar.set(Calendar.HOUR_OF_DAY, HOUR_OF_DAY);
-		calendar.set(Calendar.MINUTE, MINUTE);
-		calendar.set(Calendar.SECOND, SECOND);
-		calendar.set(Calendar.MILLISECOND, MILLISECOND);
-		final int startDayIsLast = calendar.get(Calendar.DAY_OF_YEAR);
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
+		calendar.set(Calendar.MINUTE, 0);
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
+		final int lastKey = calendar.get(Calendar.DAY_OF_YEAR);
 		// This is 30 days back, unlike the 29 in get30DaysAgoMillis, because getKeysInWindow
 		// excludes today's key.
 		calendar.add(Calendar.DAY_OF_YEAR, -30);
-		final int startDayIsFirst = calendar.get(Calendar.DAY_OF_YEAR);
-		return new int[]{startDayIsFirst, startDayIsLast};
+		final int firstKey = calendar.get(Calendar.DAY_OF_YEAR);
+		return new int[]{firstKey, lastKey};
 	}
 }

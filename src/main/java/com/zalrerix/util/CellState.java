@@ -53,12 +53,12 @@ public final class CellState {
 	}
 	
 	/**
-	 * LAC is stored as given. A null here makes later equals and hashCode throw, because both
+	 * lac is stored as given. A null here makes later equals and hashCode throw, because both
 	 * unbox lac.
 	 */
-	public final void update(CellLocation cellLocation, Integer LAC, int status, boolean roaming) {
+	public final void update(CellLocation cellLocation, Integer lac, int status, boolean roaming) {
 		this.cellKey.setLocation(cellLocation);
-		this.lac = LAC;
+		this.lac = lac;
 		this.status = status;
 		this.roaming = roaming;
 	}
@@ -81,7 +81,6 @@ public final class CellState {
 		TelephonyManager telephonyManager = Monitor.getTelephonyManager();
 		CellLocation telephonyManagerCellLocation = Monitor.getCellLocation(telephonyManager);
 		StringBuilder sb = new StringBuilder();
-		String sCellInfo;
 
 		// The output starts with the operator, then location fields each ended by ";". An "r"
 		// follows if roaming, then the network type, e.g. "op;lac;cid;r" + type.
@@ -110,7 +109,6 @@ public final class CellState {
 		     sb.append("r");
 		}
 		sb.append(telephonyManager.getNetworkType());
-		sCellInfo = sb.toString();
-		return sCellInfo;
+		return sb.toString();
 	}
 }

@@ -55,8 +55,8 @@ public final class DbSerializationTask implements Runnable {
 
 	@Override
 	public final void run() {
-		final long tickStart = System.currentTimeMillis();
-		final long timeStart = System.nanoTime();
+		final long wallStart = System.currentTimeMillis();
+		final long nanoStart = System.nanoTime();
 		boolean dbSuccess = false;
 		if ((dataHelper != null) && dataHelper.isReady()) {
 			try {
@@ -77,10 +77,10 @@ public final class DbSerializationTask implements Runnable {
 		}
 		// The database time is measured with nanoTime in milliseconds. The usage counter below
 		// gets a wall-clock duration instead.
-		statsSink.recordDbAccess((int)((System.nanoTime() - timeStart)/1e6),dbSuccess);
-		final int dbTime = (int)(System.currentTimeMillis() - tickStart);
+		statsSink.recordDbAccess((int)((System.nanoTime() - nanoStart)/1e6),dbSuccess);
+		final int dbTime = (int)(System.currentTimeMillis() - wallStart);
 		final PhoneUsageCounter phoneUsageCounter = Monitor.getPhoneUsageCounter();
-		phoneUsageCounter.setLastEventTime(tickStart);
+		phoneUsageCounter.setLastEventTime(wallStart);
 		phoneUsageCounter.setDataState(dbTime);
 		if (!dbSuccess)
 			phoneUsageCounter.incrementOutageEvents();

@@ -33,10 +33,10 @@ public final class MessageCodec {
 	 * content. seq carries sender id, sequence and attempt packed as MessageSender makes them.
 	 */
 	public static String buildPostContent(String content, boolean addTs, boolean online,
-										  MessageCounters counters, int attempts, int source) {
+										  MessageCounters counters, int seq, int source) {
 		final StringBuilder sb = new StringBuilder();
 		sb.append("tm{v{1}");
-		sb.append("seq{").append(Integer.toHexString(attempts)).append("}");
+		sb.append("seq{").append(Integer.toHexString(seq)).append("}");
 		sb.append("src{").append(source).append("}");
 		if (addTs)
 			sb.append("ts{").append(System.currentTimeMillis()).append("}");

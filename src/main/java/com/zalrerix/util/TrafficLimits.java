@@ -24,8 +24,8 @@ public final class TrafficLimits {
      * In the ordered case the result is a view backed by traffic and shows later changes to the
      * map. In the wrapped case it is a separate HashSet copy.
      */
-    public static Set<Integer> getKeysForStartDay(final TreeMap<Integer, TrafficSnapshot> traffic,
-                                                  final int startDay, final Calendar cal) {
+    public static Set<Integer> getKeysForMonth(final TreeMap<Integer, TrafficSnapshot> traffic,
+                                               final int startDay, final Calendar cal) {
         final int[] span = CalendarUtils.getMonthRangeDays(startDay, cal);
         Set<Integer> keys;
         if (span[0] <= span[1])
@@ -42,7 +42,7 @@ public final class TrafficLimits {
     }
 
     /**
-     * Same key selection as getKeysForStartDay, over the week span for startDay.
+     * Same key selection as getKeysForMonth, over the week span for startDay.
      */
     public static Set<Integer> getKeysForWeekStart(final TreeMap<Integer, TrafficSnapshot> traffic,
                                                    final int startDay, final Calendar cal) {
@@ -59,11 +59,11 @@ public final class TrafficLimits {
     }
 
     /**
-     * Same key selection, over the span CalendarUtils derives from rangeStart and rangeEnd.
+     * Same key selection, over the span CalendarUtils derives from startDay and dayCount.
      */
     public static Set<Integer> getKeysForDayRange(final TreeMap<Integer, TrafficSnapshot> traffic,
-                                                  final int rangeStart, final int rangeEnd, final Calendar cal) {
-        final int[] span = CalendarUtils.getKeyRangeDays(rangeStart, rangeEnd, cal);
+                                                  final int startDay, final int dayCount, final Calendar cal) {
+        final int[] span = CalendarUtils.getKeyRangeDays(startDay, dayCount, cal);
         Set<Integer> keys;
         if (span[0] <= span[1])
             keys = traffic.subMap(span[0], span[1] + 1).keySet();
@@ -78,8 +78,8 @@ public final class TrafficLimits {
     /**
      * Same key selection, over the span from getPreviousMonthRangeDays.
      */
-    public static Set<Integer> getKeysForMonthStart(final TreeMap<Integer, TrafficSnapshot> traffic,
-                                                    final int startDay, final Calendar cal) {
+    public static Set<Integer> getKeysForPreviousMonth(final TreeMap<Integer, TrafficSnapshot> traffic,
+                                                       final int startDay, final Calendar cal) {
         final int[] span = CalendarUtils.getPreviousMonthRangeDays(startDay, cal);
         Set<Integer> keys;
         if (span[0] <= span[1])
@@ -95,8 +95,8 @@ public final class TrafficLimits {
     /**
      * Same key selection, over the span from getPreviousWeekRangeDays.
      */
-    public static Set<Integer> getKeysForYearStart(final TreeMap<Integer, TrafficSnapshot> traffic,
-                                                   final int startDay, final Calendar cal) {
+    public static Set<Integer> getKeysForPreviousWeek(final TreeMap<Integer, TrafficSnapshot> traffic,
+                                                      final int startDay, final Calendar cal) {
         final int[] span = CalendarUtils.getPreviousWeekRangeDays(startDay, cal);
         Set<Integer> keys;
         if (span[0] <= span[1])
@@ -139,9 +139,9 @@ public final class TrafficLimits {
      * day ones and 3 the custom ones; 4 and any other value do nothing. Without traffic data for
      * the period nothing changes.
      */
-    public static void applyTrafficLimits(final int range, final boolean extra) {
+    public static void applyTrafficLimits(final int range, final boolean perCountry) {
         if (range != 4) {
-            final TrafficSnapshot traffic = UidTraffic.getTrafficForPeriod(range, extra);
+            final TrafficSnapshot traffic = UidTraffic.getTrafficForPeriod(range, perCountry);
             if (traffic == null)
                 return;
 
@@ -157,11 +157,11 @@ public final class TrafficLimits {
                     // notification below from firing.
                     final long traff = (isEnabled && limit > 0) ? (traffic.rxBytes + traffic.txBytes) : 0;
                     if (isEnabled && limit > 0) {
-                        // checkLimitReached runs first and may return the warning type, which
+                        // checkPriorWarning runs first and may return the warning type, which
                         // crossing the full limit then overrides. Once a marker other than -1 is
                         // stored, neither path yields a type, so each notification fires at most
                         // once per period.
-                        type = checkLimitReached(traff, limit, limitReached, 2);
+                        type = checkPriorWarning(traff, limit, limitReached, 2);
                         if (traff > limit && limitReached == -1) {
                             type = 2;
 
@@ -215,12 +215,12 @@ public final class TrafficLimits {
                     final long limitW = AppPrefs.readLong("PREF_TRAFFICLIMIT_WEEK", 0);
                     int limitReachedW = AppPrefs.readInt("PREF_TRAFFICLIMIT_WEEK_REACHED", -1);
                     final int startDayW = AppPrefs.readInt("PREF_STARTDAY_WEEK", 1);
-                    int type1 = 0;
+                    int typeW = 0;
                     final long traffW = (isEnabledW && limitW > 0) ? (traffic.rxBytes + traffic.txBytes) : 0;
                     if (isEnabledW && limitW > 0) {
-                        type1 = checkLimitReached(traffW, limitW, limitReachedW, 3);
+                        typeW = checkPriorWarning(traffW, limitW, limitReachedW, 3);
                         if (traffW > limitW && limitReachedW == -1) {
-                            type1 = 3;
+                            typeW = 3;
 
                             final Calendar cal = Calendar.getInstance();
                             final long timeMillis = cal.getTimeInMillis();
@@ -253,7 +253,7 @@ public final class TrafficLimits {
                     }
 
                     if (traffW > 0) {
-                        if (type1 > 0) {
+                        if (typeW > 0) {
                             final Monitor monitor = Monitor.getInstance();
                             monitor.onTrafficLimitReached();
                         }
@@ -264,12 +264,12 @@ public final class TrafficLimits {
                             "PREF_TRAFFICLIMIT_DAY_ENABLED", false);
                     final long limitD = AppPrefs.readLong("PREF_TRAFFICLIMIT_DAY", 0);
                     int limitReachedD = AppPrefs.readInt("PREF_TRAFFICLIMIT_DAY_REACHED", -1);
-                    int type2 = 0;
+                    int typeD = 0;
                     final long traffD = (isEnabledD && limitD > 0) ? (traffic.rxBytes + traffic.txBytes) : 0;
                     if (isEnabledD && limitD > 0) {
-                        type2 = checkLimitReached(traffD, limitD, limitReachedD, 1);
+                        typeD = checkPriorWarning(traffD, limitD, limitReachedD, 1);
                         if (traffD > limitD && limitReachedD == -1) {
-                            type2 = 1;
+                            typeD = 1;
 
                             final Calendar cal = Calendar.getInstance();
                             // The day marker is the day of the month, with no start day. It is
@@ -288,7 +288,7 @@ public final class TrafficLimits {
                     }
 
                     if (traffD > 0) {
-                        if (type2 > 0) {
+                        if (typeD > 0) {
                             final Monitor monitor = Monitor.getInstance();
                             monitor.onTrafficLimitReached();
                         }
@@ -301,13 +301,13 @@ public final class TrafficLimits {
                     final long limitC = AppPrefs.readLong("PREF_TRAFFICLIMIT_CUSTOM", 0);
                     int limitReachedC = AppPrefs.readInt("PREF_TRAFFICLIMIT_CUSTOM_REACHED", -1);
                     final int startDayC = AppPrefs.readInt("PREF_STARTDAY_CUSTOM", 1);
-                    int type3 = 0;
+                    int typeC = 0;
                     // Here traffic is read and the notification is sent only inside this block.
                     if (isEnabledC && limitC > 0) {
                         final long traffC = traffic.rxBytes + traffic.txBytes;
-                        type3 = checkLimitReached(traffC, limitC, limitReachedC, 4);
+                        typeC = checkPriorWarning(traffC, limitC, limitReachedC, 4);
                         if (traffC > limitC && limitReachedC == -1) {
-                            type3 = 4;
+                            typeC = 4;
 
                             final Calendar cal = Calendar.getInstance();
                             final long timeMillis = cal.getTimeInMillis();
@@ -335,7 +335,7 @@ public final class TrafficLimits {
                         }
 
                         if (traffC > 0) {
-                            if (type3 > 0) {
+                            if (typeC > 0) {
                                 final Monitor monitor = Monitor.getInstance();
                                 monitor.onTrafficLimitReached();
                             }
@@ -349,7 +349,7 @@ public final class TrafficLimits {
     }
 
     // returns type when the prior warning threshold (a percentage of the limit) is crossed, else 0
-    private static int checkLimitReached(final long traff, long total, final long reached, int type) {
+    private static int checkPriorWarning(final long traff, long total, final long reached, int type) {
         // Fires only while the marker is -1 and the warning flag is set, then clears the flag so
         // it fires once. The threshold is priorLimit percent of total. Example: total 2,000,000
         // and priorLimit 80 give 1,600,000, and traffic at or above that returns type. A
