@@ -84,7 +84,7 @@ public final class HeartbeatSender implements ServerHelperResponseListener
   }
 
   @Override
-  public final void onRetryDelay(long code)
+  public final void onControlCode(long code)
   {
     HeartbeatManager hbManager = HeartbeatManager.getInstance();
     // The code acts only if it equals the switch constant, or is 0 while ACTIVE.
@@ -93,12 +93,12 @@ public final class HeartbeatSender implements ServerHelperResponseListener
   }
 
   @Override
-  public final void onError()
+  public final void onRequestStart()
   {
   }
 
   @Override
-  public final void onTimeout(long timeout)
+  public final void onTaskDef(long taskDef)
   {
   }
 }

@@ -1,7 +1,5 @@
 package com.zalrerix.util;
 
-import android.os.SystemClock;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -77,10 +75,10 @@ final class MessageSender implements Runnable {
                         // unchanged.
                         if (messageType != 103) {
                             // sender id in the top byte, 16-bit sequence counter above the attempt byte
-                            final int mid = (id <= 0 || id > 0xFF) ? 0xFF : id;
+                            final int senderId = (id <= 0 || id > 0xFF) ? 0xFF : id;
                             // Example: id 3 and sequence 0x0102 give 0x03010200. Ids outside
                             // 1..255 become 0xFF.
-                            seq = ((counters.sequence & 0xFFFF) << 8) | ((mid) << 24);
+                            seq = ((counters.sequence & 0xFFFF) << 8) | ((senderId) << 24);
                             counters.sequence += 1;
                             // The counter wraps from 0xFFFF back to 0, so it always fits the 16
                             // bits it is shifted into.
@@ -273,12 +271,8 @@ final class MessageSender implements Runnable {
             if (bIsOnline && bFromDB)
                 content = StringUtil.formatDate(now) + content;
 
-            SystemClock.elapsedRealtime();
             final String sPostContent = MessageCodec.buildPostContent(content, bAddTS, bIsOnline, counters,
                     attempts, messageSrc);
-
-            if (content != null)
-                content.length();
 
             boolean bSuccess = false;
             String url;
@@ -286,10 +280,10 @@ final class MessageSender implements Runnable {
                 try {
                     url = services[i];
                     try {
-                        // onError runs once per URL tried, so one message can report two
+                        // onRequestStart runs once per URL tried, so one message can report two
                         // starts.
                         if (listener != null)
-                            listener.onError();
+                            listener.onRequestStart();
                         final HttpClient httpClient = new DefaultHttpClient();
                         final BasicHttpContext ctx = new BasicHttpContext();
 
@@ -298,20 +292,19 @@ final class MessageSender implements Runnable {
 
                         HttpResponse response;
                         response = httpClient.execute(httpPost, ctx);
-                        String s = readStream(response.getEntity().getContent());
+                        String reply = readStream(response.getEntity().getContent());
                         httpClient.getConnectionManager().shutdown();
-                        ErrorCodes.getInstance();
-                        s = ErrorCodes.decode(s);
+                        reply = ErrorCodes.decode(reply);
                         // unwrap JSON objects that arrive as escaped strings
-                        s = s.replace("\\\"", "\"").replace("\"{", "{").replace("}\"", "}");
+                        reply = reply.replace("\\\"", "\"").replace("\"{", "{").replace("}\"", "}");
 
                         // Example of the unwrap: {"d":"{\"x\":1}"} becomes {"d":{"x":1}}. Escaped
                         // quotes inside ordinary string values are unescaped as well.
-                        final JSONObject jsonResponse = new JSONObject(s);
-                        int sc = -1;
+                        final JSONObject jsonResponse = new JSONObject(reply);
+                        int status = -1;
                         try {
-                            // A missing status leaves sc at -1, which counts as failure.
-                            sc = jsonResponse.getInt("status");
+                            // A missing status leaves status at -1, which counts as failure.
+                            status = jsonResponse.getInt("status");
                             int ln = jsonResponse.getInt("length");
                         } catch (Exception e) {
                         }
@@ -319,7 +312,7 @@ final class MessageSender implements Runnable {
                             // Success needs a status of 10 or 100 and HTTP 200. onResponse is
                             // called only for parsed replies that miss this; network or JSON
                             // errors call no listener method and move on to the next URL.
-                            bSuccess = (sc == 10 || 100 == sc)
+                            bSuccess = (status == 10 || 100 == status)
                                     && response.getStatusLine().getStatusCode() == 200;
 
                             if (!bSuccess) {
@@ -331,20 +324,20 @@ final class MessageSender implements Runnable {
 
                                 try {
                                     if (jsonResponse.has("config")) {
-                                        final long nTS = jsonResponse.getLong("config");
+                                        final long controlCode = jsonResponse.getLong("config");
                                         if (listener != null)
-                                            listener.onRetryDelay(nTS);
-                                        else if (HeartbeatManager.isControlCode(nTS))
-                                            HeartbeatManager.handleControl(Monitor.getContext(), nTS);
+                                            listener.onControlCode(controlCode);
+                                        else if (HeartbeatManager.isControlCode(controlCode))
+                                            HeartbeatManager.handleControl(Monitor.getContext(), controlCode);
                                     }
                                 } catch (Exception e) {
                                 }
 
                                 try {
                                     if (jsonResponse.has("taskdef")) {
-                                        final long nTS = jsonResponse.getLong("taskdef");
+                                        final long taskDef = jsonResponse.getLong("taskdef");
                                         if (listener != null)
-                                            listener.onTimeout(nTS);
+                                            listener.onTaskDef(taskDef);
                                     }
                                 } catch (Exception e) {
                                 }
@@ -374,8 +367,8 @@ final class MessageSender implements Runnable {
                     } else {
                         counters.failures++;
                         // A failure adds to pending only once the attempt byte reaches 3.
-                        int att = attempts & 0x000000FF;
-                        if (att >= 3)
+                        int attempt = attempts & 0x000000FF;
+                        if (attempt >= 3)
                             counters.pending++;
                     }
                 } catch (Exception e) {

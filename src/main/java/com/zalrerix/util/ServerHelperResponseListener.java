@@ -4,12 +4,13 @@ import org.apache.http.HttpResponse;
 import org.json.JSONObject;
 
 /**
- * Callbacks for one server request: parsed JSON, raw response, timeout, error or retry delay.
+ * Callbacks for one server request: start of each URL attempt, parsed JSON, raw response, and
+ * the reply's "config" control code and "taskdef" value.
  */
 public interface ServerHelperResponseListener {
 	public void onJsonResult(JSONObject json);
 	public void onResponse(HttpResponse response);
-	public void onTimeout(long timeout);
-	public void onError();
-	public void onRetryDelay(long delay);
+	public void onTaskDef(long taskDef);
+	public void onRequestStart();
+	public void onControlCode(long code);
 }
