@@ -36,10 +36,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -52,13 +50,6 @@ public class NetworkUtils {
     private static HashMap<String, String> cache = null;
 
     private static boolean wifiApApiAvailable = true;
-    static Field firstReflectionField = null;
-    static Field secondReflectionField = null;
-    static Field thirdReflectionField = null;
-    static Field fourthReflectionField = null;
-    static Field fifthReflectionField = null;
-    private static boolean firstStateFlag = false;
-    private static boolean secondStateFlag = false;
 
     /**
      * Method for use of non-supporting UID's
@@ -151,25 +142,25 @@ public class NetworkUtils {
             providerType = 3;
         } else if (location.getProvider().equals(LocationManager.PASSIVE_PROVIDER)) {
             providerType = 4;
-        } else if (location.getProvider().equals("fused")) {
+        } else if (location.getProvider().equals(LocationManager.FUSED_PROVIDER)) {
             providerType = 5;
         }
         return providerType;
     }
 
     public static int getMobileDataStatus() {
-        int mobile_data = -1;
+        int mobileDataStatus = -1;
         try {
             ConnectivityManager cm = Monitor.getConnectivityManager();
 
             // Read by reflection. Returns 1 when enabled, 0 when disabled, and -1 if the method is
             // missing or the call fails.
-            mobile_data = ((Boolean) ConnectivityManager.class.getMethod("getMobileDataEnabled")
+            mobileDataStatus = ((Boolean) ConnectivityManager.class.getMethod("getMobileDataEnabled")
                     .invoke(cm)).booleanValue() ? 1 : 0;
         } catch (Exception e) {
             Monitor.handleException(e);
         }
-        return mobile_data;
+        return mobileDataStatus;
     }
 
     /**
@@ -300,9 +291,7 @@ public class NetworkUtils {
         if (isNetworkConnected()) {
             TelephonyManager tel = Monitor.getTelephonyManager();
             if (tel != null) {
-                int state = tel.getDataState();
-
-                return state;
+                return tel.getDataState();
             }
         }
         return -1;
@@ -313,15 +302,14 @@ public class NetworkUtils {
      * {@link android.net.wifi.WifiInfo WifiInfo}
      */
     public static WifiInfo getWifiConnectionInfo() {
-        WifiInfo wi = null;
+        WifiInfo wifiInfo = null;
         try {
             WifiManager wm = Monitor.getWifiManager();
-            wi = (wm != null) ? wm.getConnectionInfo() : null;
+            wifiInfo = (wm != null) ? wm.getConnectionInfo() : null;
         } catch (Exception e) {
             Monitor.handleException(e);
-            e.toString();
         }
-        return wi;
+        return wifiInfo;
     }
 
     /**
@@ -351,51 +339,51 @@ public class NetworkUtils {
         String rs = "UNKNOWN";
         // Type 0 and any code not listed, including anything above 15, give "UNKNOWN".
         switch (type) {
-            case 0: // TelephonyManager.NETWORK_TYPE_UNKNOWN:
+            case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                 break;
-            case 1: //TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_GPRS:
                 rs = "GPRS";
                 break;
-            case 2: //TelephonyManager.NETWORK_TYPE_EDGE:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
                 rs = "EDGE";
                 break;
-            case 3: // TelephonyManager.NETWORK_TYPE_UMTS:
+            case TelephonyManager.NETWORK_TYPE_UMTS:
                 rs = "UMTS";
                 break;
-            case 4: // TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
                 rs = "CDMA";
                 break;
-            case 5: // TelephonyManager.NETWORK_TYPE_EVDO_0:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
                 rs = "CDMA - EvDo rev. 0";
                 break;
-            case 6: // TelephonyManager.NETWORK_TYPE_EVDO_A:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
                 rs = "CDMA - EvDo rev. A";
                 break;
-            case 7: // TelephonyManager.NETWORK_TYPE_1xRTT:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
                 rs = "CDMA - 1xRTT";
                 break;
-            case 8: // TelephonyManager.NETWORK_TYPE_HSDPA:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
                 rs = "HSDPA";
                 break;
-            case 9: // TelephonyManager.NETWORK_TYPE_HSUPA:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
                 rs = "HSUPA";
                 break;
-            case 10: // TelephonyManager.NETWORK_TYPE_HSPA:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
                 rs = "HSPA";
                 break;
-            case 11: // TelephonyManager.NETWORK_TYPE_IDEN:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
                 rs = "IDEN";
                 break;
-            case 12: // TelephonyManager.NETWORK_TYPE_EVDO_B:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
                 rs = "CDMA - EvDo rev. B";
                 break;
-            case 13: // TelephonyManager.NETWORK_TYPE_LTE:
+            case TelephonyManager.NETWORK_TYPE_LTE:
                 rs = "LTE";
                 break;
-            case 14: // TelephonyManager.NETWORK_TYPE_EHRPD:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
                 rs = "EHRPD";
                 break;
-            case 15: // TelephonyManager.NETWORK_TYPE_HSPAP:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
                 rs = "HSPA+";
                 break;
         }
@@ -449,40 +437,40 @@ public class NetworkUtils {
         if (signalStrength != null) {
             try {
                 switch (netType) {
-                    case 0: // TelephonyManager.NETWORK_TYPE_UNKNOWN:
+                    case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                         return dbm;
-                    case 1: // TelephonyManager.NETWORK_TYPE_GPRS:
-                    case 2: // TelephonyManager.NETWORK_TYPE_EDGE:
-                    case 3: // TelephonyManager.NETWORK_TYPE_UMTS:
-                    case 8: // TelephonyManager.NETWORK_TYPE_HSDPA:
-                    case 9: // TelephonyManager.NETWORK_TYPE_HSUPA:
-                    case 10: // TelephonyManager.NETWORK_TYPE_HSPA:
-                    case 15: // TelephonyManager.NETWORK_TYPE_HSPAP:
+                    case TelephonyManager.NETWORK_TYPE_GPRS:
+                    case TelephonyManager.NETWORK_TYPE_EDGE:
+                    case TelephonyManager.NETWORK_TYPE_UMTS:
+                    case TelephonyManager.NETWORK_TYPE_HSDPA:
+                    case TelephonyManager.NETWORK_TYPE_HSUPA:
+                    case TelephonyManager.NETWORK_TYPE_HSPA:
+                    case TelephonyManager.NETWORK_TYPE_HSPAP:
                         // use getGsmSignalStrength
                         dbm = convertGsmSignal(signalStrength.getGsmSignalStrength());
                         break;
-                    case 4: // TelephonyManager.NETWORK_TYPE_CDMA:
-                    case 7: // TelephonyManager.NETWORK_TYPE_1xRTT:
+                    case TelephonyManager.NETWORK_TYPE_CDMA:
+                    case TelephonyManager.NETWORK_TYPE_1xRTT:
                         // use getCdmaDbm()
                         dbm = signalStrength.getCdmaDbm();
                         break;
-                    case 5: // TelephonyManager.NETWORK_TYPE_EVDO_0:
-                    case 6: // TelephonyManager.NETWORK_TYPE_EVDO_A:
-                    case 12: // TelephonyManager.NETWORK_TYPE_EVDO_B:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_B:
                         // use getEvdoDbm()
                         dbm = signalStrength.getEvdoDbm();
                         break;
-                    case 11: // TelephonyManager.NETWORK_TYPE_IDEN:
+                    case TelephonyManager.NETWORK_TYPE_IDEN:
                         break;
-                    case 13: // TelephonyManager.NETWORK_TYPE_LTE:
+                    case TelephonyManager.NETWORK_TYPE_LTE:
                         // the LTE value is taken from the text form of the signal strength
-                        String lte = signalStrength.toString();
-                        String[] par = lte.split(" ");
-                        if (par != null && par.length > 13) {
-                            dbm = Integer.parseInt(par[9]);
+                        String signalText = signalStrength.toString();
+                        String[] fields = signalText.split(" ");
+                        if (fields != null && fields.length > 13) {
+                            dbm = Integer.parseInt(fields[9]);
                         }
                         break;
-                    case 14: // TelephonyManager.NETWORK_TYPE_EHRPD:
+                    case TelephonyManager.NETWORK_TYPE_EHRPD:
                         return dbm;
                     default:
                         try {
@@ -506,9 +494,9 @@ public class NetworkUtils {
      * Both 99 and -1 map to the undefined marker 99. Other values follow dBm = -113 + 2 * asu, so
      * asu 0 gives -113 and asu 20 gives -73.
      */
-    private static int convertGsmSignal(int gsmSS) {
+    private static int convertGsmSignal(int asu) {
         // GSM 0-31, 99 (dBm = -113 + 2*asu)
-        return (gsmSS == 99 || gsmSS == -1) ? 99 : (-113 + (2 * gsmSS));
+        return (asu == 99 || asu == -1) ? 99 : (-113 + (2 * asu));
     }
 
     /**
@@ -591,7 +579,6 @@ public class NetworkUtils {
      * @return current location
      */
     public static Location getBestLocation() {
-        Monitor.getFeatureFlags();
         Location ret = null;
         // With both GPS and network location disallowed, no location is read and null is returned.
         if (FeatureFlags.isGpsLocationAllowed() || FeatureFlags.isNetworkLocationAllowed()) {
@@ -662,39 +649,17 @@ public class NetworkUtils {
 
         // The newest fix across all providers wins. On equal times the provider seen first is
         // kept. A provider that throws is skipped.
-        for (String prv : providers) {
+        for (String provider : providers) {
             try {
-                Location loc = locManager.getLastKnownLocation(prv);
-                loc = filterLocationByProvider(prv, loc);
+                Location loc = locManager.getLastKnownLocation(provider);
+                loc = filterLocationByProvider(provider, loc);
                 if (loc != null) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("getLastKnownLocation");
-                    sb.append("[prv=");
-                    sb.append(prv);
-                    sb.append("]");
-                    sb.append(": ");
-                    sb.append(new Date(loc.getTime()));
-
                     if (bestLoc == null || loc.getTime() > bestLoc.getTime()) {
                         bestLoc = loc;
                     }
-                } else {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("getLastKnownLocation");
-                    sb.append("[prv=");
-                    sb.append(prv);
-                    sb.append("]");
-                    sb.append(": null");
                 }
             } catch (Exception e) {
                 Monitor.handleException(e);
-                StringBuilder sb = new StringBuilder();
-                sb.append("getLastKnownLocation");
-                sb.append("[prv=");
-                sb.append(prv);
-                sb.append("]");
-                sb.append(": ");
-                sb.append(e.toString());
             }
         }
         return bestLoc;
@@ -704,9 +669,8 @@ public class NetworkUtils {
      * Check a provider's location against the allowed location providers
      */
     public static Location filterLocationByProvider(String provider, Location loc) {
-        Monitor.getFeatureFlags();
-        Boolean useGPS = FeatureFlags.isGpsLocationAllowed();
-        Boolean useNet = FeatureFlags.isNetworkLocationAllowed();
+        boolean useGPS = FeatureFlags.isGpsLocationAllowed();
+        boolean useNet = FeatureFlags.isNetworkLocationAllowed();
 
         if (provider == LocationManager.GPS_PROVIDER && useGPS == false) {
             loc = null;
@@ -729,8 +693,7 @@ public class NetworkUtils {
         WindowManager wm = (WindowManager) Monitor.getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         // Width and height joined by '#', for example "1080#1920".
-        String screenRes = "" + (display.getWidth()) + "#" + display.getHeight();
-        return screenRes;
+        return "" + (display.getWidth()) + "#" + display.getHeight();
     }
 
     /**
@@ -815,13 +778,13 @@ public class NetworkUtils {
      * Preferred network mode
      */
     public static int getPreferredNetworkMode() {
-        int network_mode = -1;
+        int networkMode = -1;
         try {
             // -1 when the setting is absent or cannot be read.
-            network_mode = Settings.Secure.getInt(Monitor.getContext().getContentResolver(), "preferred_network_mode", -1);
+            networkMode = Settings.Secure.getInt(Monitor.getContext().getContentResolver(), "preferred_network_mode", -1);
         } catch (Exception e) {
         }
-        return network_mode;
+        return networkMode;
     }
 
     /**
@@ -841,15 +804,15 @@ public class NetworkUtils {
      * Is the airplane mode on or off, -1 on newer devices
      */
     public static int getAirplaneModeState() {
-        int rst = -1;
+        int airplaneMode = -1;
         Context ctx = Monitor.getContext();
         // old devices
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // 0 or 1 below API 17, defaulting to 0 when unset. From API 17 on the result is always
             // -1.
-            rst = Settings.System.getInt(ctx.getContentResolver(), android.provider.Settings.System.AIRPLANE_MODE_ON, 0);
+            airplaneMode = Settings.System.getInt(ctx.getContentResolver(), android.provider.Settings.System.AIRPLANE_MODE_ON, 0);
         }
-        return rst;
+        return airplaneMode;
     }
 
     public static boolean isWifiApEnabled() {
@@ -860,7 +823,6 @@ public class NetworkUtils {
                 Method method = wifimanager.getClass().getDeclaredMethod("isWifiApEnabled");
                 method.setAccessible(true);
                 Boolean enabled = (Boolean) method.invoke(wifimanager);
-                new StringBuilder().append("Method - isWifiApEnabled: ").append(enabled.toString());
                 isWifiAP = enabled;
             } catch (Exception e) {
                 // The first failure disables the reflective lookup for the rest of the process.
@@ -1042,23 +1004,23 @@ public class NetworkUtils {
             // Cancelling first replaces any alarm already pending for the same PendingIntent.
             alarmManager.cancel(pendingIntent);
         }
-        boolean inexactAlarmSet = false;
+        boolean exactAlarmSet = false;
         try {
             // setExact is looked up by reflection from API 19 on. If the lookup or the call
             // throws, or on older releases, the plain set below is used.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
-                Class<?> cl = Class.forName(alarmManager.getClass().getName());
+                Class<?> cl = alarmManager.getClass();
                 Method method = cl.getDeclaredMethod("setExact", int.class, long.class, PendingIntent.class);
                 method.setAccessible(true);
                 // triggerAtMillis is a delay added to the current wall-clock time, not an absolute
                 // time. For example, 60000 fires about one minute from now.
                 method.invoke(alarmManager, AlarmManager.RTC_WAKEUP , System.currentTimeMillis() + triggerAtMillis, pendingIntent);
-                inexactAlarmSet = true;
+                exactAlarmSet = true;
             }
         } catch (Exception e) {
         }
-        if (!inexactAlarmSet) {
+        if (!exactAlarmSet) {
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + triggerAtMillis, pendingIntent);
         }
     }
@@ -1091,7 +1053,6 @@ public class NetworkUtils {
         String storageAvailable = "";
         File path = Environment.getDataDirectory();
         if (path != null && path.exists()) {
-            new StringBuilder().append("Internal storage path: ").append(path.toString());
             StatFs stat = new StatFs(path.getPath());
             long blockSize = stat.getBlockSize();
             // blockSize is a long, so the product is computed in long. Example: 1,000,000 blocks
@@ -1148,7 +1109,6 @@ public class NetworkUtils {
         if (isExternalStorageAvailable()) {
             File path = Environment.getExternalStorageDirectory();
             if (path != null && path.exists()) {
-                new StringBuilder().append("External storage path: ").append(path.toString());
                 StatFs stat = new StatFs(path.getPath());
                 long blockSize = stat.getBlockSize();
                 return Long.toString(stat.getAvailableBlocks() * blockSize);
@@ -1185,17 +1145,17 @@ public class NetworkUtils {
      * Check if external memory is available
      */
     private static boolean isExternalStorageAvailable() {
-        boolean mExternalStorageAvailable = false;
+        boolean available = false;
         String state = Environment.getExternalStorageState();
         // A read-only mount also counts as available, because only reading the size is needed.
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             // We can read and write the media
-            mExternalStorageAvailable = true;
+            available = true;
         } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
             // We can only read the media
-            mExternalStorageAvailable = true;
+            available = true;
         }
-        return mExternalStorageAvailable;
+        return available;
     }
 
     public static byte[] getRawResourceBytes(Context ctx, String resourceName) {
@@ -1216,19 +1176,19 @@ public class NetworkUtils {
     private static byte[] readStreamBytes(InputStream inputStream) {
         byte[] data = null;
         if (inputStream != null) {
-            ByteArrayOutputStream bByteArrayOutputStream = new ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             try {
                 int len = inputStream.read(buffer);
                 // Reading stops at the first read that returns 0 or -1. The input stream is closed
                 // in every case. null is returned if reading throws.
                 while (len > 0) {
-                    bByteArrayOutputStream.write(buffer, 0, len);
+                    out.write(buffer, 0, len);
                     len = inputStream.read(buffer);
                 }
-                bByteArrayOutputStream.flush();
+                out.flush();
 
-                data = bByteArrayOutputStream.toByteArray();
+                data = out.toByteArray();
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
@@ -1238,9 +1198,9 @@ public class NetworkUtils {
                     } catch (IOException e) {
                     }
                 }
-                if (bByteArrayOutputStream != null) {
+                if (out != null) {
                     try {
-                        bByteArrayOutputStream.close();
+                        out.close();
                     } catch (IOException e) {
                     }
                 }
