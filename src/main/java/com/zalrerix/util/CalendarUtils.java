@@ -195,7 +195,6 @@ public final class CalendarUtils {
 		long[] result = {0,0};
 		calendar.setTimeInMillis(clock.now());
 		final int today = calendar.get(Calendar.DAY_OF_MONTH);
-		int endKey = calendar.get(Calendar.DAY_OF_YEAR);
 		long endMillis = calendar.getTimeInMillis();
 		final boolean prevMonth = (today < startDay);
 		
@@ -216,12 +215,10 @@ public final class CalendarUtils {
 		// Lenient Calendar moves past December 31 into the next year when startKey + days exceeds
 		// the year's length.
 		calendar.set(Calendar.DAY_OF_YEAR, startKey + days);
-		int expectedEnd = calendar.get(Calendar.DAY_OF_YEAR);
 		long expectedEndMillis = calendar.getTimeInMillis();
 		// final key: day of month, either today or of the last month
 		if (prevMonth) {
 			// treat today like next month's start day
-			endKey = expectedEnd; 
 			endMillis = expectedEndMillis; 
 		}
 		result[0] = startMillis;
